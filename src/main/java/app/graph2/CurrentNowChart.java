@@ -1,0 +1,202 @@
+package app.graph2;
+
+import battery.BatteryMetric;
+import collection.ShortList;
+import com.cyveza.android.vellavia.Formatter;
+import app.core.StatusListener;
+import app.battery.history.BatterySnapshot;
+import scale.ChartRange;
+import series.ShortSeries;
+import timeline.MutableTimeline;
+
+public final class CurrentNowChart extends RangeChart implements StatusListener {
+
+    private final ShortSeries samples = new ShortSeries();
+
+    private int cachedMin;
+    private int cachedMax;
+
+    public CurrentNowChart() {
+
+    }
+
+    /**
+     * Freezes the current range for the axis and clears every cache derived from it, so the labels
+     * and positions are rebuilt.
+     */
+    private void snapshotRange() {
+        cachedMin = getMinValue();
+        cachedMax = getMaxLimit();
+        valueTable = null;
+        labels = null;
+        positionCache = null;
+    }
+
+    @Override
+    protected void fillExtraData(MutableTimeline kitkatTimeline,
+                                 int dstPos, final int srcPos, final int count) {
+        final ShortSeries samples = this.samples;
+        samples.prepare(dstPos, count);
+        for (int idx = srcPos, end = srcPos + count; idx < end; ++dstPos, ++idx) {
+            short value = ((BatterySnapshot)kitkatTimeline.getEntryAt(idx)).getCurrentNow();
+            // -32767 appears to act as a no-reading value; it is charted as 0 so it cannot stretch
+            // the range.
+            if (value == -32767) {
+                value = 0;
+            }
+            samples.set(dstPos, value);
+        }
+    }
+
+    @Override
+    protected void fillTimes(MutableTimeline timeline, int c, final int i) {
+        final int size = timeline.size();
+        final ShortSeries samples = this.samples;
+        samples.clear();
+        samples.reserve(size);
+        // This walks timeline.size() entries starting from c, not i entries.
+        for (int k = 0, idx = c; k < size; ++k, ++idx) {
+            short value = ((BatterySnapshot)timeline.getEntryAt(idx)).getCurrentNow();
+            if (value == -32767) {
+                value = 0;
+            }
+            samples.add(value);
+        }
+    }
+
+    @Override
+    public void onStatus(String title) {
+        snapshotRange();
+    }
+
+    @Override
+    public int getMinValue() {
+        return dirtyMin;
+    }
+
+    @Override
+    public int getCurrentValue() {
+        return toValue(0);
+    }
+
+    @Override
+    public boolean usesRunLengths() {
+        return true;
+    }
+
+    @Override
+    protected void fillSeries(MutableTimeline timeline, int start,
+                              int end) {
+        // The range always covers the whole timeline, ignoring start and end, and is padded by 50
+        // on each side.
+        dirtyMin = getMinValue(0, timeline.size());
+        dirtyMax = getMaxValue(0, timeline.size());
+        snapshotRange();
+    }
+
+    @Override
+    protected int computeIndex(int i) {
+        return samples.get(i);
+    }
+
+    private int maxIn(int idx, final int end) {
+        final ShortList values = this.samples;
+        // On an empty range this returns Short.MIN_VALUE, so the padded max comes out well below
+        // any sample.
+        short ret = Short.MIN_VALUE;
+        for (; idx < end; ++idx) {
+            final short element = values.get(idx);
+            if (element > ret) {
+                ret = element;
+            }
+        }
+        return ret;
+    }
+
+    @Override
+    protected int getMaxValue(int idx, int end) {
+        return maxIn(idx, end) + 50;
+    }
+
+    private int minIn(int idx, final int end) {
+        final ShortList values = this.samples;
+        short ret = Short.MAX_VALUE;
+        for (; idx < end; ++idx) {
+            final short element = values.get(idx);
+            if (element < ret) {
+                ret = element;
+            }
+        }
+        return ret;
+    }
+
+    @Override
+    protected int getMinValue(int idx, int end) {
+        return minIn(idx, end) - 50;
+    }
+
+    @Override
+    ChartRange createBounds() {
+        return new ChartRange(cachedMin, cachedMax);
+    }
+
+    @Override
+    protected int toValue(int rawValue) {
+        // Values outside the padded range pin to the ends of the 0..200 display scale.
+        if (rawValue <= getMinValue()) return 0;
+        if (rawValue >= getMaxLimit()) return getMaxValue();
+        return adjustIndex(rawValue, true);
+    }
+
+    @Override
+    protected int adjustIndex(int rawValue, boolean isCompatAdjust) {
+        final int displayScaleLength = getMaxValue() - getMinLimit();
+        final int length = getMaxLimit() - getMinValue();
+        // Linear map onto 0..200. For example, with a range of -550..450, a value of -50 maps to
+        // 500*200/1000 = 100.
+        return (rawValue - getMinValue())*displayScaleLength/(length);
+    }
+
+    @Override
+    public BatteryMetric getType() {
+        return BatteryMetric.CURRENT_NOW;
+    }
+
+    @Override
+    public int getMaxValue() {
+        return 200;
+    }
+
+    @Override
+    public String formatValue(int rawValue) {
+        return Formatter.formatMilliamps((short)rawValue);
+    }
+
+    @Override
+    public int getMinLimit() {
+        return 0;
+    }
+
+    @Override
+    public int getMaxLimit() {
+        return dirtyMax;
+    }
+
+    @Override
+    public int getLength() {
+        return (getMaxValue() - getMinLimit()) + 1;
+    }
+
+    @Override
+    public String[] getLabels() {
+        String[] array;
+        if ((array = this.labels) == null) {
+            this.labels = new String[getBounds().getCount()];
+            for (int i = 0; i < this.labels.length; ++i) {
+                this.labels[i] = Formatter.formatMilliamps((short)this.getBounds().getValueAt(i));
+            }
+            array = this.labels;
+        }
+        return array;
+    }
+}

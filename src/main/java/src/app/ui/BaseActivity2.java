@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * BaseActivity leaves isPremium to its concrete subclasses.
+ */
+public interface BaseActivity2 {
+    boolean isPremium();
+}

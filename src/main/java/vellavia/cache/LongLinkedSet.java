@@ -1,0 +1,279 @@
+package vellavia.cache;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.util.NoSuchElementException;
+
+/**
+ * Doubly-linked chain of long values kept in insertion order; duplicates are never rejected, so
+ * "set" holds only by the callers' use.
+ */
+public class LongLinkedSet implements c7.b_2, Externalizable {
+
+    /*
+     * A node of the doubly-linked chain holding one value.
+     */
+    static class Node {
+        Node prev;
+        Node next;
+        long value;
+
+        Node(long value) {
+            this.value = value;
+        }
+
+        public Node getNext() {
+            return this.next;
+        }
+
+        public Node getPrev() {
+            return this.prev;
+        }
+
+        public long getValue() {
+            return this.value;
+        }
+
+        public void setNext(final Node next) {
+            this.next = next;
+        }
+
+        public void setPrev(final Node prev) {
+            this.prev = prev;
+        }
+
+    }
+
+    long tag;
+    /*
+     * The total count of nodes in the chain.
+     */
+    int count;
+    /*
+     * The reference to the first/root node in the chain.
+     */
+    Node head = null;
+
+    /*
+     * The reference to the last/leaf node in the chain.
+     */
+    Node tail = null;
+
+    static boolean isNotNull(final Object object) {
+        return object != null;
+    }
+    static boolean isNull(final Object object) {
+        return object == null;
+    }
+
+    private static void unlink(final Node node) {
+        // Clear the forward and backward links.
+        node.setNext(null);
+        node.setPrev(null);
+    }
+
+    /**
+     * Appends the value at the tail in O(1) and always reports true, even for a value already
+     * present.
+     */
+    public boolean a(long value) {
+        final Node node = new Node(value);
+        if (isNull(head)) {
+            head = node;
+            tail = node;
+        } else {
+            // Link after the tail.
+            node.setPrev(tail);
+            tail.setNext(node);
+            tail = node;
+        }
+        count++;
+        return true;
+    }
+
+    /**
+     * Same append as a, but returns the new node so a caller can later move it with e without
+     * searching.
+     */
+    public Node b(long value) {
+        final Node node = new Node(value);
+        if (isNull(head)) {
+            head = node;
+            tail = node;
+        } else {
+            // Link after the tail.
+            node.setPrev(tail);
+            tail.setNext(node);
+            tail = node;
+        }
+        count++;
+        return node;
+    }
+
+    /*
+     * Access to the first/root node
+     */
+    public Node c() {
+        return this.head;
+    }
+
+    /**
+     * Move the specified node after the tail node.
+     *
+     * @param node The node to move.
+     */
+    void e(final Node node) {
+        final Node prev = node.getPrev();
+        final Node next = node.getNext();
+        if (isNotNull(prev)) {
+            prev.setNext(next);
+        } else {
+            this.head = next;
+        }
+        if (isNotNull(next)) {
+            next.setPrev(prev);
+        } else {
+            tail = prev;
+        }
+        // Head becomes null only when the node was the sole element, so it is relinked as both
+        // ends.
+        if (isNull(this.head)) {
+            // The node was the only element of the chain.
+            unlink(node);
+            head = node;
+            tail = node;
+        } else {
+            // Append the node after the tail.
+            node.setNext(null);
+            node.setPrev(tail);
+            tail.setNext(node);
+            tail = node;
+        }
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        } else if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        } else {
+            final LongLinkedSet set = (LongLinkedSet) obj;
+            // Tag and count are compared first so chains of different lengths fail before any
+            // element walk.
+            if (tag != set.tag) {
+                return false;
+            }
+            if (count != set.count) {
+                return false;
+            }
+            final f7.e_2 thisi = iterator();
+            final f7.e_2 thati = set.iterator();
+            while (thisi.hasNext()) {
+                if (!thati.hasNext()) {
+                    return false;
+                }
+                // Order matters: {1, 2} and {2, 1} are not equal.
+                if (thisi.next() != thati.next()) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        // Hash follows equals: the tag, the count and each value in chain order.
+        int hash = d7.b_2.c(tag) * 31 + count;
+        for (f7.e_2 i = iterator(); i.hasNext(); ) {
+            hash = hash * 31 + d7.b_2.c(i.next());
+        }
+        return hash;
+    }
+
+    @Override
+    public f7.e_2 iterator() {
+        return new f7.e_2() {
+            // The iterator reads the live links and does not detect changes made while it walks.
+            Node current = head;
+            Node previous;
+
+            @Override
+            public boolean hasNext() {
+                return isNotNull(current);
+            }
+
+            @Override
+            public long next() {
+                if (isNull(current)) {
+                    throw new NoSuchElementException();
+                }
+                long value = current.value;
+                previous = current;
+                current = current.next;
+                return value;
+            }
+        };
+    }
+
+    /*
+     * The java.io.Externalizable interface requires a public no arg constructor for any object
+     * that is to be deserialized.
+     */
+    public LongLinkedSet() {
+    }
+
+    /*
+     * Reads the form written by writeExternal: a leading byte, the tag, the element count
+     * and then each element value.
+     */
+    @Override
+    public void readExternal(ObjectInput zis) throws IOException {
+        // The byte is read only to keep the stream aligned with writeExternal.
+        zis.readByte(); // leading byte, ignored
+        tag = zis.readLong();
+        final int count = zis.readInt();
+        // Values are appended, so reading into an instance that already holds values adds to them.
+        for (int i = 0; i < count; i++) {
+            a(zis.readLong());
+        }
+    }
+
+    /**
+     * Size of the set.
+     */
+    @Override
+    public int size() {
+        return count;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("{");
+        for (f7.e_2 e = iterator(); e.hasNext(); ) {
+            sb.append(e.next());
+            if (e.hasNext()) {
+                sb.append(", ");
+            }
+        }
+        sb.append("}");
+        return sb.toString();
+    }
+
+    /*
+     * Writes a zero byte, the tag, the element count and then each element value.
+     */
+    @Override
+    public void writeExternal(ObjectOutput zos) throws IOException {
+        zos.writeByte(0);
+        zos.writeLong(tag);
+        zos.writeInt(count);
+        for (final f7.e_2 iter = iterator(); iter.hasNext(); ) {
+            zos.writeLong(iter.next());
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package vellavia.cache;
+
+/**
+ * Has no members.
+ */
+public class Stub {
+}
