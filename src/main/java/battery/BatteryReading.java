@@ -121,7 +121,7 @@ public abstract class BatteryReading implements BatteryRecord {
 	private int locationLonE6 = Integer.MIN_VALUE;
 	private int locationAlt = Integer.MIN_VALUE;
 	private byte currentNowState = -2;
-	protected TreeMap properties;
+	protected TreeMap<String, String> properties;
 	protected final long timestamp;
 	protected long upTime;
 

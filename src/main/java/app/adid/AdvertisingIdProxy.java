@@ -32,7 +32,7 @@ public final class AdvertisingIdProxy extends RemoteProxyBase implements Adverti
     public final boolean isLimitAdTrackingEnabled() throws RemoteException {
         Parcel data = createInterfaceParcel();
         Parcel reply = transactAndRead(6, data);
-        boolean enabled = ParcelUtils.readBoolean(reply);
+        boolean enabled = reply.readInt() != 0;
         reply.recycle();
         return enabled;
     }
@@ -40,11 +40,11 @@ public final class AdvertisingIdProxy extends RemoteProxyBase implements Adverti
     @Override
     public final boolean setOptOut(boolean optOut) throws RemoteException {
         Parcel data = createInterfaceParcel();
-        ParcelUtils.writeBoolean(data, true);
+        data.writeInt(1);
         
         // Transaction 2 sends one boolean and reads one boolean back.
         Parcel reply = transactAndRead(2, data);
-        boolean result = ParcelUtils.readBoolean(reply);
+        boolean result = reply.readInt() != 0;
         reply.recycle();
         return result;
     }

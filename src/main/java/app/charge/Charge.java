@@ -4,7 +4,7 @@ import com.cyveza.android.vellavia.ApplicationMain;
 
 import battery.BatteryRecord;
 import battery.GeoPoint;
-import mapmodel.Marker;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Holds information describing a charging period for the device.

@@ -34,7 +34,7 @@ public class ChargeList {
 				BatteryReading snapshot;
 				final int n = timeline.size();
 				for (int i = 0; i < n; i++) {
-					snapshot = timeline.snapshotAt(i);
+					snapshot = timeline.getEntryAt(i);
 					// Snapshots without a valid location start no charge.
 					if (!isCharging(snapshot)) {
 						continue;
@@ -50,7 +50,7 @@ public class ChargeList {
 					//
 					// Index will be i at the end of the loop; normally
 					// points to first snapshot not in charge period.
-					for (; i < n && charge.continuesWith(timeline.snapshotAt(i)); i++)
+					for (; i < n && charge.continuesWith(timeline.getEntryAt(i)); i++)
 						;
 
 					// If normal finish, set timestamp of snapshot following the
@@ -59,12 +59,12 @@ public class ChargeList {
 					if (i < n) {
 						// The closing point is the first snapshot outside the run, so its level
 						// becomes the end level.
-						charge.setLastSnapshot(timeline.snapshotAt(i));
+						charge.setLastSnapshot(timeline.getEntryAt(i));
 						charge.setEndsAtSnapshot(true);
 					} else {
 						// The run reached the end of the timeline, so the final snapshot closes it
 						// and the charge is marked ongoing.
-						charge.setLastSnapshot(timeline.snapshotAt(i - 1));
+						charge.setLastSnapshot(timeline.getEntryAt(i - 1));
 						charge.setEndsAtSnapshot(false);
 					}
 					charges.add(charge);

@@ -9,10 +9,10 @@ import com.cyveza.android.vellavia.Formatter;
 import com.cyveza.android.vellavia.activities.ActivityChargeMap;
 
 import battery.GeoPoint;
-import maps.MapMarkers;
-import mapmodel.BitmapDescriptor;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.List;
 public class ChargeMarkerSet extends WidgetTextElement {
 
 	/** The collection of markers for this set. */
-	private final MapMarkers markerCollection;
+	private final GoogleMap markerCollection;
 
 	/**
 	 * The index of the selected marker.
@@ -106,7 +106,7 @@ public class ChargeMarkerSet extends WidgetTextElement {
 		final GeoPoint coordinate = charge.getLocation();
 
 		if (coordinate != null) {
-			LatLng latlng = new LatLng(coordinate.getLatitude(),
+			LatLng latlng = new LatLng(coordinate.getLatitudeDegrees(),
 					coordinate.getLongitude());
 
 			// set alpha according to distance from current index

@@ -10,10 +10,10 @@ import com.cyveza.android.vellavia.Formatter;
 import com.cyveza.android.vellavia.activities.ActivityChargeMap;
 
 import battery.GeoPoint;
-import maps.MapMarkers;
-import mapmodel.BitmapDescriptor;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import java.util.List;
 public class SelectedChargeMarker extends WidgetTextElement {
 
 	/** The collection of markers for this set. */
-	private final MapMarkers markerCollection;
+	private final GoogleMap markerCollection;
 
 	/**
 	 * The index of the selected marker.
@@ -73,7 +73,7 @@ public class SelectedChargeMarker extends WidgetTextElement {
 			final GeoPoint coordinate = charge.getLocation();
 	
 			if (coordinate != null) {
-				LatLng latlng = new LatLng(coordinate.getLatitude(), coordinate.getLongitude());
+				LatLng latlng = new LatLng(coordinate.getLatitudeDegrees(), coordinate.getLongitude());
 		
 				final Drawable d = createMarkerDrawable(charge);
 				final BitmapDescriptor icon = WidgetTextElement.toBitmapDescriptor(d);

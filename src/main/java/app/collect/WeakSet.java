@@ -9,7 +9,7 @@ import java.util.WeakHashMap;
  * Set whose elements are held only weakly, so an element can disappear once nothing else
  * references it.
  */
-public class WeakSet extends AbstractSet {
+public class WeakSet<E> extends AbstractSet<E> {
 	final WeakHashMap backingMap = new WeakHashMap();
 	private final Object placeholder;
 
@@ -19,7 +19,7 @@ public class WeakSet extends AbstractSet {
 	}
 
 	@Override
-    public boolean add(Object object) {
+    public boolean add(E object) {
 		// Rejects null with a NullPointerException before anything is stored.
 		object.getClass(); // Null pointer check.
 		// Every key maps to the same null placeholder, so a null result means the element was new.

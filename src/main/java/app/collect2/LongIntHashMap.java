@@ -1,9 +1,9 @@
 package app.collect2;
 
-import hash.TLongIntHash;
-import impl.HashFunctions;
-import map.TLongIntMap;
-import procedure.TLongIntProcedure;
+import gnu.trove.impl.hash.TLongIntHash;
+import gnu.trove.impl.HashFunctions;
+import gnu.trove.map.TLongIntMap;
+import gnu.trove.procedure.TLongIntProcedure;
 
 import java.io.Externalizable;
 import java.io.IOException;

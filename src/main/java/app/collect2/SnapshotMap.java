@@ -1,12 +1,12 @@
 package app.collect2;
 
-import hash.THashPrimitiveIterator;
-import hash.TIntHash;
-import impl.Constants;
-import impl.HashFunctions;
-import iterator.TIntObjectIterator;
-import map.TIntObjectMap;
-import procedure.TIntObjectProcedure;
+import gnu.trove.impl.hash.THashPrimitiveIterator;
+import gnu.trove.impl.hash.TIntHash;
+import gnu.trove.impl.Constants;
+import gnu.trove.impl.HashFunctions;
+import gnu.trove.iterator.TIntObjectIterator;
+import gnu.trove.map.TIntObjectMap;
+import gnu.trove.procedure.TIntObjectProcedure;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -51,6 +51,13 @@ public abstract class SnapshotMap extends TIntHash implements TIntObjectMap, Ext
 		@Override
 		public Object value() {
 			return map.values[_index];
+		}
+
+		@Override
+		public Object setValue(Object val) {
+			Object old = value();
+			map.values[_index] = val;
+			return old;
 		}
     }
 

@@ -6,6 +6,7 @@ import com.cyveza.android.vellavia.ApplicationMain;
 
 import app.norlario.WidgetPingSender;
 import app.report.ReportBuilder;
+import snapshot.report.ServerUrls;
 
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -53,7 +54,7 @@ public abstract class ErrorReporter {
             @Override
             public void run() {
                 try {
-                    URL postUrl=new URL("http","reports.example","errorReport");
+                    URL postUrl=ServerUrls.url("http","reports.example","/errorReport");
                     HttpURLConnection con=(HttpURLConnection)postUrl.openConnection();
                     con.setDoOutput(true);
                     con.connect();

@@ -18,7 +18,7 @@ public abstract class LocationUtils {
     public static Location toLocation(GeoPoint geopoint) {
         if(geopoint!=null) {
             Location location=new Location("stored");
-            location.setLatitude(geopoint.getLatitude());
+            location.setLatitude(geopoint.getLatitudeDegrees());
             location.setLongitude(geopoint.getLongitude());
             // An altitude of zero leaves the accuracy unset.
             if(geopoint.getAltitude()!=0) {

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.os.Binder;
 import android.os.Process;
 
-import app.util.LabelAndIcon;
+import androidx.core.util.Pair;
 
 import com.google.android.gms.common.util.PlatformVersion;
 
@@ -47,10 +48,10 @@ public class PackageHelper {
         context.getPackageManager().getApplicationInfo(appId, 0));
   }
 
-  public LabelAndIcon getAppLabelAndIcon(String appId)
+  public Pair<CharSequence, Drawable> getAppLabelAndIcon(String appId)
            throws PackageManager.NameNotFoundException {
       ApplicationInfo info = context.getPackageManager().getApplicationInfo(appId, 0);
-      return LabelAndIcon.of(
+      return Pair.create(
           context.getPackageManager().getApplicationLabel(info),
           context.getPackageManager().getApplicationIcon(info));
   }

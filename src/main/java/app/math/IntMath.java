@@ -1,11 +1,11 @@
 package app.math;
 
-import base.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Math utility methods for integers.
  */
-public abstract class IntMath extends WidgetUtils {
+public abstract class IntMath {
 
 	/**
 	 * Return value clamped between min and max.

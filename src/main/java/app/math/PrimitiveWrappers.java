@@ -1,6 +1,6 @@
 package app.math;
 
-import base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;

@@ -13,6 +13,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
+import android.view.View;
 
 import app.battery.history.BatteryStatus;
 import app.collect.WeakSetException;
@@ -83,7 +84,7 @@ public abstract class WidgetBitmaps
 
 	public static Bitmap renderBitmap(BatteryStatus batteryStatus, BatteryConfig batteryConfig)
 	{
-		TextContainer textContainer = WidgetRenderer.inflateTextContainer(batteryStatus, batteryConfig);
+		View textContainer = WidgetRenderer.inflateTextContainer(batteryStatus, batteryConfig);
 		Bitmap bitmap = WidgetRenderer.renderBitmap(textContainer, batteryStatus.getStatusCode(), batteryStatus.getPercent(), batteryConfig);
 		return bitmap;
 	}

@@ -6,6 +6,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import snapshot.report.ServerUrls;
+
 /**
  * Sends fire-and-forget HTTP notifications about widget design events on a single background
  * thread.
@@ -43,7 +45,7 @@ public abstract class WidgetPingSender
 			public void run()
 			{
 				try {
-					HttpURLConnection connection = (HttpURLConnection) new URL("http", "widgets.service.example",
+					HttpURLConnection connection = (HttpURLConnection) ServerUrls.url("http", "widgets.service.example",
 					                                                                     "/aw/" + design.getName()).openConnection();
 					connection.connect();
 					// Reading the response code forces the request to complete. The body is
@@ -65,7 +67,7 @@ public abstract class WidgetPingSender
 			public void run()
 			{
 				try {
-					HttpURLConnection connection = (HttpURLConnection) new URL("http", "widgets.service.example",
+					HttpURLConnection connection = (HttpURLConnection) ServerUrls.url("http", "widgets.service.example",
 					                                                                     "/cw/" + idle.getName() + "/" + charging.getName()).openConnection();
 					connection.connect();
 					connection.getResponseCode();
@@ -85,7 +87,7 @@ public abstract class WidgetPingSender
 			public void run()
 			{
 				try {
-					HttpURLConnection connection = (HttpURLConnection) new URL("http", "widgets.service.example",
+					HttpURLConnection connection = (HttpURLConnection) ServerUrls.url("http", "widgets.service.example",
 					                                                                     "/dw/" + design.getName()).openConnection();
 					connection.connect();
 					connection.getResponseCode();

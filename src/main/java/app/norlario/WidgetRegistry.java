@@ -40,10 +40,10 @@ public class WidgetRegistry extends Tracer
 
 	private WidgetRegistry()
 	{
-		loadTask = new Callable<SparseArray<WidgetData>>()
+		loadTask = new Callable<SparseArray<ReadableConfig>>()
 		{
 			@Override
-			public SparseArray<WidgetData> call()
+			public SparseArray<ReadableConfig> call()
 			{
 				ensureInitialized();
 
@@ -93,7 +93,7 @@ public class WidgetRegistry extends Tracer
 			return getAppWidgetManager().getAppWidgetIds(new ComponentName(ApplicationMain.getInstance(), WidgetProvider.class));
 		}
 		catch(Exception error) {
-			ErrorReporter.report(LOG_TAG, ErrorCode.E0028 + "Problem to get widget ids", error);
+			ErrorReporter.reportException(LOG_TAG, ErrorCode.E0028 + "Problem to get widget ids", error);
 			return null;
 		}
 	}
@@ -103,7 +103,7 @@ public class WidgetRegistry extends Tracer
 		// Get widget manager
 		AppWidgetManager manager = AppWidgetManager.getInstance(ApplicationMain.getInstance());
 		if(manager == null) {
-			ErrorReporter.report(LOG_TAG, ErrorCode.E0029 + "Could not get AppWidgetManager", new WeakSetException());
+			ErrorReporter.reportException(LOG_TAG, ErrorCode.E0029 + "Could not get AppWidgetManager", new WeakSetException());
 		}
 
 		return manager;
@@ -167,7 +167,7 @@ public class WidgetRegistry extends Tracer
 			// Add a default design for installed widgets without one
 			for(Integer id : set) {
 				if(designs.get(id) == null) {
-					NorlaRioDesign design = new NorlaRioDesign("battery");
+					BatteryConfig design = new BatteryConfig("battery");
 					designs.put(id, design);
 					settings.save(id, design);
 				}
@@ -191,7 +191,7 @@ public class WidgetRegistry extends Tracer
 			}
 		}
 		else {
-			ErrorReporter.warn(LOG_TAG, "Could not get widget ids from widget manager");
+			ErrorReporter.report(LOG_TAG, "Could not get widget ids from widget manager");
 		}
 	}
 
@@ -220,13 +220,13 @@ public class WidgetRegistry extends Tracer
 		executor.execute(() -> {
 			ensureInitialized();
 
-			WidgetData data;
-			data = (WidgetData) designs.get(appWidgetId);
+			ReadableConfig data;
+			data = (ReadableConfig) designs.get(appWidgetId);
 			if(data != null) {
 				designs.remove(appWidgetId);
 				ApplicationMain.getSettings().remove(appWidgetId);
 
-				WidgetPingSender.notifyWidgetRemoved((NorlaRioDesign) data);
+				WidgetPingSender.notifyWidgetRemoved((BatteryConfig) data);
 			}
 		});
 	}
@@ -238,12 +238,12 @@ public class WidgetRegistry extends Tracer
 		});
 	}
 
-	WidgetData getDesign(int widgetId)
+	ReadableConfig getDesign(int widgetId)
 	{
 		// Check if designs have been loaded
 		ensureInitialized();
 
-		return (WidgetData) designs.get(widgetId);
+		return (ReadableConfig) designs.get(widgetId);
 	}
 
 	public Future loadAllDesigns()
@@ -271,7 +271,7 @@ public class WidgetRegistry extends Tracer
 		WidgetRenderer.updateAllWidgets();
 	}
 
-	public void putDesign(final int widgetId, final NorlaRioDesign design)
+	public void putDesign(final int widgetId, final BatteryConfig design)
 	{
 		executor.execute(()->
 		{
@@ -311,5 +311,13 @@ public class WidgetRegistry extends Tracer
 			}
 		});
 		executor.submit(pendingUpdate);
+	}
+
+	/**
+	 * Called when the app is hidden from the main menu: the widgets are redrawn.
+	 */
+	public void hide()
+	{
+		scheduleWidgetUpdate();
 	}
 }

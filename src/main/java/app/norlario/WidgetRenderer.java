@@ -36,7 +36,7 @@ abstract class WidgetRenderer
 	 * The text is fitted to the design bounds in two passes: measure at the threshold from the
 	 * bounds height, then shrink once by the overflow ratio and measure again.
 	 */
-	static Bitmap renderBitmap(View container, int loadState, int percent, WidgetData design)
+	static Bitmap renderBitmap(View container, int loadState, int percent, ReadableConfig design)
 	{
 		Area designBounds;
 		Bitmap bitmap;
@@ -47,7 +47,7 @@ abstract class WidgetRenderer
 
 		// A null design falls back to the default "battery" design, so the caller may pass null.
 		if(design == null) {
-			design = new NorlaRioDesign("battery");
+			design = new BatteryConfig("battery");
 		}
 
 		// Build base bitmap, mainly with the battery widget design
@@ -110,7 +110,7 @@ abstract class WidgetRenderer
 	 * Text view ids equal the Metric ordinals (see populateTextViews). Disabled metrics have no
 	 * view and are skipped.
 	 */
-	static void applyTextSizes(View container, WidgetData design)
+	static void applyTextSizes(View container, ReadableConfig design)
 	{
 		for(Metric info : Metric.values()) {
 			TextView divider = (TextView) container.findViewById(info.ordinal());
@@ -142,7 +142,7 @@ abstract class WidgetRenderer
 		return view;
 	}
 
-	static View inflateTextContainer(BatteryStatus status, WidgetData design)
+	static View inflateTextContainer(BatteryStatus status, ReadableConfig design)
 	{
 		// The view is inflated without a parent because it is only measured and drawn into a
 		// bitmap, never attached.
@@ -176,7 +176,7 @@ abstract class WidgetRenderer
 		BatteryStatus        status;
 		RemoteViews          remoteViews;
 		View                 container;
-		WidgetData design;
+		ReadableConfig design;
 		SharedPreferences    preferences;
 
 		context = ApplicationMain.getInstance();
@@ -271,7 +271,7 @@ abstract class WidgetRenderer
 	 * Adds one TextView per enabled metric in the design's order, with text from the live status
 	 * or from persisted values.
 	 */
-	private static void populateTextViews(ViewGroup container, final BatteryStatus status, final WidgetData design)
+	private static void populateTextViews(ViewGroup container, final BatteryStatus status, final ReadableConfig design)
 	{
 		TextView        view;
 		int             index, n;

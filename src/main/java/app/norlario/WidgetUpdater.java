@@ -18,13 +18,13 @@ public abstract class WidgetUpdater
 	 * The applyToIds variable is reused below as a loop bound, so the widget id is only valid
 	 * before the loops.
 	 */
-	public static void applyDesignChange(int applyToIds, NorlaRioDesign design, boolean updateAll)
+	public static void applyDesignChange(int applyToIds, BatteryConfig design, boolean updateAll)
 	{
 		WidgetRegistry registry;
-		SparseArray<WidgetData> appearances;
+		SparseArray<ReadableConfig> appearances;
 		int index;
 		SparseBooleanArray updatedWidgets, addedWidgets;
-		NorlaRioDesign originalDesign;
+		BatteryConfig originalDesign;
 
 		registry = WidgetRegistry.getInstance();
 		addedWidgets = new SparseBooleanArray();
@@ -32,10 +32,10 @@ public abstract class WidgetUpdater
 		try {
 			// This blocks until the registry thread returns a copy of the designs, so the calling
 			// thread must not be "bs_wss".
-			appearances = (SparseArray<WidgetData>) registry.loadAllDesigns().get();
+			appearances = (SparseArray<ReadableConfig>) registry.loadAllDesigns().get();
 		}
 		catch(Exception error) {
-			ErrorReporter.report(LOG_TAG, ErrorCode.E0047 + "Error while getting widget appearances", error);
+			ErrorReporter.reportException(LOG_TAG, ErrorCode.E0047 + "Error while getting widget appearances", error);
 			return;
 		}
 
@@ -69,7 +69,7 @@ public abstract class WidgetUpdater
 		// Update designs
 		for(index = 0, applyToIds = updatedWidgets.size(); index < applyToIds; index++) {
 			final int id = updatedWidgets.keyAt(index);
-			originalDesign = (NorlaRioDesign) appearances.get(id);
+			originalDesign = (BatteryConfig) appearances.get(id);
 			WidgetRegistry.getInstance().putDesign(id, design);
 			// A widget with no previous design gets no change notification.
 			if(originalDesign !=  null) {

@@ -30,7 +30,8 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import app.ui.carousel.GaugeDrawer;
-import gradient.ColorGradient;
+import app.graphics.ColorGradient;
+import snapshot.report.ServerUrls;
 import snapshot.report.SnapshotReporter;
 
 /**
@@ -215,7 +216,7 @@ public class StatsLoader extends AsyncTask<Void, Void, PrivaBex> {
         ColorGradient gradient = new ColorGradient(new int[]{Color.argb(255, 0, 255, 0), Color.argb(255, 255, 0, 0)},
                 new float[]{0.0f, 1.0f}, 20);
         // 20 colours running from green to red, one per bar.
-        int[] colors = gradient.colorsAt(1.0);
+        int[] colors = gradient.getColors(1.0);
 
         final int canvasWidth = canvas.getWidth();
         final int canvasHeight = canvas.getHeight();
@@ -234,7 +235,7 @@ public class StatsLoader extends AsyncTask<Void, Void, PrivaBex> {
         Paint paint = new Paint();
 
         // Leave room for text under the axis
-        final int pixelsPerSP = a0.a_2.b(canvasHeight/10, 12, 24);
+        final int pixelsPerSP = androidx.core.math.MathUtils.clamp(canvasHeight/10, 12, 24);
         // Keeps one and a half text heights below the bars for the scale; with pixelsPerSP 20, a
         // 200 px canvas gives 170 px.
         final int effectiveHeight = canvasHeight - (pixelsPerSP / 2 + pixelsPerSP);
@@ -295,7 +296,7 @@ public class StatsLoader extends AsyncTask<Void, Void, PrivaBex> {
         PrivaBex output = null;
         try {
             // The device uuid from SnapshotReporter picks the stats returned for this device.
-            url = new URL("http", "stats.example", "stats/load-stats-for-device/" + rep.buildDeviceInfo().getString("uuid"));
+            url = ServerUrls.url("http", "stats.example", "/stats/load-stats-for-device/" + rep.buildDeviceInfo().getString("uuid"));
             httpConn = (HttpURLConnection) url.openConnection();
             // 5 s to connect and 30 s to read, so a stalled server ends in the catch below.
             httpConn.setConnectTimeout(5000);

@@ -146,6 +146,20 @@ public class IntervalSet implements Iterable {
 	}
 
 	/**
+	 * The longest range, the first of equal ones; null when the set is empty.
+	 */
+	public Interval getLargest() {
+		Interval largest = null;
+		for(Iterator it = this.ranges.iterator(); it.hasNext(); ) {
+			Interval range = (Interval)it.next();
+			if(largest == null || range.length() > largest.length()) {
+				largest = range;
+			}
+		}
+		return largest;
+	}
+
+	/**
 	 * Stops at the first range whose high reaches value, and returns null if that range doesn't
 	 * hold value.
 	 */

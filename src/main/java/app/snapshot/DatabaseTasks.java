@@ -336,12 +336,13 @@ public abstract class DatabaseTasks {
             SQLiteDatabase database = ApplicationMain.getInstance().getDatabase();
             // Execute operations within a single transaction.
             database.beginTransaction();
+            try {
             boolean result = runWithDatabase(database);
-            // If runWithDatabase throws, neither this nor endTransaction runs and the transaction
-            // stays open on the handler thread.
             database.setTransactionSuccessful();
-            database.endTransaction();
             return Boolean.valueOf(result);
+            } finally {
+            database.endTransaction();
+            }
         }
 
         public final boolean execute() {
@@ -362,7 +363,7 @@ public abstract class DatabaseTasks {
     /**
      * An object task which runs within a SQL transaction.
      */
-    public abstract static class TransactionObjectTask extends ObjectHandlerTask {
+    public abstract static class TransactionObjectTask<T> extends ObjectHandlerTask {
 
         TransactionObjectTask(String name, Handler handler) {
             super(handler);
@@ -370,8 +371,8 @@ public abstract class DatabaseTasks {
             operationName = name;
         }
 
-        public final Object execute() {
-            return runOnHandlerThread();
+        public final T execute() {
+            return (T) runOnHandlerThread();
         }
 
         /**
@@ -387,10 +388,13 @@ public abstract class DatabaseTasks {
             SQLiteDatabase database = ApplicationMain.getInstance().getDatabase();
             // Execute operations within a single transaction.
             database.beginTransaction();
+            try {
             Object result = runWithDatabase(database);
             database.setTransactionSuccessful();
-            database.endTransaction();
             return result;
+            } finally {
+            database.endTransaction();
+            }
         }
 
         /**
@@ -399,14 +403,14 @@ public abstract class DatabaseTasks {
          * @param database
          * @return The result of the task.
          */
-        abstract Object runWithDatabase(final SQLiteDatabase database);
+        abstract T runWithDatabase(final SQLiteDatabase database);
 
     }
 
     /**
      * Task which retrieves database data.
      */
-    public abstract static class ObjectDbTask extends ObjectHandlerTask {
+    public abstract static class ObjectDbTask<T> extends ObjectHandlerTask {
 
         ObjectDbTask(String name, Handler handler) {
             super(handler);
@@ -414,8 +418,8 @@ public abstract class DatabaseTasks {
             operationName = name;
         }
 
-        public final Object execute() {
-            return this.runOnHandlerThread();
+        public final T execute() {
+            return (T) this.runOnHandlerThread();
         }
 
         /**
@@ -435,7 +439,7 @@ public abstract class DatabaseTasks {
          * @param database
          * @return The result of the task.
          */
-        abstract Object runWithDatabase(final SQLiteDatabase database);
+        abstract T runWithDatabase(final SQLiteDatabase database);
 
     }
 
@@ -443,7 +447,7 @@ public abstract class DatabaseTasks {
      * Task that only runs against the database if the validator accepts the
      * argument at the time of execution.
      */
-    public static abstract class ValidatedDbTask extends ValidatedTask {
+    public static abstract class ValidatedDbTask<T> extends ValidatedTask {
 
         /**
          * Create a new request instance (note - does not run yet).
@@ -498,7 +502,7 @@ public abstract class DatabaseTasks {
          * @param database
          * @return The result of the task.
          */
-        abstract Object runWithDatabase(final SQLiteDatabase database);
+        abstract T runWithDatabase(final SQLiteDatabase database);
 
     }
 }

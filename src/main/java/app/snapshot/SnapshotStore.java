@@ -5,7 +5,7 @@ import java.util.TreeMap;
 
 import app.battery.history.BatterySnapshot;
 import app.battery.history.SnapshotRange;
-import histogram.HistogramBucket;
+import series.LongSeries;
 
 import battery.SampleBuffer;
 
@@ -42,7 +42,7 @@ public interface SnapshotStore {
      *            The value code.
      * @return The bucket instance.
      */
-    HistogramBucket getHistogramBucket(int valueCode);
+    LongSeries getHistogramBucket(int valueCode);
 
     BatterySnapshot getSnapshotById(int id);
 
@@ -59,7 +59,7 @@ public interface SnapshotStore {
      */
     int getIdBefore(long startId);
 
-    SnapshotStore2.SnapshotSummary getSummary();
+    SnapshotStore2.IdList getSummary();
 
     TreeMap getFieldNames();
 

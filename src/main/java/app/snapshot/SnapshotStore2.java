@@ -14,10 +14,7 @@ import com.cyveza.android.vellavia.ApplicationMain;
 import app.battery.history.BatterySnapshot;
 import app.battery.history.SnapshotRange;
 import app.collect.WeakSet;
-import app.filter.IdFilter;
-import app.histogram.HistogramBucket;
-import app.idfilter.IdArrayFilter;
-import app.interval.Interval;
+import app.ranges.Interval;
 import app.pool.EntryPool;
 import app.snapshot.DatabaseTasks.BooleanDbTask;
 import app.snapshot.DatabaseTasks.IntDbTask;
@@ -32,6 +29,8 @@ import battery.SampleBuffer;
 import timeline.MutableTimeline;
 import timeline.TimelineFactory;
 import timeline.VectorTimeline;
+import gnu.trove.set.hash.TIntHashSet;
+import series.LongSeries;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,7 +39,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-public final class SnapshotStore2 {
+public final class SnapshotStore2 implements SnapshotStore, SnapshotWriter {
 	public static final String tag = SnapshotStore2.class.getSimpleName();
 	private final WeakSet<SnapshotListener> listeners = new WeakSet<SnapshotListener>();
 	final StatementCache statements = new StatementCache();
@@ -242,12 +241,11 @@ public final class SnapshotStore2 {
 				final SparseArray<String> fieldIdNameMap = configStore.getIdToNameMap(db);
 				final Set<String> keys = fieldNameIdMap.keySet();
 				final TreeMap<String, String> oldValues = new TreeMap<String, String>();
-				// This is null when the table is empty. The loop below dereferences it before the
-				// null check in the session test further down is reached.
+				// This is null when the table is empty.
 				final BatterySnapshot previousSnapshot = readNewestSnapshot(db);
 				for (String key : keys)
 				{
-					final String previous = previousSnapshot.getProperty(key);
+					final String previous = previousSnapshot == null ? null : previousSnapshot.getProperty(key);
 					final String current = snapshot.getProperty(key);
 					// Only values that are new or have changed since the newest stored snapshot
 					// are kept, so each detail row stores a change. Values for a snapshot are
@@ -264,7 +262,7 @@ public final class SnapshotStore2 {
 					oldValues.put(addedField, snapshot.getProperty(addedField));
 				
 				// write a new snapshot only if a value changed or the up time went back
-				if (oldValues.isEmpty() && snapshot.getUpTime() >= previousSnapshot.getUpTime()) 
+				if (oldValues.isEmpty() && previousSnapshot != null && snapshot.getUpTime() >= previousSnapshot.getUpTime()) 
 					return null;
 	
 				ContentValues values = new ContentValues();
@@ -454,7 +452,7 @@ public final class SnapshotStore2 {
 				{mutableTimeline = TimelineFactory.create(range.getLast() - range.getFirst() + 1);}
 				else
 				{
-					timeline.clear2();
+					timeline.clear();
 					mutableTimeline = timeline;
 				}
 
@@ -462,7 +460,7 @@ public final class SnapshotStore2 {
 					return mutableTimeline;
 
 				final String[] filterNames = range.getIds();
-				final IdFilter filter;
+				final TIntHashSet filter;
 				final int[] fields;
 				if (filterNames != null)
 				{
@@ -483,7 +481,7 @@ public final class SnapshotStore2 {
 							validCount++;
 						}
 					}
-					filter = new IdArrayFilter(fields);
+					filter = new TIntHashSet(fields);
 				}
 				else
 				{
@@ -497,8 +495,8 @@ public final class SnapshotStore2 {
 				if (start != null)
 				{
 					final String[] detailArgs = new String[] {
-							String.valueOf(start.getStart()),
-							String.valueOf(start.getEnd()),
+							String.valueOf(start.getLow()),
+							String.valueOf(start.getHigh()),
 					};
 					final Cursor cursor = db.rawQuery("select s._id,s.created_date,s.up_time,d.snapshot_field_id,d.value from snapshots s,snapshot_details d where s._id = d.snapshot_id and s._id >= ? and s._id <= ? order by s._id asc ", detailArgs);
 					
@@ -532,7 +530,7 @@ public final class SnapshotStore2 {
 							final long volts = cursor.getLong(2);
 							final BatteryReading tempSnapshot = new BatterySnapshot(current, now, volts, 0, load_all);
 							int field_id = cursor.getInt(3); 
-							if (filter == null || filter.accepts(field_id))
+							if (filter == null || filter.contains(field_id))
 							{
 								String field_value = cursor.getString(4);
 								tempSnapshot.applyProperty(fieldIdNameMap.get(field_id), field_value);
@@ -555,7 +553,7 @@ public final class SnapshotStore2 {
 									break;
 								}
 								field_id = cursor.getInt(3);
-								if (filter == null || filter.accepts(field_id))
+								if (filter == null || filter.contains(field_id))
 								{
 									String field_value = cursor.getString(4);
 									tempSnapshot.applyProperty(fieldIdNameMap.get(field_id), field_value);
@@ -1029,7 +1027,7 @@ public final class SnapshotStore2 {
 		if (snapshot != null)
 		{
 			if (fieldIds == null)
-				snapshot.setFieldValues(readFieldsMap(db,snapshot.getId()));
+				snapshot.setProperties(readFieldsMap(db,snapshot.getId()));
 			else
 				fillFieldValues(db, snapshot, fieldIds);
 		}
@@ -1111,8 +1109,8 @@ public final class SnapshotStore2 {
 		if (cursor.moveToNext())
 		{
 			final long now = cursor.getLong(0);
-			final int uptime = cursor.getInt(1);
-			final int elapsed = cursor.getInt(2);
+			final long uptime = cursor.getLong(1);
+			final long elapsed = cursor.getLong(2);
 			cursor.close();
 
 			snapshot = new BatterySnapshot(snapshotId, now, uptime, elapsed);
@@ -1322,17 +1320,17 @@ public final class SnapshotStore2 {
 		}.execute();
 	}
 
-	public static HistogramBucket getStartSessionTimes(final int firstSnapshotId)
+	public static LongSeries getStartSessionTimes(final int firstSnapshotId)
 	{
-		return new ObjectDbTask<HistogramBucket>("getStartSessionTimes", dbHandler)
+		return new ObjectDbTask<LongSeries>("getStartSessionTimes", dbHandler)
 		{
 			@Override
-			HistogramBucket runWithDatabase(SQLiteDatabase db)
+			LongSeries runWithDatabase(SQLiteDatabase db)
 			{
 				// The cursor here is not closed.
 				final Cursor cursor = db.rawQuery("select created_date from sessions se ,snapshots sn where se.snapshot_id = sn._id and sn._id >= ? order by sn._id asc",
 						new String[] { String.valueOf(firstSnapshotId) });
-				final HistogramBucket times = new HistogramBucket();
+				final LongSeries times = new LongSeries();
 				while (cursor.moveToNext())
 				{
 					times.add(cursor.getLong(0));
@@ -1564,5 +1562,128 @@ public final class SnapshotStore2 {
 		cursor.close();
 		samples.setTiming(previous,stateRemaining,begining);
 		return samples;
+	}
+
+	// SnapshotStore and SnapshotWriter, as their callers name the operations above.
+
+	public MutableTimeline getChart(SnapshotRange range)
+	{
+		return readHistoryFromStart(range);
+	}
+
+	public MutableTimeline updateChart(SnapshotRange range, MutableTimeline timeline)
+	{
+		return readHistoryFromEnd(range, timeline);
+	}
+
+	public VectorTimeline getStatistics(int firstSnapshotId, int lastSnapshotId)
+	{
+		return getSnapshotSequence(firstSnapshotId, lastSnapshotId);
+	}
+
+	public LongSeries getHistogramBucket(int firstSnapshotId)
+	{
+		return getStartSessionTimes(firstSnapshotId);
+	}
+
+	public BatterySnapshot getSnapshotById(int id)
+	{
+		return getSnapshotRootForId(id);
+	}
+
+	public BatterySnapshot getFirstSnapshot()
+	{
+		return getFirstSnapshotRoot();
+	}
+
+	public int getLastSnapshotId()
+	{
+		return getMaxSnapshotId();
+	}
+
+	public int getIdBefore(long time)
+	{
+		return getSnapshotIdBefore(time);
+	}
+
+	public int getFirstIdSince(long time)
+	{
+		return getSnapshotIdAfter(time);
+	}
+
+	public IdList getSummary()
+	{
+		return getSnapshotIds();
+	}
+
+	public TreeMap getFieldNames()
+	{
+		return getFieldIdMap();
+	}
+
+	public ArrayList getSnapshotsSince(long seconds)
+	{
+		return getSnapshotsOlderThan(seconds);
+	}
+
+	public ArrayList getAllSessions()
+	{
+		return getSnapshotsAfterNow();
+	}
+
+	public BatterySnapshot getNewestSnapshot()
+	{
+		return getLatestSnapshot();
+	}
+
+	public BatterySnapshot getCurrentSnapshot()
+	{
+		return getLatestRoot();
+	}
+
+	public BatterySnapshot getNextSnapshot(int snapshotId)
+	{
+		return getSnapshotAt(snapshotId);
+	}
+
+	public DatabaseTasks.TaskResponse loadValidatedValue(int fieldId, String fieldName,
+			int snapshotId, Validator validator)
+	{
+		return loadDetailValueAsync(fieldId, fieldName, snapshotId, validator);
+	}
+
+	public DatabaseTasks.TaskResponse loadValidatedField(int snapshotId, Validator validator)
+	{
+		return loadSnapshotRootAsync(snapshotId, validator);
+	}
+
+	public SampleBuffer getDetailSeries(int maxSamples, byte forPlugged, long recent)
+	{
+		return readLastGoodSequence(maxSamples, forPlugged, recent);
+	}
+
+	public int getSnapshotIdAtTime(long seconds)
+	{
+		return countSnapshotsYoungerThan(seconds);
+	}
+
+	public boolean hasSnapshotSince(Date now)
+	{
+		return removeExpiredSnapshots(now);
+	}
+
+	public InsertResult saveSnapshot(BatterySnapshot snapshot)
+	{
+		return insertSnapshot(snapshot);
+	}
+
+	public boolean addSnapshotSession(long now, int seconds)
+	{
+		return removeSnapshotsOlderThan(now, seconds);
+	}
+
+	public void recordFieldValue(int snapshotId, String name, String value)
+	{
+		insertSnapshotDetail(snapshotId, name, value);
 	}
 }

@@ -25,7 +25,7 @@ public interface SnapshotWriter {
      * @param s
      *            The snapshot object.
      */
-    SnapshotStore2.SnapshotInfo saveSnapshot(BatterySnapshot s);
+    SnapshotStore2.InsertResult saveSnapshot(BatterySnapshot s);
 
     /**
      * Add a snapshot session.

@@ -31,9 +31,10 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import app.ui.carousel.GaugeDrawer;
-import colors.ColorGradient;
+import app.graphics.ColorGradient;
+import snapshot.report.ServerUrls;
 import snapshot.report.SnapshotReporter;
-import util.MathHelper;
+import androidx.core.math.MathUtils;
 
 /**
  * Shows cached stats at once, fetches fresh stats in the background, then redraws from the fresh
@@ -161,7 +162,7 @@ class AwakeStatsTask extends AsyncTask<Void, Void, AwakeStats> {
         int verticalPadding = h / 15;
         // Example: h = 300 gives padding 20 and text size 30 clamped to 24, leaving 256 px for
         // bars.
-        int textSize = MathHelper.clamp(h / 10, 12, 24);
+        int textSize = MathUtils.clamp(h / 10, 12, 24);
         int height = h - verticalPadding - textSize;
         textPaint.setTextSize(textSize);
         textPaint.setStyle(Paint.Style.FILL);
@@ -222,7 +223,7 @@ class AwakeStatsTask extends AsyncTask<Void, Void, AwakeStats> {
         AwakeStats stats = null;
         try {
             // The device uuid is put into the path as is.
-            URLConnection connection = (HttpURLConnection) new URL("http", "stats.example", "stats/awake-for-device/" + reporter.buildDeviceInfo().getString("uuid")).openConnection();
+            URLConnection connection = (HttpURLConnection) ServerUrls.url("http", "stats.example", "/stats/awake-for-device/" + reporter.buildDeviceInfo().getString("uuid")).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(30000);
             connection.connect();

@@ -4,10 +4,12 @@ import android.graphics.Bitmap;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 /**
  * Remote factory producing descriptors from bitmaps.
  */
 public interface BitmapDescriptorFactory extends IInterface
 {
-    x3.b_2 getBitmapDescriptor(Bitmap bitmap) throws RemoteException;
+    IObjectWrapper getBitmapDescriptor(Bitmap bitmap) throws RemoteException;
 }

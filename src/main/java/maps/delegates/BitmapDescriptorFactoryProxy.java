@@ -5,6 +5,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 /**
  * Binder client for the bitmap descriptor factory; method code 6 turns a bitmap into a descriptor.
  */
@@ -17,12 +19,12 @@ public final class BitmapDescriptorFactoryProxy extends RemoteProxyBase implemen
     }
 
     @Override
-    public final x3.b_2 getBitmapDescriptor(Bitmap bitmap) throws RemoteException {
+    public final IObjectWrapper getBitmapDescriptor(Bitmap bitmap) throws RemoteException {
         Parcel newParcel = newParcel();
         ParcelHelper.writeParcelable(newParcel, bitmap);
         Parcel transact = transact(6, newParcel);
         // The reply carries a binder that is wrapped as a descriptor before the reply is recycled.
-        x3.b_2 descriptor = x3.b_2.a_2.Z(transact.readStrongBinder());
+        IObjectWrapper descriptor = IObjectWrapper.Stub.asInterface(transact.readStrongBinder());
         transact.recycle();
         return descriptor;
     }

@@ -3,6 +3,7 @@ package maps.delegates;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
@@ -16,7 +17,7 @@ public interface MarkerDelegate extends IInterface
      */
     public boolean equalsRemote(MarkerDelegate markerDelegate) throws RemoteException;
     public int hashCodeRemote() throws RemoteException;
-    public void setIconWrapper(x3.b_2 wrapper) throws RemoteException;
+    public void setIconWrapper(IObjectWrapper wrapper) throws RemoteException;
 
-    public void setDetailWrapper(x3.b_2 wrapper) throws RemoteException;
+    public void setDetailWrapper(IObjectWrapper wrapper) throws RemoteException;
 }

@@ -4,6 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
@@ -49,7 +50,7 @@ public final class MarkerDelegateProxy extends RemoteProxyBase implements Marker
     }
 
     @Override
-    public final void setIconWrapper(x3.b_2 wrapper) throws RemoteException
+    public final void setIconWrapper(IObjectWrapper wrapper) throws RemoteException
     {
         Parcel newParcel = newParcel();
         ParcelHelper.writeStrongInterface(newParcel, wrapper);
@@ -59,7 +60,7 @@ public final class MarkerDelegateProxy extends RemoteProxyBase implements Marker
     }
 
     @Override
-    public final void setDetailWrapper(x3.b_2 wrapper) throws RemoteException
+    public final void setDetailWrapper(IObjectWrapper wrapper) throws RemoteException
     {
         Parcel newParcel = newParcel();
         ParcelHelper.writeStrongInterface(newParcel, wrapper);

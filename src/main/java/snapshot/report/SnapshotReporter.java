@@ -13,8 +13,6 @@ import app.snapshot.SnapshotStore2;
 
 import com.cyveza.android.vellavia.ApplicationMain;
 
-import app.snapshots.ConfigStore;
-
 import app.battery.history.BatterySnapshot;
 
 import java.io.BufferedInputStream;
@@ -71,7 +69,7 @@ public class SnapshotReporter {
 
         try {
             json.put("_id", snapshot.getId());
-            json.put("created_date", snapshot.getCreatedDate());
+            json.put("created_date", snapshot.getTimestamp());
             json.put("elapsedTime", snapshot.getElapsedTime());
             json.put("upTime", snapshot.getUpTime());
         } catch (JSONException e) {
@@ -157,7 +155,7 @@ public class SnapshotReporter {
                 sendFullHistory(reportHandler, batchSize, serverState.maxKeepDurationMs,
                         serverState.sharesState);
             } else {
-                BatteryReading latest = SnapshotStore2.getLatestSnapshot();
+                BatteryReading latest = SnapshotStore2.getInstance().getLatestSnapshot();
                 // Sends only when the device has ids beyond what the server reports; an empty
                 // store sends nothing.
                 if (latest != null && serverState.lastSnapshotId < latest.getId()) {
@@ -204,8 +202,8 @@ public class SnapshotReporter {
 
             jsonObject.put("values", fields);
 
-            String serverAddress = "fields";
-            URL url = new URL("https", Conf.SERVER_DOMAIN_NAME, serverAddress);
+            String serverAddress = "/fields";
+            URL url = ServerUrls.url("https", Conf.SERVER_DOMAIN_NAME, serverAddress);
             urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setConnectTimeout(5000);
@@ -266,7 +264,7 @@ public class SnapshotReporter {
         // Sends one batch starting at the first id within the window; later calls continue from
         // what the server then reports.
         int latestSnapshotId =
-                ApplicationMain.getBatteryStatus().findFirstSnapshotId(lowerTimeBound);
+                ApplicationMain.getBatteryStatus().getFirstIdSince(lowerTimeBound);
         // Inclusive range: start 100 with batch 2000 covers ids 100 to 2099.
         int endSnapshotId = latestSnapshotId + batchSize - 1;
         BatterySnapshot[] snapshots =
@@ -307,7 +305,7 @@ public class SnapshotReporter {
             // Looked up for each field; null when no location field is configured, and then
             // nothing is skipped.
             Integer locationId =
-                    (Integer) ConfigStore.getInstance().getFieldIds().get("location");
+                    (Integer) SnapshotStore2.getFieldIdMap().get("location");
 
             // Compares the field id held in end against the location field id.
             if (snapshotField != null && locationId != null && locationId == snapshotField.end) {
@@ -323,7 +321,7 @@ public class SnapshotReporter {
 
         if (sharesState) {
             remainingTimeMs =
-                    ApplicationMain.getInstance().getLevelHistory().getRemainingTimeMs();
+                    ApplicationMain.getInstance().getLevelHistory().getTimeRemaining();
         }
 
         // Zero or negative times, and the -1 default when state is not shared, are left out of the
@@ -346,8 +344,8 @@ public class SnapshotReporter {
 
         // new request to the server:
         try {
-            String serverAddress = "snapshots";
-            URL url = new URL("https", Conf.SERVER_DOMAIN_NAME, serverAddress);
+            String serverAddress = "/snapshots";
+            URL url = ServerUrls.url("https", Conf.SERVER_DOMAIN_NAME, serverAddress);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setConnectTimeout(5000);

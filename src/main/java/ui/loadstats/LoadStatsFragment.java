@@ -40,7 +40,7 @@ public class LoadStatsFragment extends Fragment {
                     getString(R.string.usb_load),
                     getString(R.string.wireless_load)
             };
-            tab.n(tabTitle[position]);
+            tab.setText(tabTitle[position]);
         }).attach();
 
     }
@@ -53,13 +53,13 @@ public class LoadStatsFragment extends Fragment {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_load_stats, container, true);
+        View view = inflater.inflate(R.layout.fragment_load_stats, container, false);
         setupPager(view);
         return view;
     }

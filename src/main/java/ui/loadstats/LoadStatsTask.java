@@ -30,9 +30,10 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import app.graphics.ColorGradient;
+import snapshot.report.ServerUrls;
 import snapshot.report.SnapshotReporter;
 import app.ui.carousel.GaugeDrawer;
-import app.util.MathUtils;
+import androidx.core.math.MathUtils;
 
 /**
  * Shows the cached stats for one power source and fetches fresh ones in the background. The fresh
@@ -211,7 +212,7 @@ public class LoadStatsTask extends AsyncTask<Void, Void, LoadStatsModel> {
         // A green-to-red gradient sampled into bar colors; bar i uses bins[i].
         ColorGradient grad = new ColorGradient(new int[] {Color.argb(255, 0, 255, 0),
                 Color.argb(255, 255, 0, 0)}, new float[] {0f, 1f}, 20);
-        int[] bins = grad.sample(1.0);
+        int[] bins = grad.getColors(1.0);
         int w = c.getWidth();
         int h = c.getHeight();
         // Starts at the smallest positive double, so an all-zero histogram gives zero-height bars
@@ -311,7 +312,7 @@ public class LoadStatsTask extends AsyncTask<Void, Void, LoadStatsModel> {
         try {
             final String connectionType = connectionTypeName(sourceTypeId);
             JSONObject resp = fetchJson(
-                    new URL("https", "stats.example", "stats/" + connectionType + "-load-stats-for-device/" +
+                    ServerUrls.url("https", "stats.example", "/stats/" + connectionType + "-load-stats-for-device/" +
                             reporter.buildDeviceInfo().getString("uuid")));
             stats = new LoadStatsModel();
             // The fetch time comes from the device clock when parsing starts, not from the server.

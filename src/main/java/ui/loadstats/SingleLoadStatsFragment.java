@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -49,17 +50,17 @@ public class SingleLoadStatsFragment extends ChartFragment implements LoadStatsV
     return inflater.inflate(R.layout.fragment_single_load_stats, container, false);
   }
 
-  @Override public void startLoading() {
+  @Override public void loadStats() {
     // The task receives this fragment and reads its views through the getters, so it must run
     // after onViewCreated has bound them.
     new LoadStatsTask(this, index).execute();
   }
 
-  @Override public TextView getLastUpdateTime() {
+  @Override public TextView getRankLabel() {
     return lastUpdateTime;
   }
 
-  @Override public View getProgressBarHolder() {
+  @Override public View getStatsContainer() {
     return progressBarHolder;
   }
 
@@ -86,39 +87,47 @@ public class SingleLoadStatsFragment extends ChartFragment implements LoadStatsV
     allDevicesRankLine = view.findViewById(R.id.all_devices_rank_line);
   }
 
-  @Override public View getAllDevicesRankLine() {
+  @Override public View getEmptyView() {
     return allDevicesRankLine;
   }
 
-  @Override public View getModelNoRankLine() {
+  @Override public View getLoadingView() {
     return modelNoRankLine;
   }
 
-  @Override public View getSameModelGraphArea() {
+  @Override public View getProgressView() {
     return sameModelGraphArea;
   }
 
-  @Override public View getModelRankLine() {
+  @Override public View getContentView() {
     return modelRankLine;
   }
 
-  @Override public TextView getInModelRank() {
+  @Override public TextView getLeftLabel() {
     return inModelRank;
   }
 
-  @Override public TextView getAllDevicesRank() {
+  @Override public TextView getRightLabel() {
     return allDevicesRank;
   }
 
-  @Override public TextView getLoadTime() {
+  @Override public TextView getLoadTimeLabel() {
     return loadTime;
   }
 
-  @Override public TextView getInModelCount() {
+  @Override public TextView getSubtitleView() {
     return inModelCount;
   }
 
-  @Override public TextView getAllDevicesCount() {
+  @Override public TextView getCaptionView() {
     return allDevicesCount;
+  }
+
+  @Override public ImageView getHistogramView() {
+    return leftImage;
+  }
+
+  @Override public ImageView getBinsView() {
+    return rightImage;
   }
 }

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import j.b_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Wraps a context in a themed context when the attributes or default style name a theme.
  */
 public abstract class ContextThemeHelper {
 
-    private static final int[] themeAttrs = new int[]{android.R.attr.theme, e.a_2.s};
-    private static final int[] styleAttrs = new int[]{l4.a_2.s};
+    private static final int[] themeAttrs = new int[]{android.R.attr.theme, androidx.appcompat.R.attr.theme};
+    private static final int[] styleAttrs = new int[]{com.google.android.material.R.attr.materialThemeOverlay};
 
     /**
      * android:theme wins over the second attribute; zero means neither is set.
@@ -58,15 +58,15 @@ public abstract class ContextThemeHelper {
     public static Context wrapContextWithStyles(Context context, AttributeSet attributeSet, int n, int n2, int[] array)
     {
         final int firstResourceId = getFirstResourceId(context, attributeSet, n, n2);
-        // Skips wrapping when the context is already a b_2 with this same theme, avoiding nested
+        // Skips wrapping when the context is already a ContextThemeWrapper with this same theme, avoiding nested
         // wrappers.
-        boolean b = context instanceof b_2 && ((b_2)context).b() == firstResourceId;
+        boolean b = context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == firstResourceId;
         // With no theme found the original context is returned unchanged.
         if (firstResourceId == 0 || b) {
             return context;
         }
 
-        b_2 themedContext = new b_2(context, firstResourceId);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(context, firstResourceId);
         int[] resourceIds = getResourceIds(context, attributeSet, array, n, n2);
         // Extra styles are applied in array order, each forcing its values over earlier ones; zero
         // ids are skipped.

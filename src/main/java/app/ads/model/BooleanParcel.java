@@ -3,7 +3,10 @@ package app.ads.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class BooleanParcel extends t3.a_2
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public final class BooleanParcel extends AbstractSafeParcelable
 {
 	public static final Parcelable.Creator<BooleanParcel> CREATOR = new BooleanParcelCreator();
 	
@@ -24,8 +27,8 @@ public final class BooleanParcel extends t3.a_2
 	{
 		// Field ids written here must match the ids read in BooleanParcelCreator; id 1 carries the
 		// value.
-		int pos = t3.c_2.a( out );
-		t3.c_2.c( out, 1, getValue() );
-		t3.c_2.b( out, pos );
+		int pos = SafeParcelWriter.beginObjectHeader( out );
+		SafeParcelWriter.writeBoolean( out, 1, getValue() );
+		SafeParcelWriter.finishObjectHeader( out, pos );
 	}
 }

@@ -3,6 +3,8 @@ package app.ads.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class BooleanParcelCreator implements Parcelable.Creator<BooleanParcel>
 {
 	@Override
@@ -10,24 +12,24 @@ public final class BooleanParcelCreator implements Parcelable.Creator<BooleanPar
 	{
 		// Fields are read until the end offset of the object header; ids this version doesn't know
 		// are skipped.
-		int pos = t3.b_2.y( in );
+		int pos = SafeParcelReader.validateObjectHeader( in );
 		// A parcel without field 1 yields false.
 		boolean value = false;
 		while ( in.dataPosition() < pos )
 		{
-			int word = t3.b_2.r( in );
-			switch ( t3.b_2.l( word ) )
+			int word = SafeParcelReader.readHeader( in );
+			switch ( SafeParcelReader.getFieldId( word ) )
 			{
 			default:
-				t3.b_2.x( in, word );
+				SafeParcelReader.skipUnknownField( in, word );
 				break;
 			case 1:
-				value = t3.b_2.m( in, word );
+				value = SafeParcelReader.readBoolean( in, word );
 				break;
 			}
 		}
 		// Stops with an error if the read ran past the declared end of the object.
-		t3.b_2.k( in, pos );
+		SafeParcelReader.ensureAtEnd( in, pos );
 		return new BooleanParcel( value );
 	}
 	

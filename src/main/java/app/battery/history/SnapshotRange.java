@@ -2,9 +2,9 @@ package app.battery.history;
 
 import java.util.HashSet;
 
-import histogram.HistogramBucket;
-import intervals.Interval;
-import intervals.IntervalSet;
+import app.ranges.Interval;
+import app.ranges.IntervalSet;
+import series.LongSeries;
 import timeline.MutableTimeline;
 
 /**
@@ -25,7 +25,7 @@ public final class SnapshotRange
 
     private MutableTimeline source;
 
-    private HistogramBucket dataset;
+    private LongSeries dataset;
 
     private int selectedIndex = -1;
 
@@ -81,27 +81,27 @@ public final class SnapshotRange
     {
         if (selectedIndex == -1 || allowUnselected)
         {
-            Interval largest = intervals.findLargest();
+            Interval largest = intervals.getLargest();
             if (largest == null)
             {
                 return null;
             }
 
-            return new Interval(clampToWindow(largest.getStart(), largest.getEnd()), largest.getEnd());
+            return new Interval(clampToWindow(largest.getLow(), largest.getHigh()), largest.getHigh());
         }
         else
         {
-            Interval selected = intervals.findContaining(selectedIndex);
+            Interval selected = intervals.findRange(selectedIndex);
             if (selected != null)
             {
-                return new Interval(clampToWindow(selected.getStart(), selectedIndex), selectedIndex);
+                return new Interval(clampToWindow(selected.getLow(), selectedIndex), selectedIndex);
             }
             else
             {
-                Interval before = intervals.findBefore(selectedIndex);
+                Interval before = intervals.findRangeEndingBefore(selectedIndex);
                 if (before != null)
                 {
-                    return new Interval(clampToWindow(before.getStart(), before.getEnd()), before.getEnd());
+                    return new Interval(clampToWindow(before.getLow(), before.getHigh()), before.getHigh());
                 }
                 else
                 {
@@ -138,14 +138,14 @@ public final class SnapshotRange
         return this.size;
     }
 
-    public HistogramBucket getDataset()
+    public LongSeries getDataset()
     {
         return this.dataset;
     }
 
     public void addInterval(Interval interval)
     {
-        this.intervals.add(new IntervalSet(interval));
+        this.intervals.subtract(new IntervalSet(interval));
     }
 
     /**
@@ -176,7 +176,7 @@ public final class SnapshotRange
         this.source = source;
     }
 
-    public void setDataset(HistogramBucket dataset)
+    public void setDataset(LongSeries dataset)
     {
         this.dataset = dataset;
     }

@@ -35,9 +35,9 @@ public abstract class ChartFragment extends Fragment {
     public abstract void loadStats();
 
     @Override
-    public void U0() {
+    public void onPause() {
         // Clearing the flag stops the redraw loop at its next tick.
-        super.U0();
+        super.onPause();
         // This stops the animation from drawing
         running = false;
     }
@@ -75,8 +75,8 @@ public abstract class ChartFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         // Stats load before the loop starts, so the first frame can use new gauges.
         loadStats();
 

@@ -10,18 +10,18 @@ import ui.loadstats.LoadStatsFragment;
 
 public class ChartPagerAdapter extends FragmentStateAdapter {
 
-    public ChartPagerAdapter(androidx.fragment.app.j_2 fa) {
+    public ChartPagerAdapter(androidx.fragment.app.FragmentActivity fa) {
         super(fa);
     }
 
     @Override
-    public int f() {
-        // Must match the number of cases in y().
+    public int getItemCount() {
+        // Must match the number of cases in createFragment().
         return 3;
     }
 
     @Override
-    public Fragment y(int position) {
+    public Fragment createFragment(int position) {
         switch (position) {
             case 0:
                 return PrivaBexFragment.newInstance();

@@ -4,9 +4,9 @@ import android.view.View;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-public class DepthPageTransformer implements ViewPager2.k_2 {
+public class DepthPageTransformer implements ViewPager2.PageTransformer {
     @Override
-    public void a(View view, float position) {
+    public void transformPage(View view, float position) {
         // A large camera distance keeps the 90° rotation from being clipped.
         view.setCameraDistance(20000.0f); // Set a large depth offset
         if (position < -1.0f) { // [-Infinity,-1)

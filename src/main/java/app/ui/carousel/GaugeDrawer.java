@@ -1,6 +1,6 @@
 package app.ui.carousel;
 
-import a0.a_2;
+import androidx.core.math.MathUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -94,7 +94,7 @@ public class GaugeDrawer {
             paint.setColor(valueColor);
 
             // Centers the label on the pointer but clamps it so it stays inside the gauge width.
-            canvas.drawText(pointerValue, a_2.a(pointerX - paint.measureText(pointerValue) / 2.0f, 0, gaugeWidth - paint.measureText(pointerValue)), baselineY, paint);
+            canvas.drawText(pointerValue, MathUtils.clamp(pointerX - paint.measureText(pointerValue) / 2.0f, 0, gaugeWidth - paint.measureText(pointerValue)), baselineY, paint);
         }
     }
     /**

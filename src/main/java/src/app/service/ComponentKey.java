@@ -2,6 +2,9 @@ package app.service;
 
 import android.content.ComponentName;
 
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.Preconditions;
+
 /**
  * Key identifying a component by package name and action.
  */
@@ -51,7 +54,7 @@ public final class ComponentKey {
             ComponentKey other = (ComponentKey) obj;
             // flags takes no part in equality. Two keys are equal when package, action, component
             // and bindToService all match.
-            if (!ObjectUtils.areEqual(packageName, other.packageName) || !ObjectUtils.areEqual(action, other.action) || !ObjectUtils.areEqual(componentName, other.componentName) || bindToService != other.bindToService) {
+            if (!Objects.equal(packageName, other.packageName) || !Objects.equal(action, other.action) || !Objects.equal(componentName, other.componentName) || bindToService != other.bindToService) {
                 return false;
             }
         }
@@ -61,7 +64,7 @@ public final class ComponentKey {
     @Override
     public final int hashCode() {
         // Every key hashes the same constant in place of flags, so equal keys still hash alike.
-        return ObjectUtils.hash(packageName, action, componentName, 4225, bindToService);
+        return Objects.hashCode(packageName, action, componentName, 4225, bindToService);
     }
 
     @Override

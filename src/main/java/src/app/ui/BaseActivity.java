@@ -26,13 +26,13 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import billing.AcknowledgePurchaseParams;
-import billing.AcknowledgePurchaseResponseListener;
-import billing.BillingClientStateListener;
-import billing.ProductDetailsResponseListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -50,12 +50,11 @@ import com.cyveza.android.vellavia.activities.preferences.PreferencesXtra;
 import com.cyveza.android.vellavia.services.SnapshotHistoryExporterService;
 
 import app.battery.history.BatterySnapshot;
-import app.config.LifecycleHelper;
+import lifecycle.LifecycleHelper;
 import app.core.BackgroundUpdateManager;
 import app.core.BaseFragment;
 import app.core.ErrorCode;
 import app.core.ErrorReporter;
-import app.database.SnapshotDatabase;
 import app.snapshot.SnapshotStore;
 import app.snapshot.SnapshotWriter;
 
@@ -185,18 +184,18 @@ public abstract class BaseActivity extends BaseFragment implements BaseActivity2
     }
 
     /**
-     * The store and the writer are both taken from the same SnapshotDatabase instance, created
-     * lazily on first use.
+     * The store and the writer are both taken from the application's snapshot store, on first
+     * use.
      */
     public SnapshotStore getSnapshotRepository() {
         if (snapshotRepository == null)
-            snapshotRepository = SnapshotDatabase.getInstance();
+            snapshotRepository = ApplicationMain.getBatteryStatus();
         return snapshotRepository;
     }
 
     public SnapshotWriter getSnapshotManager() {
         if (snapshotManager == null)
-            snapshotManager = SnapshotDatabase.getInstance();
+            snapshotManager = ApplicationMain.getChargeStatus();
         return snapshotManager;
     }
 
@@ -256,7 +255,7 @@ public abstract class BaseActivity extends BaseFragment implements BaseActivity2
             @Override
             public void onClick(View v) {
                 if (ApplicationMain.getInstance().isAlertsInstalled())
-                    ApplicationMain.getInstance().notifyCurrentLevel(BaseActivity.this);
+                    ApplicationMain.getInstance().sendManualLevelNotification(BaseActivity.this);
                 else {
                     Intent showAlertsInstallation = new Intent(BaseActivity.this, ActivityGetAlerts.class);
                     startActivity(showAlertsInstallation);
@@ -403,10 +402,10 @@ public abstract class BaseActivity extends BaseFragment implements BaseActivity2
                 if (!snapshots.isEmpty()) {
                     BatterySnapshot snapshot = snapshotStore.getSnapshotById(snapshots.get(0));
                     tvo.setText(getString(R.string.older_snapshot,
-                            snapshot.getTimestamp().toString()));
+                            snapshot.getDate().toString()));
                     snapshot = snapshotStore.getSnapshotById(snapshots.get(snapshots.size() - 1));
                     tvy.setText(getString(R.string.younger_snapshot,
-                            snapshot.getTimestamp().toString()));
+                            snapshot.getDate().toString()));
                     alert.setTitle(getString(R.string.menu_delete_old_snapshots_title, snapshots.size()));
                 } else {
                     // With nothing to delete, both timestamp lines are removed and the title says
@@ -470,6 +469,9 @@ public abstract class BaseActivity extends BaseFragment implements BaseActivity2
                     }
                 });
                 break;
+            case Menu.NONE:
+                // The reset sub-menu header only opens its sub-menu.
+                break;
             default:
                 // Any item id not listed above throws.
                 throw new IllegalStateException("Unexpected value: " + item.getItemId());
@@ -480,8 +482,8 @@ public abstract class BaseActivity extends BaseFragment implements BaseActivity2
             // The session is anchored at the newest snapshot. With no snapshot, no session is
             // recorded.
             if (snapshot != null)
-                snapshotWriter.addSnapshotSession(snapshot.getId(), timespan);
-            SnapshotStore snapshotStore = SnapshotDatabase.getInstance();
+                snapshotWriter.addSnapshotSession(snapshot.getTimestamp(), timespan);
+            SnapshotStore snapshotStore = ApplicationMain.getBatteryStatus();
             // If the store is left empty, the newest snapshot is saved back so at least one
             // remains.
             if (snapshotStore.getSnapshotCount() == 0 && snapshot != null)

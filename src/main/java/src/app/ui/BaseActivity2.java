@@ -1,8 +1,8 @@
 package app.ui;
 
 /**
- * BaseActivity leaves isPremium to its concrete subclasses.
+ * BaseActivity leaves isActive to its concrete subclasses.
  */
 public interface BaseActivity2 {
-    boolean isPremium();
+    boolean isActive();
 }

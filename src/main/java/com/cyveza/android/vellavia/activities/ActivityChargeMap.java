@@ -22,6 +22,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -35,15 +38,15 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import activity.ActivityHooks;
-import activity.ActivityUtils;
-import base.BaseActivity2;
-import history.SnapshotListener;
+import app.lastactivity.ActivityHooks;
+import app.lastactivity.ActivityUtils;
+import app.ui.BaseActivity2;
+import app.battery.history.SnapshotListener;
 import app.battery.history.SnapshotRange;
-import chart.SnapshotAdapter;
-import chart.SnapshotEntry;
-import chart.SnapshotLookup;
-import chart.SnapshotResult;
+import app.charge.ChargeMarkerSet;
+import app.charge.Charge;
+import app.charge.SelectedChargeMarker;
+import app.charge.ChargeList;
 import app.collect.WeakSetException;
 import app.core.BackgroundUpdateManager;
 import app.core.BroadcastActions;
@@ -61,7 +64,7 @@ import timeline.MutableTimeline;
  */
 @TargetApi(5)
 public class ActivityChargeMap extends FragmentActivity
-    implements f4.e_2, View.OnClickListener, View.OnTouchListener, SnapshotListener, LowMemoryListener, ActivityHooks,
+    implements OnMapReadyCallback, View.OnClickListener, View.OnTouchListener, SnapshotListener, LowMemoryListener, ActivityHooks,
     BaseActivity2 {
 
     /** Logger tag. */
@@ -76,10 +79,10 @@ public class ActivityChargeMap extends FragmentActivity
     Handler handler;
     private final ActivityChargeMap.RepeatingClickRunnable repeatRunnable = new ActivityChargeMap.RepeatingClickRunnable();
     int selectedIndex = Integer.MIN_VALUE;
-    private SnapshotAdapter snapshotAdapter;
-    private SnapshotLookup snapshotLookup;
+    private ChargeMarkerSet snapshotAdapter;
+    private SelectedChargeMarker snapshotLookup;
     private boolean initialSelectionDone;
-    private f4.c_2 googleMap;
+    private GoogleMap googleMap;
     private View startButton;
     private View previousButton;
     private View nextButton;
@@ -108,7 +111,7 @@ public class ActivityChargeMap extends FragmentActivity
         if (view == detailsButton) {
             openInstantDetails();
         } else {
-            int count = snapshotAdapter.getCount();
+            int count = snapshotAdapter.size();
 
             if (view == nextButton) {
                 // The pre-decrement turns count into the last valid index, so next stops at the
@@ -131,7 +134,7 @@ public class ActivityChargeMap extends FragmentActivity
                 showDialog(0);
             }
             // Remember the newly selected snapshot
-            applySnapshot(snapshotAdapter.getEntry(selectedIndex));
+            applySnapshot(snapshotAdapter.getCharge(selectedIndex));
         }
         // The details button also reaches this line, with selectedIndex unchanged.
         selectSnapshot(selectedIndex);
@@ -202,7 +205,7 @@ public class ActivityChargeMap extends FragmentActivity
     protected void onDestroy() {
         super.onDestroy();
         if (lifecycleHelper != null) {
-            lifecycleHelper.release();
+            lifecycleHelper.destroy();
         }
     }
 
@@ -230,10 +233,10 @@ public class ActivityChargeMap extends FragmentActivity
     protected void onPause() {
         super.onPause();
         unregisterBatteryReceiver();
-        ApplicationMain.onActivityPaused();
+        ApplicationMain.startSlowTicks();
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()); // save the app preferences
-        getApplicationMain().getPreferenceStore().savePreferences(settings);
-        SnapshotManager.getInstance().removeObserver(this);
+        getApplicationMain().getPreferenceStore().save(settings);
+        SnapshotManager.getInstance().removeObserverAsync(this);
         // The battery receiver and listener registered in onResume are released here, so each
         // pause matches one resume.
         unregisterBatteryListener();
@@ -249,7 +252,11 @@ public class ActivityChargeMap extends FragmentActivity
         // after super.onPause().
         registerBatteryListener();
         registerBatteryReceiver();
-        ApplicationMain.onActivityResumed();
+        ApplicationMain.startFastTicks();
+        // onPause removed the observer; getDataSource adds it only while nothing is cached.
+        if (dataSource != null) {
+            SnapshotManager.getInstance().addObserverAsync(this);
+        }
         super.onResume();
         initTracking();
         if (lifecycleHelper != null) {
@@ -313,7 +320,7 @@ public class ActivityChargeMap extends FragmentActivity
     }
 
     @Override
-    public void onSnapshotsChanged(SnapshotRange range, MutableTimeline m) {
+    public void onRangeUpdated(SnapshotRange range, MutableTimeline m) {
     }
 
     @Override
@@ -324,16 +331,16 @@ public class ActivityChargeMap extends FragmentActivity
      * Shared utility methods
      */
 
-    public f4.c_2 getGoogleMap() {
+    public GoogleMap getGoogleMap() {
         return googleMap;
     }
 
     public void initTracking() {
-        ActivityUtils.track(this);
+        ActivityUtils.saveLastActivity(this);
     }
 
     @Override
-    public String getScreenName() {
+    public String getActivityName() {
         return getClass().getName();
     }
 
@@ -349,7 +356,7 @@ public class ActivityChargeMap extends FragmentActivity
      * Google Maps
      */
 
-    protected void setSnapshots(ArrayList<SnapshotEntry> historyEntries) {
+    protected void setSnapshots(ArrayList<Charge> historyEntries) {
         if (googleMap == null) {
             Log.e(TAG,
                     DataCode.D0246 + "GoogleMap is null",
@@ -358,9 +365,9 @@ public class ActivityChargeMap extends FragmentActivity
         }
 
         // The map is cleared before the adapter and lookup are rebuilt from the new entries.
-        googleMap.c();
-        snapshotAdapter = new SnapshotAdapter(this, historyEntries);
-        snapshotLookup = new SnapshotLookup(this, historyEntries);
+        googleMap.clear();
+        snapshotAdapter = new ChargeMarkerSet(this, historyEntries);
+        snapshotLookup = new SelectedChargeMarker(this, historyEntries);
         showSnapshotDetails(selectedIndex);
         // The camera moves to the selection only on the first load. Later refreshes update the
         // details without moving the map.
@@ -371,7 +378,7 @@ public class ActivityChargeMap extends FragmentActivity
     }
 
     @Override
-    public void L(f4.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         loadSnapshotsAsync();
         // Integer.MIN_VALUE marks that no snapshot has been chosen yet.
@@ -382,7 +389,7 @@ public class ActivityChargeMap extends FragmentActivity
             // Otherwise, show the last known location
             Location lastLocation = ApplicationMain.getLastLocation();
             if (lastLocation != null) {
-                googleMap.b(f4.b_2.a(toLatLng(lastLocation)));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(toLatLng(lastLocation)));
             }
         }
         // mapState is set to 1 once the map is ready.
@@ -391,12 +398,12 @@ public class ActivityChargeMap extends FragmentActivity
 
     void openInstantDetails() {
         startActivity(new Intent(this, ActivityDetailsInstant.class));
-        ApplicationMain.onActivityPaused();
+        ApplicationMain.startSlowTicks();
         finish();
     }
 
     @Override
-    public boolean allowsSnapshotNavigation() {
+    public boolean isActive() {
         return true;
     }
 
@@ -404,13 +411,13 @@ public class ActivityChargeMap extends FragmentActivity
      * Snapshot reading & navigating
      */
 
-    private static void applySnapshot(SnapshotEntry entry) {
+    private static void applySnapshot(Charge entry) {
         if (entry != null)
             getApplicationMain()
                 .getPreferenceStore()
-                .setSelectedSnapshot(
-                    entry.getSnapshot()
-                        .getSnapshot());
+                .setTimeCenter(
+                    entry.getFirstSnapshot()
+                        .getTimestamp());
     }
 
     /** Time of the last throttled refresh. */
@@ -421,7 +428,7 @@ public class ActivityChargeMap extends FragmentActivity
     }
 
     private static LatLng snapshotToLatLng(GeoPoint g) {
-        return new LatLng(g.getLatitude(), g.getLongitude());
+        return new LatLng(g.getLatitudeDegrees(), g.getLongitude());
     }
 
     private static ApplicationMain getApplicationMain() {
@@ -445,24 +452,24 @@ public class ActivityChargeMap extends FragmentActivity
     }
 
     private void loadSnapshotsAsync() {
-        new AsyncTask<MutableTimeline, Void, SnapshotResult>() {
+        new AsyncTask<MutableTimeline, Void, ChargeList>() {
 
             @Override
-            protected SnapshotResult doInBackground(MutableTimeline... dataSource) {
-                return new SnapshotResult(dataSource[0]);
+            protected ChargeList doInBackground(MutableTimeline... dataSource) {
+                return new ChargeList(dataSource[0]);
             }
 
             @Override
-            protected void onPostExecute(SnapshotResult result) {
-                ArrayList<SnapshotEntry> entries = result.getEntries();
+            protected void onPostExecute(ChargeList result) {
+                ArrayList<Charge> entries = result.getCharges();
 
                 long timeMillis = ApplicationMain.getInstance()
                     .getPreferenceStore()
-                    .getTimeMillis();
+                    .getTimeCenter();
 
                 // The selection follows the snapshot time stored in preferences. If no index
                 // matches, it falls back to the newest entry, which is -1 for an empty list.
-                selectedIndex = result.indexAtTime(timeMillis);
+                selectedIndex = result.findChargeIndex(timeMillis);
                 if (selectedIndex == Integer.MIN_VALUE) {
                     selectedIndex = entries.size() - 1;
                 }
@@ -471,55 +478,58 @@ public class ActivityChargeMap extends FragmentActivity
 
                 // This runs on the UI thread after setSnapshots. If googleMap is still null there,
                 // snapshotAdapter may be null here.
-                zoomToBounds(snapshotAdapter.getEntries());
+                zoomToBounds(snapshotAdapter.getVisibleCharges());
             }
 
         }.execute(getDataSource());
     }
 
-    private void zoomToBounds(List<SnapshotEntry> historyEntries) {
+    private void zoomToBounds(List<Charge> historyEntries) {
         // Build bounds covering all snapshot locations
         LatLngBounds.Builder bounds = LatLngBounds.builder();
+        // LatLngBounds.Builder.build throws when nothing was included: no charge, no move.
+        if (historyEntries.isEmpty()) {
+            return;
+        }
 
-        for (SnapshotEntry s : historyEntries) {
-            bounds.include(new LatLng(s.getLocation().getLatitude(),
+        for (Charge s : historyEntries) {
+            bounds.include(new LatLng(s.getLocation().getLatitudeDegrees(),
                 s.getLocation().getLongitude()));
         }
         final LatLngBounds latLngBounds = bounds.build();
-        // 30 is the padding around the bounds. LatLngBounds.Builder.build throws when nothing was
-        // included, so an empty entry list fails here.
-        googleMap.b(f4.b_2.b(latLngBounds, 30));
+        // 30 is the padding around the bounds.
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 30));
     }
 
     private void selectSnapshot(int i) {
-        SnapshotEntry entry = snapshotAdapter.getEntry(i);
+        Charge entry = snapshotAdapter.getCharge(i);
         if (entry == null) {
             return;
         }
 
         LatLng location = snapshotToLatLng(entry.getLocation());
         if (location != null) {
-            googleMap.b(f4.b_2.a(location));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(location));
         }
 
         showSnapshotDetails(i);
     }
 
     private void showSnapshotDetails(int i) {
-        snapshotAdapter.setSelected(i);
-        snapshotLookup.setCurrent(i);
-        SnapshotEntry entry = snapshotLookup.find(i);
+        snapshotAdapter.select(i);
+        snapshotLookup.select(i);
+        Charge entry = snapshotLookup.getCharge(i);
         if (entry == null) {
             return;
         }
 
-        int snapshotId = entry.getSnapshot().getId();
+        int snapshotId = entry.getFirstSnapshot().getId();
         firstIdView.setText(String.valueOf(snapshotId));
 
-        BatteryRecord record = entry.getRecord();
+        BatteryRecord record = entry.getLastSnapshot();
         lastIdView.setText(String.valueOf(record.getId()));
 
-        firstDateView.setText(Formatter.formatDateTime(entry.getSnapshot().getTimestamp()));
+        firstDateView.setText(Formatter.formatDateTime(entry.getFirstSnapshot().getDate()));
         Date date;
         // The record with the current id is still in progress, so the current time is shown
         // instead of its stored date.

@@ -25,14 +25,14 @@ import app.core.ErrorReporter;
 import app.collect.WeakSetException;
 import app.battery.history.BatterySnapshot;
 import app.battery.history.BatteryStatus;
-import history.SnapshotListener;
+import app.battery.history.SnapshotListener;
 import app.battery.history.SnapshotRange;
 import app.battery.history.ViewState;
 import app.snapshots.SnapshotManager;
 import lifecycle.LifecycleHelper;
 import battery.BatteryMetric;
 import battery.BatteryReading;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import timeline.MutableTimeline;
 import timeline.SnapshotStats;
 import timeline.StateDurations;
@@ -140,7 +140,7 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 		timeline.runRead(new Runnable() {
 			@Override
 			public void run() {
-				ApplicationMain app = application;
+				ApplicationMain app = ActivityDetailsHistorical.this.app;
 				ViewState valueStore = app.getValueStore();
 				valueStore.setPeakValue(timeline.getFirstId());
 				valueStore.setLowValue(timeline.getLastId());
@@ -151,7 +151,7 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 				// getLast is only called when the timeline is not empty, so an empty history
 				// leaves the end time unchanged.
 				if (!timeline.isEmpty()) {
-					BatterySnapshot lastSnapshot = timeline.getLast();
+					BatterySnapshot lastSnapshot = (BatterySnapshot) timeline.getLast();
 					valueStore.setEndTime(lastSnapshot.getDate());
 				}
 				BatteryReading batteryReading = app.getCachedStatus();
@@ -161,7 +161,7 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 				valueStore.setStats(timeline.getSummary());
 				
 				int statusCount = ApplicationMain.getBatteryStatus()
-						.getStatus();
+						.getSnapshotCount();
 				// A count of zero or less is reported and then forced to 1. For example, a count
 				// of 0 is stored as 1, so later divisions by the sample count cannot fail.
 				if (statusCount <= 0) {
@@ -183,8 +183,8 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 		// call refreshStatus, which uses tableLayout.
 		setContentView(R.layout.details_historical);
 		ApplicationMain app = ApplicationMain.getInstance();
-		lifecycleHandle = app.createLifecycleHelper(ActivityDetailsHistorical.this);
-		tableLayout = (TableLayout) findViewById(R.id.TableSynthesis);
+		lifecycleHandle = app.createAdBanner(ActivityDetailsHistorical.this);
+		detailsTable = (TableLayout) findViewById(R.id.TableSynthesis);
 
 		Button buttonAction;
 		buttonAction = (Button) findViewById(R.id.StartDynamicGraphicButton);
@@ -223,7 +223,7 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		if (lifecycleHandle != null)
-			lifecycleHandle.release();
+			lifecycleHandle.destroy();
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 	}
 
 	@Override
-	public boolean isAutoRefresh() {
+	public boolean isActive() {
 		return true;
 	}
 
@@ -350,7 +350,7 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 					// store timestamp
 					ApplicationMain.getInstance()
 							.getPreferenceStore()
-							.setJumpTime(jumpTimeMillis);
+							.setTimeCenter(jumpTimeMillis);
 
 
 					Intent intent = new Intent(
@@ -384,7 +384,7 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 				R.layout.details_historical_separator, row);
 		TextView valueLabelView = (TextView) cell.findViewById(R.id.separator);
 		valueLabelView.setText(label);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 	}
 
 	/**
@@ -401,28 +401,28 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 	protected void refreshStatus() {
 		fillSnapshotEstimates();
 		
-		ApplicationMain app = application;
+		ApplicationMain app = this.app;
 		BatterySnapshot cache = ApplicationMain.getCurrentLevel();
 
 		if (cache == null) {
-			tableLayout.removeAllViews();
-			estimateLabel.setText("");
-			statusLabel.setText("");
+			detailsTable.removeAllViews();
+			batteryEstimateView.setText("");
+			batteryLevelView.setText("");
 			return;
 		}
 		
 		String ds = Formatter.formatBatteryLevel(this, cache);
-		statusLabel.setText(ds + " - "
-				+ BaseActivity.getStatusLabel(this, cache.getChargeState()));
+		batteryLevelView.setText(ds + " - "
+				+ BaseActivity.getBatteryStatusText(this, cache.getStatus()));
 
 		// The table is built only once per non-empty state. An empty table means it was never
 		// built or was cleared above.
-		if (tableLayout.getChildCount() == 0) {
+		if (detailsTable.getChildCount() == 0) {
 			buildStatsTable();
 		}
 
 		BatteryStatus historyTable = app.getLevelHistory();
-		short status = cache.getPowerStatus();
+		short status = cache.getCapacity();
 		String message;
 		// Status 0 shows the full-charge label, 1 a charge estimate, and 2 to 4 a discharge
 		// estimate. Any other value shows nothing.
@@ -432,14 +432,14 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 			break;
 
 		case 1:
-			message = Formatter.formatChargeEstimate(historyTable.getEstimateData(),
+			message = Formatter.formatChargeEstimate(historyTable.getTimeRemaining(),
 					this);
 			break;
 
 		case 2:
 		case 3:
 		case 4:
-			message = Formatter.formatDischargeEstimate(historyTable.getEstimateData(),
+			message = Formatter.formatReloadEstimate(historyTable.getTimeRemaining(),
 					this);
 			break;
 
@@ -448,7 +448,7 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 			break;
 		}
 
-		estimateLabel.setText(message);
+		batteryEstimateView.setText(message);
 
 
 		ViewState valueStore = app.getValueStore();
@@ -457,7 +457,7 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 		StateDurations sum = valueStore.getSummary();
 
 		Date date = new Date();
-		startedDateStats.snapshotIndex = valueStore.getStartId();
+		startedDateStats.snapshotIndex = valueStore.getPeakValue();
 		s = Formatter.formatDateTime(valueStore.getStartTime());
 		startedDateView.setText(s);
 
@@ -492,66 +492,66 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 
 
 			SnapshotStats stats = valueStore.getStats();
-			int lowPeak = stats.lowestLevel;
-			lowestLevelStats.snapshotIndex = stats.lowestLevelId;
+			int lowPeak = stats.minLevel;
+			lowestLevelStats.snapshotIndex = stats.minLevelId;
 			lowestLevelStats.displayText = lowPeak + "%";
 			lowestLevelView.setText(String.valueOf(lowPeak) + "%");
 
-			int highPeak = stats.highestLevel;
-			highestLevelStats.snapshotIndex = stats.highestLevelId;
+			int highPeak = stats.maxLevel;
+			highestLevelStats.snapshotIndex = stats.maxLevelId;
 			highestLevelStats.displayText = highPeak + "%";
 			highestLevelView.setText(String.valueOf(highPeak) + "%");
 
 			longestDischargeStats.snapshotIndex = valueStore
-					.getLongestRunStartId();
+					.getIntervalMinutes();
 			s = Formatter.formatDurationVerbose(this,
 					(int) valueStore.getDuration());
 			longestDischargeStats.displayText = s;
 			longestDischargeView.setText(s);
 
-			String durationLabel = Formatter.capitalize(BaseActivity.getStatusLabel(this,
-					cache.getChargeState()))
+			String durationLabel = Formatter.capitalize(BaseActivity.getBatteryStatusText(this,
+					cache.getStatus()))
 					+ " " + getString(R.string.since);
 			durationStatusLabelView.setText(durationLabel);
 			s = Formatter.formatDurationVerbose(this,
 					(int) stats.getStatusDuration(date.getTime()));
 			durationView.setText(s);
 
-			int lastLower = stats.lastLowerLevel;
-			lastLowerLevelStats.snapshotIndex = stats.lastLowerLevelId;
+			int lastLower = stats.startLevel;
+			lastLowerLevelStats.snapshotIndex = stats.startLevelId;
 			// The dialog text for this row uses the bare number, while the cell shows the number
 			// with a % sign.
 			lastLowerLevelStats.displayText = String.valueOf(lastLower);
 			s = lastLower + "%";
 			lastLowerLevelView.setText(s);
 
-			int lastHigher = stats.lastHigherLevel;
-			lastHigherLevelStats.snapshotIndex = stats.lastHigherLevelId;
+			int lastHigher = stats.endLevel;
+			lastHigherLevelStats.snapshotIndex = stats.endLevelId;
 			lastHigherLevelStats.displayText = String.valueOf(lastHigher);
 			s = lastHigher + "%";
 			lastHigherLevelView.setText(s);
 
 
 
-			String str = Formatter.formatVoltage(stats.lowestVoltage);
+			String str = Formatter.formatVoltage(stats.minVoltage);
 			lowestVoltageView.setText(str);
 			lowestVoltageStats.displayText = str;
-			lowestVoltageStats.snapshotIndex = stats.lowestVoltageId;
+			lowestVoltageStats.snapshotIndex = stats.minVoltageId;
 
-			str = Formatter.formatVoltage(stats.highestVoltage);
+			str = Formatter.formatVoltage(stats.maxVoltage);
 			highestVoltageView.setText(str);
 			highestVoltageStats.displayText = str;
-			highestVoltageStats.snapshotIndex = stats.highestVoltageId;
+			highestVoltageStats.snapshotIndex = stats.maxVoltageId;
 
-			str = Formatter.formatTemperature(stats.lowestTemperature);
+			str = Formatter.formatTemperature(stats.minTemperature);
 			lowestTemperatureView.setText(str);
 			lowestTemperatureStats.displayText = str;
-			lowestTemperatureStats.snapshotIndex = stats.lowestTemperatureId;
+			lowestTemperatureStats.snapshotIndex = stats.minTemperatureId;
 
-			str = Formatter.formatTemperature(stats.highestTemperature);
+			str = Formatter.formatTemperature(stats.maxTemperature);
 			highestTemperatureView.setText(str);
 			highestTemperatureStats.displayText = str;
-			highestTemperatureStats.snapshotIndex = stats.highestTemperatureId;
+			highestTemperatureStats.snapshotIndex = stats.maxTemperatureId;
 
 		}
 
@@ -572,36 +572,36 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 		row = createClickableRow(StatType.ROW_INDEX_STARTED_DATE,
 				getString(R.string.started_date_label), "", startedDateStats);
 		startedDateView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 		lastSnapshotStats = new Stat();
 		row = createClickableRow(StatType.ROW_INDEX_LAST_SNAPSHOT,
 				getString(R.string.last_snapshot_label), "", lastSnapshotStats);
 		lastSnapshotView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 		row = createRow(StatType.ROW_INDEX_LAST_UPDATE,
 				getString(R.string.last_update_label), "");
 		lastUpdateView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 		row = createRow(StatType.ROW_INDEX_UPDATE_COUNT,
 				getString(R.string.update_count_label), "0");
 		updateCountView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 
 		addSeparator("Status dispatch");
 		row = createRow(StatType.ROW_INDEX_RELOADING_RATIO,
 				getString(R.string.reloading_ratio), "0%");
 		reloadingRatioView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 
 		row = createRow(StatType.ROW_INDEX_FULLY_LOADED_RATIO,
 				getString(R.string.fully_loaded_ratio), "0%");
 		fullyLoadedRatioView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 
 		row = createRow(StatType.ROW_INDEX_UNLOADING_RATIO,
 				getString(R.string.unloading_ratio), "0%");
 		unloadingRatioView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 
 		addSeparator("Level stats");
 		lowestLevelStats = new Stat();
@@ -609,20 +609,20 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 		row = createClickableRow(StatType.ROW_INDEX_LOWEST_LEVEL,
 				getString(R.string.lowest_level), "100", lowestLevelStats);
 		lowestLevelView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 		highestLevelStats = new Stat();
 		highestLevelStats.category = BatteryMetric.LEVEL;
 		row = createClickableRow(StatType.ROW_INDEX_HIGHEST_LEVEL,
 				getString(R.string.highest_level), "0", highestLevelStats);
 		highestLevelView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 		longestDischargeStats = new Stat();
 		longestDischargeStats.category = BatteryMetric.LEVEL;
 		row = createClickableRow(StatType.ROW_INDEX_LONGEST_DISCHARGE,
 				getString(R.string.longest_discharge_time), "0",
 				longestDischargeStats);
 		longestDischargeView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 		row = createRow(StatType.ROW_INDEX_DURATION_IN_STATUS,
 				Formatter.capitalize(getString(R.string.duration_in_status)),
 				"0");
@@ -631,20 +631,20 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 		durationStatusLabelView = (TextView) ((ViewGroup) row
 				.getChildAt(StatType.CELL_INDEX_KEY_LABEL)).getChildAt(0);
 		durationView = (TextView) row.getChildAt(StatType.CELL_INDEX_VALUE);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 		lastLowerLevelStats = new Stat();
 		lastLowerLevelStats.category = BatteryMetric.LEVEL;
 		row = createClickableRow(StatType.ROW_INDEX_LAST_LOWER_LEVEL,
 				getString(R.string.last_lower_level), "-", lastLowerLevelStats);
 		lastLowerLevelView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 		lastHigherLevelStats = new Stat();
 		lastHigherLevelStats.category = BatteryMetric.LEVEL;
 		row = createClickableRow(StatType.ROW_INDEX_LAST_HIGHER_LEVEL,
 				getString(R.string.last_higher_level), "-",
 				lastHigherLevelStats);
 		lastHigherLevelView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 
 		addSeparator("Temperatures");
 		lowestTemperatureStats = new Stat();
@@ -653,14 +653,14 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 				getString(R.string.lowest_temperature), "-",
 				lowestTemperatureStats);
 		lowestTemperatureView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 		highestTemperatureStats = new Stat();
 		highestTemperatureStats.category = BatteryMetric.TEMPERATURE;
 		row = createClickableRow(StatType.ROW_INDEX_HIGHEST_TEMPERATURE,
 				getString(R.string.highest_temperature), "-",
 				highestTemperatureStats);
 		highestTemperatureView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 
 		addSeparator("Voltages");
 		lowestVoltageStats = new Stat();
@@ -668,13 +668,13 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 		row = createClickableRow(StatType.ROW_INDEX_LOWEST_VOLTAGE,
 				getString(R.string.lowest_voltage), "-", lowestVoltageStats);
 		lowestVoltageView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 		highestVoltageStats = new Stat();
 		highestVoltageStats.category = BatteryMetric.VOLTAGE;
 		row = createClickableRow(StatType.ROW_INDEX_HIGHEST_VOLTAGE,
 				getString(R.string.highest_voltage), "-", highestVoltageStats);
 		highestVoltageView = (TextView) row.getChildAt(1);
-		tableLayout.addView(row);
+		detailsTable.addView(row);
 	}
 
 	/**

@@ -44,12 +44,12 @@ import app.battery.history.BatterySnapshot;
 import app.battery.history.BatteryStatus;
 import app.battery.history.TimeRangeSettings;
 import lifecycle.LifecycleHelper;
-import maps.SnapshotMap;
+import gnu.trove.map.TIntObjectMap;
 import app.pool.EntryPool;
-import screens.BaseActivity;
+import app.ui.BaseActivity;
 import app.snapshots.ConfigStore;
 import app.snapshots.SnapshotManager;
-import stats.TimeFrame;
+import series.LongSeries;
 import app.snapshot.SnapshotStore2;
 import timeline.MutableTimeline;
 import timeline.Timeline;
@@ -68,6 +68,7 @@ import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 public class ActivityDetailsInstant extends BatteryStatusActivity
 		implements View.OnClickListener, ResultSink, StringResultListener, View.OnTouchListener, TimelineListener, TimelineSpan, View.OnLongClickListener {
@@ -166,7 +167,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 	 * the level value.
 	 */
 	@Override
-	public void onSuccess(int index, String rowId, String value) {
+	public void onFieldLoaded(int index, String rowId, String value) {
 		BatterySnapshot snapshot = (BatterySnapshot) snapshotCache.get(index);
 		if (snapshot != null && snapshot.getProperty(rowId) == null) {
 			snapshot.putProperty(rowId, value);
@@ -231,7 +232,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 					batteryLevelView.setText("");
 					return;
 				}
-				BatteryStatus status = application.getBatteryStatus();
+				BatteryStatus status = app.getLevelHistory();
 				String estimate = "";
 				// Capacity 1 shows a charge estimate, 2 to 4 a reload estimate and 0 the full
 				// label; any other value leaves the estimate empty.
@@ -252,7 +253,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 				}
 				batteryEstimateView.setText(estimate);
 				String fullStatus = Formatter.formatBatteryLevel(this, level);
-				String batteryStatus = BaseActivity.getStatusLabel(this, level.getStatus());
+				String batteryStatus = BaseActivity.getBatteryStatusText(this, level.getStatus());
 				batteryLevelView.setText(fullStatus + " - " + batteryStatus);
 				refreshRows(false, false);
 			} catch (Exception e) {
@@ -287,7 +288,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 	@Override
 	public void deliver(final BatterySnapshot snapshot) {
 		final int id = snapshot.getId();
-		SnapshotMap snapshotCache = this.snapshotCache;
+		TIntObjectMap snapshotCache = this.snapshotCache;
 		if (snapshotCache.containsKey(id))
 			return;
 		snapshotCache.put(id, snapshot);
@@ -341,7 +342,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 		final int noGap = Color.BLACK;
 		final int gap = -1;
 		final int cursor = Color.BLUE;
-		SnapshotMap snapshotCache = this.snapshotCache;
+		TIntObjectMap snapshotCache = this.snapshotCache;
 		int leftGap;
 		if (id == getFirstIndex())
 			leftGap = cursor;
@@ -455,7 +456,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 		int baseColor = (cursor & 1) == 0 ? evenCellGray : oddCellGray;
 		int firstColumn = getFirstColumn();
 		int lastColumn = getLastColumn();
-		SnapshotMap snapshotCache = this.snapshotCache;
+		TIntObjectMap snapshotCache = this.snapshotCache;
 		int centerOffset;
 		if (firstPass) {
 			centerOffset = getHalfColumnOffset();
@@ -547,7 +548,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 	}
 
 	@Override
-	public long getFirstTime() {
+	public long getLastTime() {
 		BatterySnapshot snapshot = (BatterySnapshot) getSnapshotList().getFirst();
 		return snapshot.getTimestamp();
 	}
@@ -598,8 +599,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 		int endIndex = getLoadEndIndex();
 		// The semaphore starts at 1 - n for n requested ids, so acquire() only returns after all n
 		// deliveries have released a permit; with ids 10..14 it starts at -4 and needs five
-		// releases to reach 1. If any load never delivers, this call blocks the calling thread
-		// indefinitely.
+		// releases to reach 1. A deleted id never delivers, so the wait is bounded to 5 seconds.
 		final Semaphore loaded = new Semaphore(1 - (endIndex - startIndex + 1));
 		ResultSink sink = new ResultSink() {
 			@Override
@@ -622,7 +622,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 		snapshotCache.clear();
 		requestSnapshots(sink, startIndex, endIndex);
 		try {
-			loaded.acquire();
+			loaded.tryAcquire(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 		}
 	}
@@ -632,7 +632,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 	}
 
 	void loadMissingSnapshots() {
-		SnapshotMap snapshotCache = this.snapshotCache;
+		TIntObjectMap snapshotCache = this.snapshotCache;
 		int lastId = getLoadEndIndex();
 		SnapLoader loader = SnapLoader.getInstance();
 		for (int id = getLoadStartIndex(); id <= lastId; id++) {
@@ -891,7 +891,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 			}
 			if (view == previousSessionButton) {
 				SnapshotManager manager = SnapshotManager.getInstance();
-				TimeFrame stats = manager.getStatistics();
+				LongSeries stats = manager.getStatistics();
 				if (!stats.isEmpty()) {
 					BatterySnapshot snapshot = (BatterySnapshot) snapshotCache.get(selectedIndex);
 					if (snapshot == null) {
@@ -900,7 +900,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 					}
 					// A negative result is a binary search insertion point; ~ turns it into the
 					// index of the following day.
-					int currentDay = stats.indexOf(snapshot.getTimestamp());
+					int currentDay = stats.binarySearch(snapshot.getTimestamp());
 					if (currentDay < 0)
 						currentDay = ~currentDay;
 					int prevIndex = Math.max(0, currentDay - 1);
@@ -928,14 +928,14 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 			}
 			if (view == nextSessionButton) {
 				SnapshotManager manager = SnapshotManager.getInstance();
-				TimeFrame stats = manager.getStatistics();
+				LongSeries stats = manager.getStatistics();
 				if (!stats.isEmpty()) {
 					BatterySnapshot snapshot = (BatterySnapshot) snapshotCache.get(selectedIndex);
 					if (snapshot == null) {
 						snapshot = SnapshotStore2.getSnapshotRootForId(selectedIndex);
 						deliver(snapshot);
 					}
-					int currentDay = stats.indexOf(snapshot.getTimestamp());
+					int currentDay = stats.binarySearch(snapshot.getTimestamp());
 					if (currentDay < 0)
 						currentDay = ~currentDay;
 					else
@@ -995,7 +995,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 		sessionHelper = ApplicationMain.getInstance().createAdBanner(this);
 		detailsTable = (TableLayout) findViewById(R.id.TableDetail);
 		detailsTable.setOnClickListener(this);
-		timeStore = application.getTimeRangeSettings();
+		timeStore = app.getPreferenceStore();
 		startDynamicGraphButton = (Button) findViewById(R.id.StartDynamicGraphicButton);
 		startDynamicGraphButton.setOnClickListener(this);
 		previousSnapshotButton = (ArrowView) findViewById(R.id.PreviousSnapshotButton);
@@ -1067,7 +1067,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		if (sessionHelper != null)
-			sessionHelper.onDestroy();
+			sessionHelper.destroy();
 	}
 
 	@Override
@@ -1112,7 +1112,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 		}
 		paused = true;
 		if (sessionHelper != null)
-			sessionHelper.onPause();
+			sessionHelper.pause();
 	}
 
 	@Override
@@ -1132,7 +1132,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 		paused = false;
 		applyPrefs();
 		if (sessionHelper != null)
-			sessionHelper.onResume();
+			sessionHelper.resume();
 	}
 
 	@Override
@@ -1188,7 +1188,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean isActive() {
 		return false;
 	}
 
@@ -1297,7 +1297,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 
 			@Override
 			public void onClick(View view) {
-				timeStore.setSelectedTime(((BatterySnapshot) snapshotCache.get(selectedIndex)).getTimestamp());
+				timeStore.setTimeCenter(((BatterySnapshot) snapshotCache.get(selectedIndex)).getTimestamp());
 				main.setValueType(value);
 				ApplicationMain.openMainActivity(ActivityDetailsInstant.this, true);
 				finish();
@@ -1324,7 +1324,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 
 			@Override
 			public void onClick(View view) {
-				timeStore.setSelectedTime(((BatterySnapshot) snapshotCache.get(selectedIndex)).getTimestamp());
+				timeStore.setTimeCenter(((BatterySnapshot) snapshotCache.get(selectedIndex)).getTimestamp());
 				main.setValueType(BatteryMetric.LOCATION);
 				ApplicationMain.openMainActivity(ActivityDetailsInstant.this, true);
 				finish();
@@ -1401,7 +1401,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 	}
 
 	private int getCurrentIndex() {
-		return findIndexForTime(timeStore.getSelectedTime());
+		return findIndexForTime(timeStore.getTimeCenter());
 	}
 
 	/**
@@ -1650,13 +1650,13 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 	private void saveSelectedTime() {
 		BatterySnapshot snapshot = (BatterySnapshot) snapshotCache.get(selectedIndex);
 		if (snapshot != null) {
-			timeStore.setSelectedTime(snapshot.getTimestamp());
+			timeStore.setTimeCenter(snapshot.getTimestamp());
 		} else {
 			BatteryReading importedSnapshot = ConfigStore.getReadingAt(selectedIndex);
 			if (importedSnapshot == null) {
-				timeStore.setSelectedTime(System.currentTimeMillis());
+				timeStore.setTimeCenter(System.currentTimeMillis());
 			} else {
-				timeStore.setSelectedTime(importedSnapshot.getTimestamp());
+				timeStore.setTimeCenter(importedSnapshot.getTimestamp());
 			}
 		}
 	}
@@ -1874,7 +1874,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 		}
 	}
 
-	private View bindCell(String rowId, TableRow viewRow, int index, SnapshotMap snapshotCache, int columnId) {
+	private View bindCell(String rowId, TableRow viewRow, int index, TIntObjectMap snapshotCache, int columnId) {
 		Short level = getLevel(index);
 		BatterySnapshot snapshot = (BatterySnapshot) snapshotCache.get(index);
 		String value = getFieldValue(snapshot, rowId);
@@ -1888,7 +1888,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 					GeoPoint coordinates = latLon;
 					GeoPoint.parseInto(value, coordinates);
 					NumberFormat format = coordinateFormat;
-					latitudeView.setText(format.format(coordinates.getLatitude()));
+					latitudeView.setText(format.format(coordinates.getLatitudeDegrees()));
 					longitudeView.setText(format.format(coordinates.getLongitude()));
 				} else {
 					latitudeView.setText("");
@@ -2098,7 +2098,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 				}
 			} else if (rowId.equals(BatteryReading.statusKey)) {
 				int status = Integer.parseInt(value);
-				String display = BaseActivity.getStatusLabel(this, status);
+				String display = BaseActivity.getBatteryStatusText(this, status);
 				return display;
 			}
 			return value;

@@ -9,7 +9,7 @@ import app.progress.WidgetConfigHolder;
 
 import com.cyveza.android.vellavia.ApplicationMain;
 
-import hooks.ActivityUtils;
+import app.lastactivity.ActivityUtils;
 
 /**
  * <code>ActivityLauncherProxy</code> launches the appropriate Battery Snap display options view
@@ -68,7 +68,7 @@ public class ActivityLauncherProxy extends BaseFragment {
         if (!isFinishing()) {
             Class<?> activity = null;
             try {
-            	String lastSavedActivityName = ActivityUtils.getSavedActivityName();
+            	String lastSavedActivityName = ActivityUtils.getLastActivity();
             	final boolean isLocationInstalled = ApplicationMain.getInstance().isLocationInstalled();
 
                 // ActivityChargeMap is only restored when location support is installed

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import app.norlario.WidgetRegistry;
 
-import battery.BatterySnapshot;
+import app.battery.history.BatterySnapshot;
 
 import lifecycle.LifecycleHelper;
 
@@ -29,19 +29,19 @@ import com.cyveza.android.vellavia.activities.globaldata.ActivityGlobalData;
 import com.cyveza.android.vellavia.activities.globaldata.ActivityShareGlobalData;
 import com.cyveza.android.vellavia.activities.widgetconfiguration.WidgetDetailedImageConfiguration;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
-import review.ReviewFailure;
-import review.ReviewInfo;
-import review.ReviewManager;
-import review.ReviewManagerFactory;
+import com.google.android.play.core.review.ReviewException;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 import snapshot.report.SnapshotReporter;
 
-import hooks.ActivityHooks;
-import hooks.ActivityUtils;
+import app.lastactivity.ActivityHooks;
+import app.lastactivity.ActivityUtils;
 
 /**
  * <code>ActivitySwitcher</code> shows the Battery Snap menu.
@@ -79,7 +79,7 @@ public class ActivitySwitcher extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public String getScreenName() {
+    public String getActivityName() {
         return this.getClass().getName();
     }
 
@@ -123,7 +123,7 @@ public class ActivitySwitcher extends BaseActivity implements View.OnClickListen
 
         } else if (dynGraphButton == src) {
 
-            ApplicationMain.showDynGraph(this, false);
+            ApplicationMain.openMainActivity(this, false);
             this.finish();
 
         } else if (graphsButton == src) {
@@ -286,6 +286,14 @@ public class ActivitySwitcher extends BaseActivity implements View.OnClickListen
         goXtraButton.setOnClickListener(this);	
 	}
 
+    private void updateDisplay() {
+        if (ApplicationMain.getInstance().isXtraInstalled()) {
+        	goXtraButton.setText(R.string.being_xtra_button_label);
+        } else {
+        	goXtraButton.setText(R.string.go_xtra_button_label);
+        }
+    }
+
     private void updateLogo() {
         if (SnapshotReporter.isHistoryExportAllowed()) {
             this.globalDataButton.setImageResource(R.drawable.mosaiclogo);
@@ -349,7 +357,7 @@ public class ActivitySwitcher extends BaseActivity implements View.OnClickListen
 		// Ten days in milliseconds: 10 * 24 * 60 * 60 * 1000 = 864,000,000; the L keeps the
 		// product in long arithmetic.
 		boolean launchLongAgo =  (System.currentTimeMillis() - firstLaunch) > (10 * 24 * 60 * 60 * 1000L);
-		BatterySnapshot lastReading = ApplicationMain.getSnapshotStore().getLastSnapshot();
+		BatterySnapshot lastReading = ApplicationMain.getCurrentLevel();
 		// Snapshot ids are used as a count here: more than 2000 readings are needed, and an empty
 		// store never qualifies.
 		boolean enoughDataGenerated = lastReading != null && lastReading.getId() > 2000;
@@ -383,14 +391,14 @@ public class ActivitySwitcher extends BaseActivity implements View.OnClickListen
 	}
 	
 	public void registerForUpdates () {
-		ActivityUtils.registerHooks(this);
+		ActivityUtils.saveLastActivity(this);
 	}
 
 	private void startDynGraphFlow() {
 		// Proceed asynchronously:
 		final ReviewManager reviewManager =	ReviewManagerFactory.create(this);
 		final ActivitySwitcher switcher = this;
-        Task<ReviewInfo> task = reviewManager.requestReviewInfo();
+        Task<ReviewInfo> task = reviewManager.requestReviewFlow();
         task.addOnCompleteListener(task1 -> {
 			if (task1.isSuccessful()) {
 				ReviewInfo reviewInfo = task1.getResult();
@@ -403,7 +411,7 @@ public class ActivitySwitcher extends BaseActivity implements View.OnClickListen
 				});
 			} else {
 				try {
-					((ReviewFailure)task1.getException()).report();
+					((ReviewException)task1.getException()).getErrorCode();
 				} catch (Throwable th) {
 					// ignored
 				}
@@ -412,7 +420,7 @@ public class ActivitySwitcher extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	public boolean isRestorable() {
+	public boolean isActive() {
 		return false;
 	}
 

@@ -15,10 +15,10 @@ import com.cyveza.android.vellavia.ApplicationMain;
 import com.cyveza.android.vellavia.R;
 import com.cyveza.android.vellavia.services.BatteryChangeService;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 import app.core.BroadcastActions;
-import hooks.ActivityHooks;
-import hooks.ActivityUtils;
+import app.lastactivity.ActivityHooks;
+import app.lastactivity.ActivityUtils;
 
 /**
  * Base class for all Battery Status activities of VellaVia application.
@@ -95,6 +95,13 @@ public abstract class BatteryStatusActivity extends BaseActivity implements	Acti
 		super(screenName);
 	}
 	
+	/**
+	 * Subclasses bind their views before super.onCreate, so the status can be shown at once.
+	 */
+	protected void initLayout() {
+		refreshStatus();
+	}
+
 	/*
 	 * Helps inheriting classes to capture back button presses
 	 * in the consistent manner
@@ -108,15 +115,15 @@ public abstract class BatteryStatusActivity extends BaseActivity implements	Acti
 	}
 
 	@Override
-	public String getScreenName() {
+	public String getActivityName() {
 		return this.getClass().getName();
 	}
 
 	/*
-	 * Installs the activity hooks for this activity.
+	 * Saves this activity as the last one shown.
 	 */
 	public void applyPrefs() {
-		ActivityUtils.installHooks(this);
+		ActivityUtils.saveLastActivity(this);
 	}
 	
 	@Override

@@ -26,18 +26,18 @@ public class ValueFilterDialog extends Dialog implements CompoundButton.OnChecke
 			ActivityDetailsInstant.DetailRow d) {
 		// A label resource id of -1 means there is no resource, so the raw key is shown as the
 		// label.
-		if (d.labelResId == -1) {
+		if (d.labelRes == -1) {
 			return d.key;
 		}
 		else {
-			return context.getResources().getText(d.labelResId);
+			return context.getResources().getText(d.labelRes);
 		}
 	}
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Each checkbox sits in a row whose first child is the name view tagged with the detail
-		// key.
+		// name, the row name the activity hides and saves.
 		TableRow row = (TableRow) buttonView.getParent();
 		TextView valueName = (TextView) ((row.getChildAt(0)));
 		String key = (String) valueName.getTag();
@@ -77,13 +77,13 @@ public class ValueFilterDialog extends Dialog implements CompoundButton.OnChecke
 
 			TextView valueName = new TextView(context);
 			valueName.setText(labelOf(context, detailRow));
-			valueName.setTag(detailRow.key);
+			valueName.setTag(detailRow.name);
 			valueName.setGravity(Gravity.CENTER_VERTICAL);
 			row.addView(valueName);
 
 			CheckBox stateView = new CheckBox(context);
 			// Initial state mirrors the hidden set: a row is checked unless its key is hidden.
-			stateView.setChecked(! hiddenDetails.contains(detailRow.key));
+			stateView.setChecked(! hiddenDetails.contains(detailRow.name));
 			stateView.setOnCheckedChangeListener(this);
 			stateView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			row.addView(stateView);

@@ -23,7 +23,7 @@ import com.cyveza.android.vellavia.Formatter;
 import app.battery.history.BatterySnapshot;
 
 import zip.ZipArchiver;
-import notification.NotificationHelper;
+import app.notification.NotificationHelper;
 
 import timeline.VectorTimeline;
 
@@ -202,19 +202,19 @@ public class SnapshotHistoryExporterService extends IntentService
 			new File(exportFilePath).delete();
 			// Tapping the notification opens a send chooser carrying the zip; a null intent leaves
 			// the notification without an action.
-			builder.h(createSendIntent(new File(zipFilePath), dateStr));
-			NotificationHelper.createChannel(notificationManager);
-			builder.u(getResources().getString(R.string.export_complete_notification));
-			builder.r(R.drawable.icon);
-			builder.j(complete);
-			builder.i(exportFilename);
+			builder.setContentIntent(createSendIntent(new File(zipFilePath), dateStr));
+			NotificationHelper.createHistoryChannel(notificationManager);
+			builder.setTicker(getResources().getString(R.string.export_complete_notification));
+			builder.setSmallIcon(R.drawable.icon);
+			builder.setContentTitle(complete);
+			builder.setContentText(exportFilename);
 			SharedPreferences lowLevelPrefs = app.getPreferences();
 			String highLevelRingtone = lowLevelPrefs.getString("high_level_ringtone", null);
 			// A sound is attached only when a ringtone has been stored under that key.
 			if(highLevelRingtone != null)
-				builder.s(Uri.parse(highLevelRingtone));
+				builder.setSound(Uri.parse(highLevelRingtone));
 			// Fixed id 2, so each new export replaces the previous export notification.
-			notificationManager.notify(2, builder.b());
+			notificationManager.notify(2, builder.build());
 		}
 	}
 }

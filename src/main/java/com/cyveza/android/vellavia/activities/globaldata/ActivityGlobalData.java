@@ -25,10 +25,11 @@ import com.cyveza.android.vellavia.ApplicationMain;
 import com.cyveza.android.vellavia.R;
 import com.cyveza.android.vellavia.activities.ActivitySwitcher;
 
-import base.BaseActivity;
-import hooks.ActivityHooks;
-import hooks.ActivityUtils;
+import app.ui.BaseActivity;
+import app.lastactivity.ActivityHooks;
+import app.lastactivity.ActivityUtils;
 import lifecycle.LifecycleHelper;
+import snapshot.report.ServerUrls;
 import snapshot.report.SnapshotReporter;
 import app.ui.carousel.ChartPagerAdapter;
 import app.ui.carousel.DepthPageTransformer;
@@ -90,12 +91,12 @@ public class ActivityGlobalData extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String getClassName() {
+    public String getActivityName() {
         return getClass().getName();
     }
 
     public void applyCommonSetup() {
-        ActivityUtils.applyCommonSetup(this);
+        ActivityUtils.saveLastActivity(this);
     }
 
     @Override
@@ -115,13 +116,13 @@ public class ActivityGlobalData extends BaseActivity implements View.OnClickList
             builder.create().show();
         } else if (view == historyDownloadButton) {
             ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            String url = "http://bs-report.example/snapshot_history/" + SnapshotReporter.puuid;
+            String url = ServerUrls.link("http://bs-report.example", "/snapshot_history/" + SnapshotReporter.puuid);
             clipboardManager.setText(url);
             new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(getString(R.string.downloadUrlTitle))
                     .setMessage(getString(R.string.downloadUrl) + '\n' + url).setPositiveButton("Ok", null).show();
         } else if (view == devicePageButton) {
             ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            String url = "http://bs-report.example/device_history?device=" + SnapshotReporter.uuid;
+            String url = ServerUrls.link("http://bs-report.example", "/device_history?device=" + SnapshotReporter.uuid);
             ClipData clipboard = ClipData.newPlainText("URL", url);
             clipboardManager.setPrimaryClip(clipboard);
             new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(getString(R.string.privateUrlTitle))
@@ -150,6 +151,7 @@ public class ActivityGlobalData extends BaseActivity implements View.OnClickList
         super.onCreate(bundle);
         setContentView(R.layout.details_global);
         lifecycleHelper = ApplicationMain.getInstance().createAdBanner(this);
+        new SnapshotReporter().buildDeviceInfo();
 
         SharedPreferences preferences = ApplicationMain.getInstance().getPreferences();
         boolean globalEnabled = preferences.getBoolean("ALLOW_HISTORY_EXPORT", true);
@@ -162,13 +164,13 @@ public class ActivityGlobalData extends BaseActivity implements View.OnClickList
         devicePageButton.setClickable(globalEnabled);
         historyDownloadButton = findViewById(R.id.buttonGetHistoryDownloadUrl);
         historyDownloadButton.setClickable(globalEnabled);
+        historyDownloadButton.setOnClickListener(this);
+        devicePageButton.setOnClickListener(this);
         explainNoGlobalText = findViewById(R.id.explain_no_global);
         lastUpdateText = findViewById(R.id.last_update_time_value);
         allDevicesGraph = findViewById(R.id.all_devices_graph);
         sameModelGraph = findViewById(R.id.same_model_graph);
         if (globalEnabled) {
-            historyDownloadButton.setOnClickListener(this);
-            devicePageButton.setOnClickListener(this);
             showGlobalControls();
         } else {
             hideGlobalControls();
@@ -181,7 +183,7 @@ public class ActivityGlobalData extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         if (lifecycleHelper != null) {
-            lifecycleHelper.a();
+            lifecycleHelper.destroy();
         }
     }
 
@@ -198,7 +200,7 @@ public class ActivityGlobalData extends BaseActivity implements View.OnClickList
     protected void onPause() {
         super.onPause();
         if (lifecycleHelper != null) {
-            lifecycleHelper.c();
+            lifecycleHelper.pause();
         }
     }
 
@@ -206,7 +208,7 @@ public class ActivityGlobalData extends BaseActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
         if (lifecycleHelper != null) {
-            lifecycleHelper.d();
+            lifecycleHelper.resume();
         }
         applyCommonSetup();
     }
@@ -217,7 +219,7 @@ public class ActivityGlobalData extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean isAdsEnabled() {
+    public boolean isActive() {
         return false;
     }
 }

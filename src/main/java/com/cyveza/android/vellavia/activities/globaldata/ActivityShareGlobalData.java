@@ -37,10 +37,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import base.BaseActivity;
-import hooks.ActivityHooks;
-import hooks.ActivityUtils;
+import app.ui.BaseActivity;
+import app.lastactivity.ActivityHooks;
+import app.lastactivity.ActivityUtils;
 import lifecycle.LifecycleHelper;
+import snapshot.report.ServerUrls;
 import snapshot.report.SnapshotReporter;
 import app.ui.carousel.FetchSharingStatsTask;
 
@@ -79,8 +80,8 @@ public class ActivityShareGlobalData extends BaseActivity implements View.OnClic
         SnapshotReporter reporter = new SnapshotReporter();
         reporter.buildDeviceInfo();
         try {
-            URL infoURL = new URL("http", "bs-report.example",
-                    "shared?device_puid=" + SnapshotReporter.puuid);
+            URL infoURL = ServerUrls.url("http", "bs-report.example",
+                    "/shared?device_puid=" + SnapshotReporter.puuid);
             String result = new FetchSharingStatsTask(infoURL).execute().get();
             JSONTokener jsonTokener = new JSONTokener(result);
             JSONObject jsonObj = new JSONObject(jsonTokener);
@@ -129,12 +130,12 @@ public class ActivityShareGlobalData extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public String getClassName() {
+    public String getActivityName() {
         return getClass().getName();
     }
 
     public void applyCommonSetup() {
-        ActivityUtils.applyCommonSetup(this);
+        ActivityUtils.saveLastActivity(this);
     }
 
     public void removeTargetDevice(final int position) {
@@ -143,8 +144,8 @@ public class ActivityShareGlobalData extends BaseActivity implements View.OnClic
         try {
             TargetDevice targetDevice = (TargetDevice) targetDevices.get(position);
             int targetDeviceId = targetDevice.deviceId;
-            URL infoURL = new URL("http", "bs-report.example",
-                    "remove_shared?device_puid=" + SnapshotReporter.puuid + "&target_device_id=" + targetDeviceId);
+            URL infoURL = ServerUrls.url("http", "bs-report.example",
+                    "/remove_shared?device_puid=" + SnapshotReporter.puuid + "&target_device_id=" + targetDeviceId);
             new FetchSharingStatsTask(infoURL).execute().get();
             fetchTargetDevices();
             Toast.makeText(this, "Device " + targetDevice.label + "\nis no more monitored", Toast.LENGTH_LONG).show();
@@ -166,8 +167,8 @@ public class ActivityShareGlobalData extends BaseActivity implements View.OnClic
         if (view == showShareIdButton) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             try {
-                URL infoURL = new URL("http", "bs-report.example",
-                        "start_share/" + SnapshotReporter.puuid + "?share_name=" + encodeQueryValue(getMonitoringName()));
+                URL infoURL = ServerUrls.url("http", "bs-report.example",
+                        "/start_share/" + SnapshotReporter.puuid + "?share_name=" + encodeQueryValue(getMonitoringName()));
                 String keepAliveStatus = new FetchSharingStatsTask(infoURL).execute().get();
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View codeLayout = inflater.inflate(R.layout.qr_code, null);
@@ -189,8 +190,8 @@ public class ActivityShareGlobalData extends BaseActivity implements View.OnClic
             builder.setPositiveButton("OK", (dialogInterface, i) -> {
                 String code = sharedCode.getText().toString();
                 try {
-                    URL infoURL = new URL("http", "bs-report.example",
-                            "end_share?device_puid=" + SnapshotReporter.puuid + "&code=" + encodeQueryValue(code)
+                    URL infoURL = ServerUrls.url("http", "bs-report.example",
+                            "/end_share?device_puid=" + SnapshotReporter.puuid + "&code=" + encodeQueryValue(code)
                                     + "&monitoring_name=" + encodeQueryValue(getMonitoringName()));
                     String res = new FetchSharingStatsTask(infoURL).execute().get();
                     String notFound = "NOT_FOUND";
@@ -198,7 +199,7 @@ public class ActivityShareGlobalData extends BaseActivity implements View.OnClic
                         Toast.makeText(this, "No device associated with code " + code, Toast.LENGTH_LONG).show();
                     } else if ("ALREADY_PAIRED".equals(res)) {
                         Toast.makeText(this, "Device already paired", Toast.LENGTH_LONG).show();
-                    } else {
+                    } else if (res != null) {
                         Toast.makeText(this, "New device paired", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
@@ -302,7 +303,7 @@ public class ActivityShareGlobalData extends BaseActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
         if (lifecycleHelper != null) {
-            lifecycleHelper.a();
+            lifecycleHelper.destroy();
         }
     }
 
@@ -319,7 +320,7 @@ public class ActivityShareGlobalData extends BaseActivity implements View.OnClic
     protected void onPause() {
         super.onPause();
         if (lifecycleHelper != null) {
-            lifecycleHelper.c();
+            lifecycleHelper.pause();
         }
     }
 
@@ -327,7 +328,7 @@ public class ActivityShareGlobalData extends BaseActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
         if (lifecycleHelper != null) {
-            lifecycleHelper.d();
+            lifecycleHelper.resume();
         }
         applyCommonSetup();
         fetchTargetDevices();
@@ -340,7 +341,7 @@ public class ActivityShareGlobalData extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public boolean isAdsEnabled() {
+    public boolean isActive() {
         return false;
     }
 }

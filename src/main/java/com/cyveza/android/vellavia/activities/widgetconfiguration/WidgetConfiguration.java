@@ -5,7 +5,7 @@ import app.battery.history.BatterySnapshot;
 import app.battery.history.BatteryStatus;
 import app.norlario.BatteryConfig;
 import app.norlario.WidgetBitmaps;
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -86,7 +86,7 @@ public class WidgetConfiguration extends BaseActivity {
 	}
 
 	@Override
-	public boolean isShowingBanner() {
+	public boolean isActive() {
 		return false;
 	}
 

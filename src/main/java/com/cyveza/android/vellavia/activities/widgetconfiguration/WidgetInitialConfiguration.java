@@ -15,6 +15,10 @@ public class WidgetInitialConfiguration extends BaseFragment {
     @Override
     protected void onResume() {
         super.onResume();
+        // Resumed again after onActivityResult has finished it: the result is already set.
+        if (isFinishing()) {
+            return;
+        }
 
         // Defaults to cancelled, so backing out or a missing widget id leaves the widget
         // unconfigured.

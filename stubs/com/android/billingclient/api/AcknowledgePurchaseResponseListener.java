@@ -1,0 +1,10 @@
+package com.android.billingclient.api;
+
+/*
+ * Stand-in for the Google Play Billing client library (no Play Store can answer here).
+ * Nothing is ever purchased unless a test itself calls BillingClient.addTestPurchase.
+ */
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,11 @@
+package com.android.billingclient.api;
+
+/*
+ * Stand-in for the Google Play Billing client library (no Play Store can answer here).
+ * Nothing is ever purchased unless a test itself calls BillingClient.addTestPurchase.
+ */
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
