@@ -190,7 +190,7 @@ public class SnapshotDatabase extends SQLiteOpenHelper {
             createWidgetStyles(database);
 
             // remove adjacent duplicate values from each series.
-            Iterator it = ConfigStore.getInstance().getFieldNames().keySet().iterator();
+            Iterator it = ConfigStore.getInstance().getNameToIdMap(database).keySet().iterator();
             while (it.hasNext()) {
                 String name = (String) it.next();
                 Cursor cursor = database.rawQuery("select d._id, snapshot_id, value "

@@ -14,13 +14,14 @@ import app.collect.WeakSetException;
 import app.core.BackgroundUpdateManager;
 import app.core.ErrorCode;
 import app.core.ErrorReporter;
-import app.graph3.HistogramBucket;
 import app.ui.BaseActivity2;
 import battery.BatteryReading;
 import timeline.MutableTimeline;
 import timeline.Timeline;
 import timeline.TimelineFactory;
 import timeline.TimelineListener;
+
+import series.LongSeries;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -68,8 +69,8 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
     { super();
         this.setState(CacheState.NOT_STARTED);
         ApplicationMain main = ApplicationMain.getInstance();
-        int first = ApplicationMain.getFirstSnapshotId();
-        int end = ApplicationMain.getLastSnapshotId();
+        int first = ApplicationMain.getChargeCounter();
+        int end = ApplicationMain.getBatteryLevel();
         // A missing id is only reported; construction goes on with the sentinel values.
         if (first == Integer.MIN_VALUE || end == Integer.MIN_VALUE)
         {
@@ -78,10 +79,10 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
         }
         // Limits the window to at most the maximum snapshot count before the last id; for last
         // 5000 and max 1000, first becomes at least 4000.
-        first = Math.max(first, end - main.getMaxSnapshotCount());
+        first = Math.max(first, end - main.getMemoryPercent());
         window = new SnapshotRange(first, end, 1, supportedTypes);
         // Registers for database changes, so the instance receives delete and record events.
-        ApplicationMain.getDatabase().addListener(this);
+        ApplicationMain.getBatteryStatus().addListener(this);
     }
 
     public static synchronized void shutdown()
@@ -95,7 +96,7 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
         s.pauseAsync(new PauseCallback()
         { public void onPaused() {
         // remove listener
-        ApplicationMain.getDatabase().removeListener(instance);
+        ApplicationMain.getBatteryStatus().removeListener(instance);
         // halt thread
         instance.getHandler().getLooper().quit();
         // drop instance
@@ -123,7 +124,7 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
     {
         // Every step rechecks the state, since a pause may arrive between the fetch and the write.
         if(this.isStarted()) {
-            final HistogramBucket summary = getSummary(range);
+            final LongSeries summary = getSummary(range);
             final MutableTimeline source = fetchSnapshot(range, null);
             source.runWrite(new Runnable()
             { @Override
@@ -146,18 +147,18 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
     {
         // Each database read first calls onIdle.
         ApplicationMain.onIdle();
-        return ApplicationMain.getDatabase().loadSnapshots(range, buffer);
+        return ApplicationMain.getBatteryStatus().updateChart(range, buffer);
     }
 
     static MutableTimeline fetchCachedSnapshot(SnapshotRange request)
     {
         ApplicationMain.onIdle();
-        return ApplicationMain.getDatabase().loadCachedSnapshot(request);
+        return ApplicationMain.getBatteryStatus().getChart(request);
     }
 
-    static HistogramBucket getSummary(SnapshotRange source)
+    static LongSeries getSummary(SnapshotRange source)
     {
-        return ApplicationMain.getDatabase().getHistogramBucket(source.getFirst());
+        return ApplicationMain.getBatteryStatus().getLongSeries(source.getFirst());
     }
 
     private void setState(CacheState pausing)
@@ -297,7 +298,7 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
         {
             app.battery.history.SnapshotListener l = (app.battery.history.SnapshotListener) o;
             if (l != null) {
-                l.onRangeLoaded(frame, set);
+                l.onRangeUpdated(frame, set);
             }
         }
     }
@@ -418,10 +419,9 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
             if(a instanceof DynGraphActivity)
             {
                 TimeRangeSettings g = ((DynGraphActivity)a).getViewport();
-                // Selects the snapshot at the middle of the visible graph; start 1000 with
-                // duration 600 gives time 1300.
-                long time = g.getStartTime() + (g.getDuration() >> 1);
-                range.setSelected(ApplicationMain.getDatabase().findIdAtTime(time)); }
+                // Selects the snapshot at the middle of the visible graph.
+                long time = g.getTimeCenter();
+                range.setSelected(ApplicationMain.getBatteryStatus().getIdBefore(time)); }
             else
             { range.clearSelection(); }
 
@@ -486,7 +486,7 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
         public void onSnapshotsChanged() {} @Override
         public void onDataCleared() {}
             @Override
-            public void onRangeLoaded(
+            public void onRangeUpdated(
                 SnapshotRange frame,
                 MutableTimeline set)
             { // move on
@@ -529,7 +529,7 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
             public void onSnapshotsChanged() {} @Override
             public void onDataCleared() {}
             @Override
-            public void onRangeLoaded(
+            public void onRangeUpdated(
                 SnapshotRange frame,
                 MutableTimeline set)
             { // move on
@@ -565,7 +565,7 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
         return this.fallbackTimeline;
     }
 
-    public HistogramBucket getStatistics()
+    public LongSeries getStatistics()
     {
         return this.window.getDataset();
     }

@@ -47,7 +47,7 @@ public class ActivityGetLocation extends BaseFragment {
 				String marketUrl = ApplicationMain.getInstance().getMarketUrl();
 				// The market URL is joined with the package name, so it must end with the prefix
 				// that expects an id.
-				Intent darks = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl+"com.example.batterysnap.location"));
+				Intent darks = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl+"com.mideren.batterysnap.location"));
 				try {
 					startActivity(darks);
 				} catch (ActivityNotFoundException e) {

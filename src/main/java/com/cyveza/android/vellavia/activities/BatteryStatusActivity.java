@@ -133,6 +133,7 @@ public abstract class BatteryStatusActivity extends BaseActivity implements	Acti
         batteryEstimateView = (TextView) findViewById(R.id.tvBatteryEstimate);
         // Text is white at alpha 0xC8 (200 of 255), so slightly translucent.
         batteryLevelView.setTextColor(Color.argb(0xC8, 0xFF, 0xFF, 0xFF));
+        setupShareButton();
 
         initLayout();
 	}
