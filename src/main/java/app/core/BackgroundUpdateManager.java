@@ -84,7 +84,7 @@ public class BackgroundUpdateManager extends Tracer{
         handler.removeCallbacks(clearTask);
         // Snapshots resume only when a current level exists and the new activity reports itself
         // active.
-        if(ApplicationMain.getCurrentLevel()!=null&&activity.isPremium()) {
+        if(ApplicationMain.getCurrentLevel()!=null&&activity.isActive()) {
             SnapshotManager.getInstance().startOrResumeAsync();
         }
     }

@@ -5,8 +5,6 @@ import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import app.util.ChannelFactory;
-
 /**
  * Define the notifications channels for the application.
  */
@@ -39,7 +37,7 @@ public abstract class NotificationChannels {
                 nm.createNotificationChannelGroup(group);
 
                 // 3. Create channel
-                batteryChannel = ChannelFactory.createChannel("BatteryLevelReached","Battery level reached notification",NotificationManager.IMPORTANCE_HIGH);
+                batteryChannel = new NotificationChannel("BatteryLevelReached","Battery level reached notification",NotificationManager.IMPORTANCE_HIGH);
                 batteryChannel.setDescription("Your device reached a level you defined");
                 // The group id here must match the id passed to createGroup() above.
                 batteryChannel.setGroup("Level group");

@@ -6,11 +6,11 @@ import app.graph2.Chart;
 import battery.BatteryMetric;
 import battery.ChargeStates;
 import curves.CurveInterpolator;
-import history.MinimalHistory;
+import app.snapshots.SnapshotManager;
 import render.RenderResult;
-import series.IndexMapper;
-import series.LongList;
-import series.ShortList;
+import series.IntSeries;
+import series.LongSeries;
+import series.ShortSeries;
 
 import java.util.ArrayList;
 
@@ -220,7 +220,7 @@ public abstract class BaseGraph {
             ts_end = ts_limit;
         }
 
-        final LongList events = hist.getTimestamps();
+        final LongSeries events = hist.getTimestamps();
         final int[] rageMarks = result.marks;
 
         // Column of the first event, clamped to 0 when history starts before the window.
@@ -229,7 +229,7 @@ public abstract class BaseGraph {
             return result;
         }
 
-        final LongList statTimestamps = MinimalHistory.getInstance().getStatistics();
+        final LongSeries statTimestamps = SnapshotManager.getInstance().getStatistics();
         long ts_prev = ts_start + step * ms_per_column;
         // A miss gives the insertion point, so ~statCursor - 1 is the last timestamp before
         // ts_end.
@@ -250,18 +250,18 @@ public abstract class BaseGraph {
         }
 
         // A negative index means no match and falls back to the first event.
-        int eventCursor = hist.indexAt(ts_prev, ts_now, ignoreTEVZeros);
+        int eventCursor = hist.getIndexForTime(ts_prev, ts_now, ignoreTEVZeros);
         if (eventCursor < 0) {
             eventCursor = 0;
         }
         result.firstIndex = eventCursor;
 
-        final IndexMapper row = hist.getBaselineValues();
+        final IntSeries row = hist.getBaselineValues();
         final int[] eventRuns = result.eventRuns;
         final int[] slotCounts = result.slotCounts;
         final int[][] layers = result.layers;
         final int[] colors = result.colors;
-        final ShortList boundaries = hist.getShortSeries();
+        final ShortSeries boundaries = hist.getShortSeries();
         final int bar_range = hist.size();
 
         int segmentIndex = 0;
@@ -273,7 +273,7 @@ public abstract class BaseGraph {
             colors[segmentIndex] = positions[colorIndex];
             eventRuns[segmentIndex] = step;
 
-            int nextCursor = hist.nextIndex(eventCursor, ignoreTEVZeros);
+            int nextCursor = hist.getYForValue(eventCursor, ignoreTEVZeros);
             // No further event: this run stretches to ts_end, and the count is the ceiling of the
             // remaining time over ms_per_column.
             if (nextCursor == bar_range) {
@@ -312,7 +312,7 @@ public abstract class BaseGraph {
                     exhausted = false;
                     break;
                 }
-                final int following = hist.nextIndex(nextCursor, ignoreTEVZeros);
+                final int following = hist.getYForValue(nextCursor, ignoreTEVZeros);
                 if (following >= bar_range) {
                     eventCursor = nextCursor;
                     exhausted = true;

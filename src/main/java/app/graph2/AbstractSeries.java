@@ -21,10 +21,6 @@ import series.ShortSeries;
 
 import com.cyveza.android.vellavia.activities.dyngraph.DynGraphActivity;
 
-import lists.HistogramBucket;
-import lists.IndexMapper;
-import lists.ShortList;
-
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.Lock;
@@ -32,13 +28,13 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import chart.ChartRange;
 
-import ui.BaseActivity2;
+import app.ui.BaseActivity2;
 
 import timeline.MutableTimeline;
 import timeline.TimelineListener;
 
-import intervals.Interval;
-import intervals.IntervalSet;
+import app.ranges.Interval;
+import app.ranges.IntervalSet;
 
 /**
  * Caches ids, times, levels, indexes and values of a timeline in parallel series indexed by the
@@ -169,7 +165,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     }
 
     private int indexOfId(int id) {
-        return idSeries.indexOf(id);
+        return idSeries.binarySearch(id);
     }
 
     /**
@@ -178,7 +174,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
      */
     protected void fillValues(int start, int length) {
         int id;
-        final IndexMapper indexes = indexSeries;
+        final IntSeries indexes = indexSeries;
         final IntSeries values = valueSeries;
         values.prepareRange(start, length);
         for (int ix = start, end = start + length; ix < end; ix++) {
@@ -210,9 +206,9 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
         levels.prepareRange(dest, length);
         BatterySnapshot snap;
         for ( ; start < end; start++, dest++) {
-            snap = history.getEntryAt(start);
+            snap = (BatterySnapshot) history.getEntryAt(start);
             ids.set(dest, snap.getId());
-            times.set(dest, snap.getTime());
+            times.set(dest, snap.getTimestamp());
             levels.set(dest, snap.getCapacity());
         }
     }
@@ -254,8 +250,8 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
         // A length of 0 or less leaves every run untouched.
         if (length > 0) {
             final IntSeries runs = runLengths;
-            final IndexMapper indexes = indexSeries;
-            final ShortList levels = levelSeries;
+            final IntSeries indexes = indexSeries;
+            final ShortSeries levels = levelSeries;
             runs.prepareRange(start, length);
             int runLength, newValue, id, adjusted;
             short newLevel;
@@ -434,12 +430,12 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     }
 
     @Override
-    public final void onInserted(MutableTimeline history, final ArrayList<TimelineListener.Range> ranges) {
+    public final void onInserted(MutableTimeline history, final ArrayList ranges) {
 
         runWriteLocked(new Runnable() {
             @Override
             public void run() {
-                for (TimelineListener.Range rg : ranges) {
+                for (TimelineListener.Range rg : (ArrayList<TimelineListener.Range>) ranges) {
                     insertUpdate(history, rg);
                 }
             }
@@ -529,9 +525,9 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
      */
     int findIndexForTime(long time, boolean lowIndex) {
 
-        // Shadows the field with its HistogramBucket view. Callers must ensure the series is
+        // Shadows the field with its LongSeries view. Callers must ensure the series is
         // non-empty, as getIndexForTime does.
-        final HistogramBucket timeSeries = this.timeSeries;
+        final LongSeries timeSeries = this.timeSeries;
         int found;
         int hi = timeSeries.size() - 1;
         long timeAt = timeSeries.getTime(hi);
@@ -575,10 +571,9 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
             return;
         }
         IntervalSet unseen = getOrBuildRanges(data);
-        unseen.addRange(range.start, range.length);
         int start = range.start;
         Interval update = new Interval(start, range.length + start - 1);
-        unseen.addAll(new IntervalSet(update));
+        unseen.unionWith(new IntervalSet(update));
     }
 
     /**
@@ -704,7 +699,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
 
         IntervalSet unseen = new IntervalSet();
 
-        IndexMapper ids = idSeries;
+        IntSeries ids = idSeries;
         int snapshotId, index = 0;
         final int size = size();
         final int length = history.size();
@@ -725,7 +720,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
                     // the insertion point.
                     end = ~end + 1;
                 }
-                unseen.addInterval(ix, end - 1);
+                unseen.appendRange(ix, end - 1);
                 index++;
                 // Continues from the cached id's history position. The loop's ix++ then steps past
                 // it.
@@ -741,13 +736,13 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
         }
         // Everything in history after the last matched cached id is missing.
         if (ix < length) {
-            unseen.addInterval(ix, length - 1);
+            unseen.appendRange(ix, length - 1);
         }
         return unseen;
     }
 
     @Override
-    public IndexMapper getValues() {
+    public IntSeries getValues() {
         return idSeries;
     }
 
@@ -758,12 +753,12 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     }
 
     @Override
-    public final IndexMapper getBaselineValues() {
+    public final IntSeries getBaselineValues() {
         return valueSeries;
     }
 
     @Override
-    public ShortList getShortSeries() {
+    public ShortSeries getShortSeries() {
         return levelSeries;
     }
 
@@ -809,12 +804,12 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     }
 
     @Override
-    public final void onRemoved(MutableTimeline history, final ArrayList<TimelineListener.Range> ranges) {
+    public final void onRemoved(MutableTimeline history, final ArrayList ranges) {
 
         runWriteLocked(new Runnable() {
             @Override
             public void run() {
-                for (TimelineListener.Range rg : ranges) {
+                for (TimelineListener.Range rg : (ArrayList<TimelineListener.Range>) ranges) {
                     final int start = rg.start;
                     final int length = rg.length;
                     indexSeries.removeRange(start, length);
@@ -868,7 +863,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     }
 
     @Override
-    public HistogramBucket getTimestamps() {
+    public LongSeries getTimestamps() {
         return timeSeries;
     }
 
@@ -1000,7 +995,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     protected abstract void fillExtraData(MutableTimeline data, int lastIdx, int start, int length);
 
     protected void rebuildValues() {
-        IndexMapper ids = indexSeries;
+        IntSeries ids = indexSeries;
         IntSeries values = valueSeries;
         int length = ids.size();
         // Rebuilds values from scratch, one per index.
@@ -1094,7 +1089,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
                     int center = -1;
                     if (active instanceof DynGraphActivity) {
                         TimeRangeSettings range = ((DynGraphActivity) active).getViewport();
-                        long timeCenter = range.getStart() + (range.getSpan() >> 1);
+                        long timeCenter = range.getTimeCenter();
                         center = history.findIndexAtTime(timeCenter, System.currentTimeMillis());
                         // -2 means the center precedes the first snapshot; it is then set to
                         // history.size().
@@ -1106,7 +1101,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
                         // no dynamic graph : load the largest range
                         interval = ranges.getLargest();
                     } else {
-                        interval = ranges.intervalAt(center);
+                        interval = ranges.findRange(center);
                         if (interval == null) {
                             interval = ranges.getLargest();
                         }
@@ -1118,26 +1113,26 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
 
                         int end, start;
                         if (interval.contains(center)) {
-                            start = Math.max(interval.getStart(), center - 199);
-                            end = Math.min(interval.getEnd(), start + 199);
+                            start = Math.max(interval.getLow(), center - 199);
+                            end = Math.min(interval.getHigh(), start + 199);
                         } else {
-                            end = interval.getEnd();
+                            end = interval.getHigh();
                             start = end - 199;
                         }
 
                         Interval inter = new Interval(start, end);
-                        ranges.removeAll(new IntervalSet(inter));
-                        insertRange(history, new TimelineListener.Range(inter.getStart(), inter.length()));
+                        ranges.subtract(new IntervalSet(inter));
+                        insertRange(history, new TimelineListener.Range(inter.getLow(), inter.length()));
                     } else {
-                        ranges.removeAll(new IntervalSet(interval));
-                        insertRange(history, new TimelineListener.Range(interval.getStart(), interval.length()));
+                        ranges.subtract(new IntervalSet(interval));
+                        insertRange(history, new TimelineListener.Range(interval.getLow(), interval.length()));
                     }
                     dispatcher.notifyListenerAsync(AbstractSeries.this);
                 } else {
                     // With 200 or fewer intervals, everything missing is loaded at once and the
                     // series becomes fully cached.
                     for (Interval inter : (Iterable<Interval>) ranges) {
-                        insertRange(history, new TimelineListener.Range(inter.getStart(), inter.length()));
+                        insertRange(history, new TimelineListener.Range(inter.getLow(), inter.length()));
                     }
                     cachedRanges = null;
                     fullyCached = true;
@@ -1212,10 +1207,10 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
 
             index = 0;
             while (start < max) {
-                snap = history.getEntryAt(start);
+                snap = (BatterySnapshot) history.getEntryAt(start);
                 ids[index] = snap.getId();
                 levels[index] = snap.getCapacity();
-                times[index] = snap.getTime();
+                times[index] = snap.getTimestamp();
                 index++;
                 start++;
             }

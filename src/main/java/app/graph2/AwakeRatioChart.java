@@ -3,7 +3,6 @@ package app.graph2;
 import android.os.SystemClock;
 
 import battery.BatteryMetric;
-import collection.HistogramBucket;
 import app.battery.history.BatterySnapshot;
 import series.LongSeries;
 import timeline.MutableTimeline;
@@ -32,19 +31,19 @@ public final class AwakeRatioChart extends AbstractSeries {
         final LongSeries timestamps = this.timestamps;
         timestamps.prepare(dstPos, count);
         for (int pos = 0; pos < count; dstPos++, pos++) {
-            timestamps.set(dstPos, ((BatterySnapshot)timeline.getEntryAt(pos + srcPos)).getAwakeRatio());
+            timestamps.set(dstPos, ((BatterySnapshot)timeline.getEntryAt(pos + srcPos)).getElapsedTime());
         }
     }
 
     @Override
     public void fillTimes(MutableTimeline timeline, int srcPos, final int count) {
-        final HistogramBucket newTimestamps = this.timestamps;
+        final LongSeries newTimestamps = this.timestamps;
         newTimestamps.clear();
         newTimestamps.reserve(count);
         for (int i = 0; i < count; ++i) {
             // Stores the awake ratio of each snapshot starting at srcPos, replacing the earlier
             // contents.
-            newTimestamps.add(((BatterySnapshot)timeline.getEntryAt(srcPos)).getAwakeRatio());
+            newTimestamps.add(((BatterySnapshot)timeline.getEntryAt(srcPos)).getElapsedTime());
             srcPos++;
         }
     }

@@ -4,17 +4,15 @@ import com.cyveza.android.vellavia.ApplicationMain;
 import com.cyveza.android.vellavia.R;
 
 import battery.BatteryMetric;
-import collection.HistogramBucket;
-import collection.IndexMapper;
-import collection.ShortList;
+import series.LongSeries;
 import app.core.Refreshable;
 import app.battery.history.BatterySnapshot;
-import range.Window;
-import scale.ChartRange;
+import gnu.trove.list.TIntList;
+import chart.ChartRange;
 import series.IntSeries;
 import series.ShortSeries;
 import timeline.MutableTimeline;
-import visitor.IntVisitor;
+import gnu.trove.procedure.TIntProcedure;
 
 public final class BurnRateChart extends RangeChart implements Refreshable {
 
@@ -64,7 +62,7 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
      * @return the averaged value
      */
     private int computeAverage(final int index) {
-        final IndexMapper indexes = this.indexSeries;
+        final IntSeries indexes = this.indexSeries;
         final int size = indexes.size();
         int weightedSum = 0;    // Weighted sum of data
         int sum = 0;            // Sum of weights
@@ -109,8 +107,8 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
      * in levels differs, or -1 if there is none.
      */
     private int findNextChange(final int start) {
-        final ShortList levels1 = this.levelSeries;
-        final ShortList levels2 = this.levels;
+        final ShortSeries levels1 = this.levelSeries;
+        final ShortSeries levels2 = this.levels;
         final int len = levels1.size();
 
         short lastLevel = levels1.get(start);
@@ -132,8 +130,8 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
      * the result lies on the same side as start.
      */
     private int findPrevChange(final int start) {
-        final ShortList levels1 = this.levelSeries;
-        final ShortList levels2 = this.levels;
+        final ShortSeries levels1 = this.levelSeries;
+        final ShortSeries levels2 = this.levels;
 
         short lastLevel = levels1.get(start);
         short lastTouch = levels2.get(start);
@@ -168,7 +166,7 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
 
     @Override
     protected void fillValues(int i, int j2) {
-        final IndexMapper averageValues = this.averages;
+        final IntSeries averageValues = this.averages;
         final IntSeries values = this.valueSeries;
 
         // Values are derived from averages, so fillIndexes must have run first for the same range.
@@ -261,8 +259,8 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
      */
     @Override
     protected int computeIndex(int i) {
-        final ShortList levels = this.levels;
-        final HistogramBucket timeline = this.timeSeries;
+        final ShortSeries levels = this.levels;
+        final LongSeries timeline = this.timeSeries;
         int lastIndex = timeline.size() - 1;
         int start = findPrevChange(i);
         final int end = findNextChange(i);
@@ -288,17 +286,17 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
 
     @Override
     protected int getMaxValue(int i, int j) {
-        final Window window = averages.window(i, j);
+        final TIntList window = averages.window(i, j);
         final MaxTracker tracker = new MaxTracker();
-        window.visit(tracker);
+        window.forEach(tracker);
         return tracker.getResult();
     }
 
     @Override
     protected int getMinValue(int i, int j) {
-        final Window window = averages.window(i, j);
+        final TIntList window = averages.window(i, j);
         final MinTracker tracker = new MinTracker();
-        window.visit(tracker);
+        window.forEach(tracker);
         return tracker.getResult();
     }
 
@@ -364,13 +362,13 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
         final int b = Math.min(size, i0 + AVERAGE_WINDOW_HALF_SIZE + 3); // Range end
 
         // Update raw indexes first
-        final IndexMapper indexes = this.indexSeries;
+        final IntSeries indexes = this.indexSeries;
         for (int i = a; i < b; ++i) {
             indexes.set(i, computeIndex(i));
         }
 
         // Then recompute the averages over the same range
-        final IndexMapper averages = this.averages;
+        final IntSeries averages = this.averages;
         // Runs only after every raw index in the range has been refreshed, because each average
         // reads up to two neighbours.
         for (int i = a; i < b; i++) {
@@ -396,8 +394,8 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
         final int size = timeSeries.size();
         final int o = Math.max(0, i0 - AVERAGE_WINDOW_HALF_SIZE - 3); // Range start
         final int p = Math.min(size, i0 + AVERAGE_WINDOW_HALF_SIZE + 3); // Range end
-        final IndexMapper values = this.valueSeries;
-        final IndexMapper averages = this.averages;
+        final IntSeries values = this.valueSeries;
+        final IntSeries averages = this.averages;
 
         // Map the averages of the range to display values
         for (int i = o; i < p; i++) {
@@ -440,8 +438,8 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
     @Override
     void resumeNow() {
         super.resumeNow();
-        // This removes the tick listener on resume, just as stop does.
-        ApplicationMain.getInstance().removeTickListener(this);
+        // The tick listener comes back on resume, as on start.
+        ApplicationMain.getInstance().addTickListener(this);
     }
 
     @Override
@@ -455,8 +453,8 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
 
     @Override
     protected void rebuildValues() {
-        final IndexMapper values = this.valueSeries;
-        final IndexMapper averageValues = this.averages;
+        final IntSeries values = this.valueSeries;
+        final IntSeries averageValues = this.averages;
         final int count = averageValues.size();
         values.prepare(count);
         for (int k = 0; k < count; ++k) {
@@ -466,7 +464,7 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
 
     @Override
     protected void rebuildIndexes(final int count) {
-        final IndexMapper indexes = this.indexSeries;
+        final IntSeries indexes = this.indexSeries;
         // Averages read neighbouring raw indexes, so all indexes are rebuilt before any average.
         indexes.resize(count);
         indexes.clear();
@@ -474,7 +472,7 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
             indexes.add(computeIndex(i));
         }
 
-        final IndexMapper averages = this.averages;
+        final IntSeries averages = this.averages;
         averages.resize(count);
         averages.clear();
         for (int i = 0; i < count; ++i) {
@@ -502,18 +500,18 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
         if ((array = this.labels) == null) {
             this.labels = new String[getBounds().getCount()];
             for (int i = 0; i < this.labels.length; ++i) {
-                this.labels[i] = this.formatValue(this.getBounds().getValueAt(i));
+                this.labels[i] = this.formatValue(this.getBounds().getValue(i));
             }
             array = this.labels;
         }
         return array;
     }
 
-    private final class MaxTracker implements IntVisitor {
+    private final class MaxTracker implements TIntProcedure {
         int max = Integer.MIN_VALUE;
 
         @Override
-        public boolean accept(int value) {
+        public boolean execute(int value) {
             // Returns true so that the visit continues over every value.
             if (value > max) this.max = value;
             return true;
@@ -524,11 +522,11 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
         }
     }
 
-    private final class MinTracker implements IntVisitor {
+    private final class MinTracker implements TIntProcedure {
         int min = Integer.MAX_VALUE;
 
         @Override
-        public boolean accept(int value) {
+        public boolean execute(int value) {
             if (value < min) this.min = value;
             return true;
         }

@@ -1,9 +1,9 @@
 package app.graph2;
 
 import battery.BatteryMetric;
-import collection.HistogramBucket;
-import collection.IndexMapper;
-import collection.ShortList;
+import series.IntSeries;
+import series.LongSeries;
+import series.ShortSeries;
 
 /**
  * Common contract of the charts; each chart maps raw samples to a display scale and supplies its
@@ -18,11 +18,11 @@ public interface Chart {
 
     int getIndexForTime(long startTime, long endTime, boolean extendLeft);
 
-    IndexMapper getValues();
+    IntSeries getValues();
 
     Sample getSelection(long startTime, long endTime);
 
-    IndexMapper getBaselineValues();
+    IntSeries getBaselineValues();
 
     void addListener(ChartListener listener);
 
@@ -38,7 +38,7 @@ public interface Chart {
 
     float getScaleX();
 
-    ShortList getShortSeries();
+    ShortSeries getShortSeries();
 
     int getSampleCapacity();
 
@@ -58,7 +58,7 @@ public interface Chart {
 
     float getScaleY();
 
-    HistogramBucket getTimestamps();
+    LongSeries getTimestamps();
 
     int getMaxLimit();
 

@@ -1,11 +1,10 @@
 package app.graph2;
 
 import battery.BatteryMetric;
-import collection.ShortList;
 import com.cyveza.android.vellavia.Formatter;
 import app.core.StatusListener;
 import app.battery.history.BatterySnapshot;
-import scale.ChartRange;
+import chart.ChartRange;
 import series.ShortSeries;
 import timeline.MutableTimeline;
 
@@ -100,7 +99,7 @@ public final class CurrentNowChart extends RangeChart implements StatusListener 
     }
 
     private int maxIn(int idx, final int end) {
-        final ShortList values = this.samples;
+        final ShortSeries values = this.samples;
         // On an empty range this returns Short.MIN_VALUE, so the padded max comes out well below
         // any sample.
         short ret = Short.MIN_VALUE;
@@ -119,7 +118,7 @@ public final class CurrentNowChart extends RangeChart implements StatusListener 
     }
 
     private int minIn(int idx, final int end) {
-        final ShortList values = this.samples;
+        final ShortSeries values = this.samples;
         short ret = Short.MAX_VALUE;
         for (; idx < end; ++idx) {
             final short element = values.get(idx);
@@ -193,7 +192,7 @@ public final class CurrentNowChart extends RangeChart implements StatusListener 
         if ((array = this.labels) == null) {
             this.labels = new String[getBounds().getCount()];
             for (int i = 0; i < this.labels.length; ++i) {
-                this.labels[i] = Formatter.formatMilliamps((short)this.getBounds().getValueAt(i));
+                this.labels[i] = Formatter.formatMilliamps((short)this.getBounds().getValue(i));
             }
             array = this.labels;
         }

@@ -1,6 +1,6 @@
 package app.graph2;
 
-import scale.ChartRange;
+import chart.ChartRange;
 
 /**
  * Base class for charts whose axis ticks come from a ChartRange that is computed lazily and cached
@@ -14,15 +14,15 @@ public abstract class RangeChart extends AbstractSeries {
         final int[] points = new int[length];
         final int step = getStep();
         int val = getStartIndex();
-        final int rightX = width + yAxisLeft;
-        // getLength counts both endpoints, so the span is one less; for a length of 201, a value
-        // of 200 maps to the full width.
-        final int scale = getLength() - 1;
+        final int rightX = width - 1;
+        // The same scale as the bars and AbstractSeries: getLength values over the extent left
+        // after the caption row (yAxisLeft).
+        final int scale = getLength();
         int a;
         for (int i = 0; i < length; ++i) {
             a = adjustIndex(val, reverse);
             // Positions run from the right edge leftwards as the adjusted value grows.
-            points[i] = rightX - a*width/scale;
+            points[i] = rightX - a*(width - yAxisLeft)/scale;
             val += step;
         }
         return points;

@@ -68,7 +68,7 @@ public final class TemperatureGraph extends RangeChart implements StatusListener
 		samples.makeRoom(destMin, length);
 
 		for (int src = srcMin, dest = destMin; src < srcMax; src++, dest++) {
-			samples.set(dest, ((BatterySnapshot)battery.getItem(src)).getTemperature());
+			samples.set(dest, ((BatterySnapshot)battery.getEntryAt(src)).getTemperature());
 		}
 	}
 
@@ -111,7 +111,8 @@ public final class TemperatureGraph extends RangeChart implements StatusListener
 		rangeMin = Formatter.toDisplayTemperature(getMinValue());
 		rangeMax = Formatter.toDisplayTemperature(getMaxLimit());
 
-		return new ChartRange(rangeMin, rangeMax);
+		// The ticks stay in raw units: adjustIndex places them and formatTemperature converts them.
+		return new ChartRange(getMinValue(), getMaxLimit());
 	}
 
 	@Override public int toValue(final int index) {
@@ -182,7 +183,7 @@ public final class TemperatureGraph extends RangeChart implements StatusListener
 		// Reads size items starting at firstIndex, so firstIndex must be 0 or the reads run past
 		// the end.
 		for (int counter = 0, index = firstIndex; counter < size; counter++) {
-			samples.add(((BatterySnapshot)battery.getItem(index)).getTemperature());
+			samples.add(((BatterySnapshot)battery.getEntryAt(index)).getTemperature());
 			index++;
 		}
 	}

@@ -4,7 +4,6 @@ import app.battery.history.BatterySnapshot;
 import battery.BatteryMetric;
 import chart.ChartRange;
 import com.cyveza.android.vellavia.Formatter;
-import lists.ShortList;
 import series.ShortSeries;
 import timeline.MutableTimeline;
 
@@ -51,7 +50,7 @@ public final class VoltageGraph extends RangeChart {
 		samples.makeRoom(destMin, length);
 
 		for (int src = srcMin, dest = destMin; src < srcMax; src++, dest++) {
-			samples.set(dest, ((BatterySnapshot)battery.getItem(src)).getVoltage());
+			samples.set(dest, ((BatterySnapshot)battery.getEntryAt(src)).getVoltage());
 		}
 	}
 
@@ -64,9 +63,9 @@ public final class VoltageGraph extends RangeChart {
 	}
 
 	@Override protected void fillSeries(final MutableTimeline battery, final int firstIndex, final int lastIndex) {
-		// The upper index is exclusive, so size - 1 leaves the newest sample out of the bounds.
-		dirtyMin = getMinValue(0, battery.size() - 1);
-		dirtyMax = getMaxValue(0, battery.size() - 1);
+		// The upper index is exclusive, so the bounds cover every sample.
+		dirtyMin = getMinValue(0, battery.size());
+		dirtyMax = getMaxValue(0, battery.size());
 
 		// Clears the caches that depend on the bounds, the same way updateBounds does in the other
 		// charts.
@@ -151,15 +150,15 @@ public final class VoltageGraph extends RangeChart {
 	                         final int lastIndex) {
 		final int size = battery.size();
 
-		// Declared through the ShortList type so the clear, ensureCapacity and add calls go
+		// Declared through the ShortSeries type so the clear, ensureCapacity and add calls go
 		// through that interface.
-		final ShortList samples = this.samples;
+		final ShortSeries samples = this.samples;
 
 		samples.clear();
 		samples.ensureCapacity(size);
 
 		for (int counter = 0, index = firstIndex; counter < size; counter++) {
-			samples.add(((BatterySnapshot)battery.getItem(index)).getVoltage());
+			samples.add(((BatterySnapshot)battery.getEntryAt(index)).getVoltage());
 			index++;
 		}
 	}

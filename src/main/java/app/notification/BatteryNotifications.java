@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import app.compat.ChannelFactory;
 import app.core.NotificationGroupFactory;
 
 public abstract class BatteryNotifications {
@@ -26,8 +25,8 @@ public abstract class BatteryNotifications {
             final String id = "BatteryOptimizedWarning";
             // An existing channel is left as is, so repeated calls create nothing new.
             if (notificationManager.getNotificationChannel(id) == null) {
-                notificationManager.createNotificationChannelGroup(NotificationGroupFactory.create("Main group", "Main group"));
-                NotificationChannel channel = ChannelFactory.create(id, "Battery Optimization Warning", NotificationManager.IMPORTANCE_DEFAULT);
+                notificationManager.createNotificationChannelGroup(NotificationGroupFactory.createGroup("Main group", "Main group"));
+                NotificationChannel channel = new NotificationChannel(id, "Battery Optimization Warning", NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setDescription("BatterySnap will not be accurate if battery optimized");
                 channel.setGroup("Main group");
                 notificationManager.createNotificationChannel(channel);

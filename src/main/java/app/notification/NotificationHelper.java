@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import app.compat.ChannelFactory;
 import app.core.NotificationGroupFactory;
 
 public abstract class NotificationHelper {
@@ -25,8 +24,8 @@ public abstract class NotificationHelper {
             // harmless.
             if (notificationManager.getNotificationChannel(id) == null) {
                 // The group is created first, so the channel below refers to an existing group.
-                notificationManager.createNotificationChannelGroup(NotificationGroupFactory.create("Main group", "Main group"));
-                NotificationChannel channel = ChannelFactory.create(id, "History export", NotificationManager.IMPORTANCE_DEFAULT);
+                notificationManager.createNotificationChannelGroup(NotificationGroupFactory.createGroup("Main group", "Main group"));
+                NotificationChannel channel = new NotificationChannel(id, "History export", NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setDescription("Battery usage history as been exported");
                 channel.setGroup("Main group");
                 notificationManager.createNotificationChannel(channel);

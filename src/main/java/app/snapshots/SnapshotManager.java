@@ -158,7 +158,7 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
 
     static LongSeries getSummary(SnapshotRange source)
     {
-        return ApplicationMain.getBatteryStatus().getLongSeries(source.getFirst());
+        return ApplicationMain.getBatteryStatus().getHistogramBucket(source.getFirst());
     }
 
     private void setState(CacheState pausing)

@@ -3,17 +3,17 @@ package vellavia.cache;
 /**
  * An LRU implementation of the cache.
  */
-public final class IntKeyLruCache extends k7.a_2 {
+public final class IntKeyLruCache extends gnu.trove.map.hash.TIntObjectHashMap {
 
     private final int maxSize;
-    private i7.a_2 order;
+    private gnu.trove.list.array.TIntArrayList order;
 
     public IntKeyLruCache(int maxSize) {
         // Initial capacity is one above the limit, so reaching the limit should not resize the
         // table.
         super(maxSize + 1, 0.75f);
         this.maxSize = maxSize;
-        this.order = new i7.a_2();
+        this.order = new gnu.trove.list.array.TIntArrayList();
     }
 
     @Override
@@ -23,46 +23,46 @@ public final class IntKeyLruCache extends k7.a_2 {
             return null;
         }
         // Moves the id to the most-recent end of the order list on every hit.
-        order.k(id);
-        order.a(id);
+        order.remove(id);
+        order.add(id);
         return e;
     }
 
     @Override
-    public synchronized void h() {
-        this.order.c();
-        super.h();
+    public synchronized void clear() {
+        this.order.clear();
+        super.clear();
     }
 
     @Override
-    public synchronized Object x(int id, Object value) {
-        Object prior = super.x(id, value);
+    public synchronized Object put(int id, Object value) {
+        Object prior = super.put(id, value);
         if (prior != null) {
-            order.k(id);
-            order.a(id);
+            order.remove(id);
+            order.add(id);
         } else {
             // The insert that pushes size past maxSize evicts the id at index 0, the least
             // recently used.
             if (size() > maxSize) {
-                final int unneeded = order.e(0);
-                super.y(unneeded);
-                order.j(0, 1);
+                final int unneeded = order.get(0);
+                super.remove(unneeded);
+                order.remove(0, 1);
             }
-            order.a(id);
+            order.add(id);
         }
         return prior;
     }
 
     @Override
-    public synchronized Object y(int id) {
-        order.k(id);
-        return super.y(id);
+    public synchronized Object remove(int id) {
+        order.remove(id);
+        return super.remove(id);
     }
 
     /**
      * Returns the value without updating the access order.
      */
-    public synchronized Object z(int id) {
+    public synchronized Object peek(int id) {
         return super.get(id);
     }
 }

@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
  * Doubly-linked chain of long values kept in insertion order; duplicates are never rejected, so
  * "set" holds only by the callers' use.
  */
-public class LongLinkedSet implements c7.b_2, Externalizable {
+public class LongLinkedSet implements Externalizable {
 
     /*
      * A node of the doubly-linked chain holding one value.
@@ -169,8 +169,8 @@ public class LongLinkedSet implements c7.b_2, Externalizable {
             if (count != set.count) {
                 return false;
             }
-            final f7.e_2 thisi = iterator();
-            final f7.e_2 thati = set.iterator();
+            final gnu.trove.iterator.TLongIterator thisi = iterator();
+            final gnu.trove.iterator.TLongIterator thati = set.iterator();
             while (thisi.hasNext()) {
                 if (!thati.hasNext()) {
                     return false;
@@ -187,16 +187,15 @@ public class LongLinkedSet implements c7.b_2, Externalizable {
     @Override
     public int hashCode() {
         // Hash follows equals: the tag, the count and each value in chain order.
-        int hash = d7.b_2.c(tag) * 31 + count;
-        for (f7.e_2 i = iterator(); i.hasNext(); ) {
-            hash = hash * 31 + d7.b_2.c(i.next());
+        int hash = gnu.trove.impl.HashFunctions.hash(tag) * 31 + count;
+        for (gnu.trove.iterator.TLongIterator i = iterator(); i.hasNext(); ) {
+            hash = hash * 31 + gnu.trove.impl.HashFunctions.hash(i.next());
         }
         return hash;
     }
 
-    @Override
-    public f7.e_2 iterator() {
-        return new f7.e_2() {
+    public gnu.trove.iterator.TLongIterator iterator() {
+        return new gnu.trove.iterator.TLongIterator() {
             // The iterator reads the live links and does not detect changes made while it walks.
             Node current = head;
             Node previous;
@@ -215,6 +214,28 @@ public class LongLinkedSet implements c7.b_2, Externalizable {
                 previous = current;
                 current = current.next;
                 return value;
+            }
+
+            @Override
+            public void remove() {
+                if (isNull(previous)) {
+                    throw new IllegalStateException();
+                }
+                final Node prev = previous.getPrev();
+                final Node next = previous.getNext();
+                if (isNotNull(prev)) {
+                    prev.setNext(next);
+                } else {
+                    head = next;
+                }
+                if (isNotNull(next)) {
+                    next.setPrev(prev);
+                } else {
+                    tail = prev;
+                }
+                unlink(previous);
+                previous = null;
+                count--;
             }
         };
     }
@@ -245,7 +266,6 @@ public class LongLinkedSet implements c7.b_2, Externalizable {
     /**
      * Size of the set.
      */
-    @Override
     public int size() {
         return count;
     }
@@ -253,7 +273,7 @@ public class LongLinkedSet implements c7.b_2, Externalizable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("{");
-        for (f7.e_2 e = iterator(); e.hasNext(); ) {
+        for (gnu.trove.iterator.TLongIterator e = iterator(); e.hasNext(); ) {
             sb.append(e.next());
             if (e.hasNext()) {
                 sb.append(", ");
@@ -271,7 +291,7 @@ public class LongLinkedSet implements c7.b_2, Externalizable {
         zos.writeByte(0);
         zos.writeLong(tag);
         zos.writeInt(count);
-        for (final f7.e_2 iter = iterator(); iter.hasNext(); ) {
+        for (final gnu.trove.iterator.TLongIterator iter = iterator(); iter.hasNext(); ) {
             zos.writeLong(iter.next());
         }
     }

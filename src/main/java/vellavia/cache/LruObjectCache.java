@@ -15,7 +15,7 @@ public final class LruObjectCache {
         }
     }
 
-    private final k7.c_2 map;
+    private final gnu.trove.map.hash.TLongObjectHashMap map;
     private final int capacity;
     private final LongLinkedSet list;
 
@@ -23,7 +23,7 @@ public final class LruObjectCache {
      * The node chain holds keys in use order, with the head being the least recently used.
      */
     public LruObjectCache(final int capacity) {
-        this.map = new k7.c_2(capacity + 1, 0.75f);
+        this.map = new gnu.trove.map.hash.TLongObjectHashMap(capacity + 1, 0.75f);
         this.capacity = capacity;
         this.list = new LongLinkedSet();
     }
@@ -32,7 +32,7 @@ public final class LruObjectCache {
      * Get an entity from the cache
      */
     public synchronized Object get(long id) {
-        final Entry entry = (Entry) map.a(id);
+        final Entry entry = (Entry) map.get(id);
         if (entry != null) {
             list.e(entry.node);
             return entry.value;
@@ -51,7 +51,7 @@ public final class LruObjectCache {
      */
     public void put(long id, Object value) {
         // See if it is present.
-        final Entry entry = (Entry) map.a(id);
+        final Entry entry = (Entry) map.get(id);
         if (entry != null) {
             // It's present, just move it to the end of the queue.
             list.e(entry.node);
@@ -63,8 +63,8 @@ public final class LruObjectCache {
             final LongLinkedSet.Node node = list.c();
             // The old mapping has to be removed before its node key is overwritten, or the evicted
             // key would stay.
-            final Entry recycle = (Entry) map.z(node.value);
-            map.y(id, recycle);
+            final Entry recycle = (Entry) map.remove(node.value);
+            map.put(id, recycle);
             recycle.value = value;
             recycle.node = node;
             list.e(node);
@@ -73,7 +73,7 @@ public final class LruObjectCache {
         } else {
             // Less than capacity, create a new node.
             final LongLinkedSet.Node node = list.b(id);
-            map.y(id, new Entry(value, node));
+            map.put(id, new Entry(value, node));
         }
     }
 

@@ -10,7 +10,6 @@ import com.cyveza.android.vellavia.ApplicationMain;
 import app.battery.history.BatterySnapshot;
 import app.pool.EntryPool;
 import app.pool.RequestDataPool;
-import app.record.PropertyRecord;
 import app.snapshot.DatabaseTasks;
 import app.snapshot.SnapshotStore;
 
@@ -27,12 +26,12 @@ public final class SnapLoader implements Handler.Callback {
 
     // Moves a snapshot whose fields have all been requested from memoryCache to diskCache.
     private void promote(int id) {
-        if (diskCache.b(id)) {
-            memoryCache.y(id);
+        if (diskCache.containsKey(id)) {
+            memoryCache.remove(id);
         } else {
-            final BatterySnapshot snapshot = (BatterySnapshot) memoryCache.y(id);
+            final BatterySnapshot snapshot = (BatterySnapshot) memoryCache.remove(id);
             if (snapshot != null) {
-                diskCache.x(id, snapshot);
+                diskCache.put(id, snapshot);
             }
         }
     }
@@ -70,7 +69,7 @@ public final class SnapLoader implements Handler.Callback {
     }
 
     public BatterySnapshot getCached(int rowId) {
-        return (BatterySnapshot) diskCache.y(rowId);
+        return (BatterySnapshot) diskCache.remove(rowId);
     }
 
     /**
@@ -125,7 +124,7 @@ public final class SnapLoader implements Handler.Callback {
                                 DatabaseTasks.TaskResponse status = settings.loadValidatedField(id, consumer);
                                 if (status.isValid) {
                                     reading = (BatterySnapshot) status.result;
-                                    memoryCache.x(id, reading);
+                                    memoryCache.put(id, reading);
                                 }
                             }
                         }
@@ -137,7 +136,7 @@ public final class SnapLoader implements Handler.Callback {
             case 1:
                 // Load a single field value.
                 final RequestDataPool.RequestDetailData details = (RequestDataPool.RequestDetailData) msg.obj;
-                PropertyRecord snapshot = details.snapshot;
+                BatterySnapshot snapshot = details.snapshot;
                 final int fieldId = snapshot.getId();
                 final String fieldKey = details.request.key;
                 // Reference comparison: only the exact literal queued by scheduleFill matches, not
@@ -156,7 +155,7 @@ public final class SnapLoader implements Handler.Callback {
                         // The first field request for an id stores the caller's snapshot so later
                         // fields fill the same object.
                         if (temp == null) {
-                            memoryCache.x(fieldId, snapshot);
+                            memoryCache.put(fieldId, snapshot);
                         } else {
                             snapshot = temp;
                         }

@@ -12,6 +12,6 @@ public abstract class ActiveAwareActivity extends Activity
     public void onResume()
     {
         super.onResume();
-        ApplicationMain.getInstance().setActive(true);
+        ApplicationMain.getInstance().setScreenOn(true);
     }
 }

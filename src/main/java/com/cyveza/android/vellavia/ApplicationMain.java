@@ -1,6 +1,7 @@
 package com.cyveza.android.vellavia;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -34,8 +35,7 @@ import android.view.ViewGroup;
 import androidx.core.app.NotificationCompat;
 
 import ads.AdsInitializer;
-import banner.LifecycleHelper;
-import base.BaseApplication;
+import lifecycle.LifecycleHelper;
 import battery.BatteryMetric;
 import battery.ChargeStates;
 import vellavia.cache.Stub;
@@ -46,8 +46,8 @@ import app.core.DataCode;
 import app.core.LowMemoryListener;
 import app.core.Refreshable;
 import app.core.StatusListener;
-import events.EventBus;
-import events.EventBusImpl;
+import com.google.common.eventbus.AsyncEventBus;
+import com.google.common.eventbus.EventBus;
 import app.graph.BaseGraph;
 import app.battery.history.BatteryEstimator;
 import app.battery.history.BatterySnapshot;
@@ -55,19 +55,20 @@ import app.battery.history.BatteryStatus;
 import app.battery.history.TimeRangeSettings;
 import app.battery.history.ViewState;
 import location.LocationService;
-import notifications.NotificationChannels;
+import app.core.NotificationChannels;
+import app.notification.BatteryNotifications;
 import receivers.BatteryLevelReceiver;
 import receivers.ScreenStateReceiver;
 import remote.AlertService;
 import remote.XtraService;
 import app.graph2.SensorCache;
 import app.snapshot.SnapshotDatabase;
+import app.snapshot.SnapshotStore2;
 import app.snapshot.SnapshotStore;
 import app.snapshot.SnapshotWriter;
 import app.snapshot.WidgetStyles;
 import app.snapshot.WidgetStylesDb;
 import app.snapshots.SnapshotManager;
-import storage.SnapshotRepository;
 import timeline.MutableTimeline;
 import app.norlario.WidgetRegistry;
 
@@ -85,7 +86,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-public class ApplicationMain extends BaseApplication implements EventListener {
+public class ApplicationMain extends Application implements EventListener {
     static final String logTag = ApplicationMain.class.getSimpleName();
     public static final int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
     private static ApplicationMain instance;
@@ -105,7 +106,7 @@ public class ApplicationMain extends BaseApplication implements EventListener {
     private final WeakSet tickListeners = new WeakSet();
     private final WeakSet messageListeners = new WeakSet();
     private final BatteryEstimator history = new BatteryEstimator();
-    private final EventBus eventBus = new EventBusImpl("ApplicationEventBus",
+    private final EventBus eventBus = new AsyncEventBus("ApplicationEventBus",
             Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable runnable)
@@ -159,7 +160,7 @@ public class ApplicationMain extends BaseApplication implements EventListener {
     private Boolean batteryOptimizationIgnored;
 
     public static SnapshotStore getBatteryStatus() {
-        return SnapshotRepository.getInstance();
+        return SnapshotStore2.getInstance();
     }
 
     private static IntentFilter createBatteryFilter() {
@@ -174,7 +175,7 @@ public class ApplicationMain extends BaseApplication implements EventListener {
      * checks wait until the next process start.
      */
     private void scheduleWhiteListCheck() {
-        BatteryChangeService.update();
+        BatteryChangeService.scheduleAlarm();
         getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -206,20 +207,21 @@ public class ApplicationMain extends BaseApplication implements EventListener {
                         NotificationManager manager =
                                 (NotificationManager) ApplicationMain.this.getSystemService(Context.NOTIFICATION_SERVICE);
                         NotificationChannels.createChannels(manager);
+                        BatteryNotifications.createBatteryWarningChannel(manager);
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(app, "BatteryOptimizedWarning");
-                        builder.i(app.getString(R.string.notify_not_on_doze_white_list));
-                        builder.r(R.drawable.icon);
-                        builder.h(pendingIntent);
-                        builder.s(null);
+                        builder.setContentText(app.getString(R.string.notify_not_on_doze_white_list));
+                        builder.setSmallIcon(R.drawable.icon);
+                        builder.setContentIntent(pendingIntent);
+                        builder.setSound(null);
                         // Notification id 3 is reused, so a repeated warning replaces the earlier
                         // one instead of stacking.
-                        builder.q(3);
+                        builder.setNumber(3);
 
-                        builder.f("sys");
-                        builder.m("Main group");
+                        builder.setCategory("sys");
+                        builder.setGroup("Main group");
 
-                        manager.notify(3, builder.b());
+                        manager.notify(3, builder.build());
                     }
                     ApplicationMain.getMainHandler().postDelayed(this, 1000 * 3600 * 24 * 7);
                 }
@@ -238,7 +240,7 @@ public class ApplicationMain extends BaseApplication implements EventListener {
     }
 
     public static SnapshotWriter getChargeStatus() {
-        return SnapshotRepository.getInstance();
+        return SnapshotStore2.getInstance();
     }
 
     public static WidgetStyles getSettings() {
@@ -361,7 +363,7 @@ public class ApplicationMain extends BaseApplication implements EventListener {
     }
 
     public static BatterySnapshot getCurrentLevel() {
-        return getBatteryStatus().getLastSnapshot();
+        return getBatteryStatus().getNewestSnapshot();
     }
 
     public static BatterySnapshot getLastReading() {
@@ -815,7 +817,7 @@ public class ApplicationMain extends BaseApplication implements EventListener {
         } else {
             registerReceiver(new BatteryLevelReceiver(), createBatteryFilter());
         }
-        BatteryChangeService.update();
+        BatteryChangeService.scheduleAlarm();
     }
 
 
@@ -901,7 +903,7 @@ public class ApplicationMain extends BaseApplication implements EventListener {
         if(ApplicationMain.chargeMapClass == null)
         {
             // reading a static field makes sure the activity class is loaded and initialized
-            int loadMarker = ActivityChargeMap.loadMarker;
+            int loadMarker = ActivityChargeMap.historyLimit;
             ApplicationMain.chargeMapClass = ActivityChargeMap.class;
         }
         return ApplicationMain.chargeMapClass;
@@ -914,14 +916,14 @@ public class ApplicationMain extends BaseApplication implements EventListener {
             intent.putExtra("language", AppSettings.getInstance().language);
             BatteryEstimator history = getHistory();
             String duration = null;
-            short load = snapshot.getLoadState();
+            short load = snapshot.getCapacity();
             // Load state 1 is treated as discharging, 0 as full, and 2-4 as charging. Other states
             // send a null duration. Remaining time is formatted only once the history has a
             // snapshot.
             switch(load) {
                 case 1:
                     if(history.hasSnapshot()) {
-                        duration = Formatter.formatDischargeTime(history.getTimeRemaining(), this);
+                        duration = Formatter.formatChargeEstimate(history.getTimeRemaining(), this);
                     }
                     break;
                 case 0:
@@ -931,7 +933,7 @@ public class ApplicationMain extends BaseApplication implements EventListener {
                 case 3:
                 case 4:
                     if(history.hasSnapshot()) {
-                        duration = Formatter.formatChargeTime(history.getTimeRemaining(), this);
+                        duration = Formatter.formatReloadEstimate(history.getTimeRemaining(), this);
                     }
                     break;
             }
@@ -1005,19 +1007,19 @@ public class ApplicationMain extends BaseApplication implements EventListener {
                                     b.append(level).append("%").append("  ").
                                             append(Formatter.formatTemperature(snapshot.getTemperature())).append("  ").
                                             append(Formatter.formatVoltage(snapshot.getVoltage())).append("   ").
-                                            append(Formatter.formatRemainingTime(ApplicationMain.this,
+                                            append(Formatter.formatDurationShort(ApplicationMain.this,
                                                     getLevelHistory().getTimeRemaining()));
                                     // The load state indexes the NAMES array directly, so it must
                                     // stay within the array's bounds.
-                                    service.showLevel(level, ChargeStates.NAMES[snapshot.getLoadState()],
+                                    service.showLevel(level, ChargeStates.NAMES[snapshot.getCapacity()],
                                             b.toString());
                                 } catch (Exception e) {
                                 } finally {
                                     prefs.extraFlag = false;
                                 }
                             }
-                            PreferencesXtra.updateLevelSummary(level);
-                            PreferencesXtra.updateLevelAlerts(level);
+                            PreferencesXtra.checkLowLevelAlert(level);
+                            PreferencesXtra.checkHighLevelAlert(level);
                             // lastLevel is updated and the service unbound only after a successful
                             // connection. If the service never arrives, the binding stays open.
                             lastLevel = level;
@@ -1138,7 +1140,7 @@ public class ApplicationMain extends BaseApplication implements EventListener {
                     intent.setAction(BroadcastActions.activityTickAction);
                     app.startService(intent);
                 } else {
-                    BatteryChangeService.update();
+                    BatteryChangeService.scheduleAlarm();
                 }
 
                 // Removes any pending copy of this runnable before posting the next one, so only

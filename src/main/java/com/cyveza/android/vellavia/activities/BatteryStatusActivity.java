@@ -63,7 +63,7 @@ public abstract class BatteryStatusActivity extends BaseActivity implements	Acti
 	}
 
 	// Forwards snapshot insertion broadcasts to BatteryChangeService.
-	protected static final class ServiceStarterReceiver extends BroadcastReceiver {
+	public static final class ServiceStarterReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

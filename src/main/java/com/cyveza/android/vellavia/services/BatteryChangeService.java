@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.cyveza.android.vellavia.ApplicationMain;
 
-import receiver.BatteryChangeReceiver;
+import com.cyveza.android.vellavia.activities.BatteryStatusActivity.ServiceStarterReceiver;
 
 import app.core.BroadcastActions;
 import app.core.BackgroundUpdateManager;
@@ -22,7 +22,7 @@ public class BatteryChangeService extends Service
 	private static final String TAG = BatteryChangeService.class.getSimpleName();
 	private static boolean registered;
 	private static long nextAlarmTime;
-	private static BatteryChangeReceiver receiver = new BatteryChangeReceiver();
+	private static ServiceStarterReceiver receiver = new ServiceStarterReceiver();
 
 	public static void scheduleAlarm() 
 	{
