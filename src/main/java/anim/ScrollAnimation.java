@@ -14,6 +14,8 @@ public class ScrollAnimation {
     private final long to;
     private final long startTime;
     private final long duration;
+    /** Set once currentValue has handed out the target. */
+    private boolean finished;
 
     public ScrollAnimation(long from, long to, long span) {
         this.from = from;
@@ -27,6 +29,7 @@ public class ScrollAnimation {
     public long currentValue() {
         final long elapsed = SystemClock.uptimeMillis() - startTime;
         if (elapsed >= duration) {
+            finished = true;
             return to;
         }
         final double t = elapsed / (double) duration;
@@ -35,7 +38,8 @@ public class ScrollAnimation {
         return from + (long) ((to - from) * eased);
     }
 
+    /** True once the target has been reached through currentValue. */
     public boolean isFinished() {
-        return SystemClock.uptimeMillis() - startTime >= duration;
+        return finished;
     }
 }

@@ -1073,6 +1073,12 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
                     } else {
                         rebuildRange(history, 0, loaded);
                         fullyCached = true;
+                        // The listeners hear of this first load as of any inserted range.
+                        if (loaded > 0) {
+                            ArrayList<TimelineListener.Range> all = new ArrayList<>();
+                            all.add(new TimelineListener.Range(0, loaded));
+                            notifyObservers(all);
+                        }
                     }
                     density = size() / (float) loaded;
                     coverage = Math.min(1, loaded / (float) wholeCount);

@@ -37,7 +37,7 @@ public abstract class WidgetPingSender
 		return executor;
 	}
 
-	public static void notifyWidgetAdded(final NorlaRioDesign design)
+	public static void notifyWidgetAdded(final BatteryConfig design)
 	{
 		getExecutor().execute(new Runnable()
 		{
@@ -59,7 +59,7 @@ public abstract class WidgetPingSender
 		});
 	}
 
-	public static void notifyDesignChanged(final NorlaRioDesign idle, final NorlaRioDesign charging)
+	public static void notifyDesignChanged(final BatteryConfig idle, final BatteryConfig charging)
 	{
 		getExecutor().execute(new Runnable()
 		{
@@ -79,7 +79,7 @@ public abstract class WidgetPingSender
 		});
 	}
 
-	public static void notifyWidgetRemoved(final NorlaRioDesign design)
+	public static void notifyWidgetRemoved(final BatteryConfig design)
 	{
 		getExecutor().execute(new Runnable()
 		{

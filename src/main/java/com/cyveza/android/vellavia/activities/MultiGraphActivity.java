@@ -23,10 +23,10 @@ import com.cyveza.android.vellavia.view.GraphImageView;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import base.BaseActivity;
+import app.ui.BaseActivity;
 
-import hooks.ActivityHooks;
-import hooks.ActivityUtils;
+import app.lastactivity.ActivityHooks;
+import app.lastactivity.ActivityUtils;
 
 /**
  * MultiGraphActivity displays battery level graphs over several time ranges,
@@ -73,7 +73,7 @@ public class MultiGraphActivity extends BaseActivity implements ActivityHooks, C
 		this.weeklyGraph = this.setupGraph(R.id.SurfaceViewWeeklyGraph, 604800000L);
 		this.twoWeeksGraph = this.setupGraph(R.id.SurfaceView2WeeksGraph, 1209600000L);
 		this.oneMonthGraph = this.setupGraph(R.id.SurfaceView1MonthGraph, 2592000000L);
-        main.setBackIsMultiGraph2(true);
+        main.setBackIsMultiGraph(true);
 		// Set last so animation and data updates never touch a graph that is not yet set up.
 		this.graphsReady = true;
     }
@@ -113,14 +113,14 @@ public class MultiGraphActivity extends BaseActivity implements ActivityHooks, C
 		        TimeRangeSettings config = main.getPreferenceStore();
 		        // The anchor is the visible slice's midpoint, e.g. start 0 with a one-day slice
 		        // anchors at 43,200,000.
-		        config.setAnchorTime(graphView.getTimeStart() + graphView.getSliceDuration() / 2);
-		        config.setSliceDuration(sliceDuration);
+		        config.setTimeCenter(graphView.getTimeStart() + graphView.getSliceDuration() / 2);
+		        config.setTimeRange(sliceDuration);
                 BatteryMetric valueType = main.getValueType();
                 if (valueType != BatteryMetric.LEVEL) {
                     main.setValueType(BatteryMetric.LEVEL);
                 }
 
-				ApplicationMain.showDynGraph(MultiGraphActivity.this, false);
+				ApplicationMain.openMainActivity(MultiGraphActivity.this, false);
 			}});
     	graphView.setOnTouchListener(new View.OnTouchListener() {
     		
@@ -252,7 +252,7 @@ public class MultiGraphActivity extends BaseActivity implements ActivityHooks, C
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ApplicationMain.getInstance().setBackIsMultiGraph2(false);
+        ApplicationMain.getInstance().setBackIsMultiGraph(false);
         if (updater != null) {
             updater.destroy();
         }
@@ -283,7 +283,7 @@ public class MultiGraphActivity extends BaseActivity implements ActivityHooks, C
     }
 
     public void registerForUpdates () {
-		ActivityUtils.registerHooks(this);
+		ActivityUtils.saveLastActivity(this);
 	}
 
     @Override
@@ -298,12 +298,12 @@ public class MultiGraphActivity extends BaseActivity implements ActivityHooks, C
     }
 
 	@Override
-	public String getScreenName() {
+	public String getActivityName() {
 		return this.getClass().getName();
 	}
 
 	@Override
-	public boolean isRestorable() {
+	public boolean isActive() {
 		return true;
 	}
 

@@ -16,6 +16,8 @@ import com.cyveza.android.vellavia.activities.BatteryStatusActivity.ServiceStart
 
 import app.core.BroadcastActions;
 import app.core.BackgroundUpdateManager;
+import app.norlario.WidgetPingSender;
+import snapshot.report.SnapshotReporter;
 
 public class BatteryChangeService extends Service 
 {
@@ -108,7 +110,13 @@ public class BatteryChangeService extends Service
 				// refresh; database events just rebroadcast stats.
 				if(BroadcastActions.activityTickAction.equals(action) && 
 					intent.hasExtra("EXTRA_PERIODIC_WIDGET_UPDATE"))
+				{
 					BackgroundUpdateManager.getInstance().scheduleRefresh();
+					// Uploads wait for their own rules (allowed, network up, spacing) off the main thread.
+					WidgetPingSender.getExecutor().execute(new Runnable() {
+						public void run() { SnapshotReporter.sendPendingSnapshots(); }
+					});
+				}
 				sendBroadcast(new Intent(BroadcastActions.activityStatsAction));
 			}
 		}

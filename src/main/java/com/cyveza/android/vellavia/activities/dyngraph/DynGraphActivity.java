@@ -40,13 +40,13 @@ import com.cyveza.android.vellavia.view.ProgressView;
 import anim.ScrollAnimation;
 import axis.AxisLabelFormat;
 import axis.TimeAxis;
-import base.BaseActivity;
+import app.ui.BaseActivity;
 import battery.BatteryMetric;
 import vellavia.cache.DelayedRunner;
 import app.graph2.Chart;
 import app.graph2.ChartConfig;
 import app.graph2.ChartListener;
-import chart.ChartSample;
+import app.graph2.Sample;
 import app.graph2.SensorCache;
 import app.core.BackgroundUpdateManager;
 import app.core.BroadcastActions;
@@ -58,19 +58,19 @@ import app.graph.BaseGraph;
 import app.graph.OnUpdateListener;
 import app.battery.history.BatterySnapshot;
 import app.battery.history.BatteryStatus;
-import history.SnapshotListener;
+import app.battery.history.SnapshotListener;
 import app.battery.history.SnapshotRange;
 import app.battery.history.TimeRangeSettings;
-import index.HistogramBucket;
-import index.IndexMapper;
+import series.IntSeries;
+import series.LongSeries;
 import lifecycle.LifecycleHelper;
 import render.RenderResult;
 import app.snapshots.SnapshotManager;
 import timeline.MutableTimeline;
-import timeline.RangeChange;
+import timeline.TimelineListener;
 import timeline.TimelineSpan;
-import ui.ActivityHooks;
-import ui.ActivityUtils;
+import app.lastactivity.ActivityHooks;
+import app.lastactivity.ActivityUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -309,19 +309,19 @@ public final class DynGraphActivity extends
 					// handle pinch change
 					float newSpan = pointerDistance(event);
 					final TimeRangeSettings	state = this.viewState;
-					long oldSpan = state.getSpan();
+					long oldSpan = state.getTimeRange();
 					// The span scales by the old over the new finger distance. Spreading the
 					// fingers from 200 to 400 px halves the span (zoom in), and the result is
 					// clamped to 30 s through 60 days.
 					long newLimit = clampSpan((long) (oldSpan * pinchSpan / newSpan));
-					state.setSpan(newLimit);
+					state.setTimeRange(newLimit);
 					// The new distance becomes the base, so each move applies only the change
 					// since the last event.
 					pinchSpan = newSpan;
-					scrollview.refreshFor(state.getCenter(), newLimit, this.viewState.isLimitsEnabled(), this.viewState.isLimitsPacked());
+					scrollview.refreshFor(state.getTimeCenter(), newLimit, this.viewState.isShowLimits(), this.viewState.isPackedSnapshots());
 				}
 				else {
-					long span = viewState.getSpan();
+					long span = viewState.getTimeRange();
 					if (downX != Float.MIN_VALUE) {
 						scrollview.cancelScroll();
 						if (gestureMode != -1) {
@@ -333,12 +333,12 @@ public final class DynGraphActivity extends
 								// is clamped to 30 s. 60 px up doubles it. dragy is measured from
 								// the last event, because downY is updated after each move.
 								span = clampSpan((int) ((1 - dragy / 60.f) * span));
-								this.viewState.setSpan(span);
+								this.viewState.setTimeRange(span);
 							}
 							else if (gestureMode == 1) {
 								// ***** horizontal movement ****
 								int shift = (int) ((event.getRawX() - downX) * span / width);
-								this.viewState.scrollBy(shift);
+								this.viewState.shiftCenter(shift);
 								scrollview.seekBackwards = false;
 								float	prevX = downX;
 								long	prevT = lastEventTime;
@@ -376,8 +376,8 @@ public final class DynGraphActivity extends
 								downY = pressY;
 							}
 						}
-						scrollview.refreshFor(this.viewState.getCenter(), span,
-								this.viewState.isLimitsEnabled(), this.viewState.isLimitsPacked());
+						scrollview.refreshFor(this.viewState.getTimeCenter(), span,
+								this.viewState.isShowLimits(), this.viewState.isPackedSnapshots());
 					}
 
 					downX = event.getRawX();
@@ -409,7 +409,7 @@ public final class DynGraphActivity extends
 					if (dt != 0)
 						addVelocitySample(dx / dt);
 					float	scrollLeftVelocity = -velocityAverage * ms;
-					if (this.viewState.isAutoscroll()) {
+					if (this.viewState.isAutoScrolled()) {
 						// just the case that we have some fling
 						if (Math.abs(scrollLeftVelocity) > 2) {
 							scrollview.setScrollVelocity(scrollLeftVelocity);
@@ -466,16 +466,16 @@ public final class DynGraphActivity extends
 			activity.cancelScroll();
 			float	velocity = activity.getScrollVelocity();
 			if (velocity != 0) {
-				long	start = activity.viewState.getCenter();
+				long	start = activity.viewState.getTimeCenter();
 				// A velocity of 100 (the clamp maximum) moves the center by half a span per frame.
 				// For example, a 1 h span at velocity 2 moves 36 s per frame.
-				long	delta = (long) (activity.viewState.getSpan() * velocity / 200.f);
-				activity.viewState.setCenter(delta + start);
+				long	delta = (long) (activity.viewState.getTimeRange() * velocity / 200.f);
+				activity.viewState.setTimeCenter(delta + start);
 				activity.refreshWithCurrentTime();
 				float speed = Math.abs(velocity);
 				// && binds tighter than ||. With autoscroll on, frames keep coming down to a speed
 				// of 1e-5; otherwise they stop once the speed is 0.002 or less.
-				if (activity.viewState.isAutoscroll() && speed > 1e-05f || speed > 0.002f) {
+				if (activity.viewState.isAutoScrolled() && speed > 1e-05f || speed > 0.002f) {
 					activity.uiHandler.postAtTime(activity.scrollFrame, activity.lastFrameTime);
 				}
 				else
@@ -499,7 +499,7 @@ public final class DynGraphActivity extends
     }
 
 	@Override
-	public String getScreenName() {
+	public String getActivityName() {
 		return DynGraphActivity.class.getName();
 	}
 
@@ -570,8 +570,8 @@ public final class DynGraphActivity extends
 	}
 
 	private void updateLimitIcon(View iconView, TimeRangeSettings viewState) {
-		if (viewState.isLimitsEnabled()) {
-			if (viewState.isLimitsPacked()) {
+		if (viewState.isShowLimits()) {
+			if (viewState.isPackedSnapshots()) {
 				iconView.setBackgroundDrawable(getResources().getDrawable(com.cyveza.android.vellavia.R.drawable.limits_packed));
 			}
 			else {
@@ -606,6 +606,12 @@ public final class DynGraphActivity extends
 	public static void updateBatteryTexts(Context context, TextView estimateLabel, TextView detailLabel) {
 		final BatteryStatus status = ApplicationMain.getInstance().getLevelHistory();
 		BatterySnapshot data = ApplicationMain.getCurrentLevel();
+		// no snapshot recorded yet: nothing to tell
+		if (data == null) {
+			estimateLabel.setText("");
+			detailLabel.setText("");
+			return;
+		}
 		String estimate;
 		short statusCode = data.getCapacity();
 		// Capacity code 0 shows the full label, 1 the charge time, 2 through 4 the discharge time,
@@ -615,12 +621,12 @@ public final class DynGraphActivity extends
 			estimate = context.getString(com.cyveza.android.vellavia.R.string.battery_full_load_label);
 			break;
 		case 1:
-			estimate = Formatter.formatChargeTime(status.getTimeRemaining(), context);
+			estimate = Formatter.formatChargeEstimate(status.getTimeRemaining(), context);
 			break;
 		case 2:
 		case 3:
 		case 4:
-			estimate = Formatter.formatDischargeTime(status.getTimeRemaining(), context);
+			estimate = Formatter.formatReloadEstimate(status.getTimeRemaining(), context);
 			break;
 		default:
 			estimate = "";
@@ -628,13 +634,13 @@ public final class DynGraphActivity extends
 		}
 		estimateLabel.setText(estimate);
 		// detail label contains the condition and elapsed time
-		String batteryCondition = Formatter.formatCondition(context, data) + " - " + BaseActivity.formatDuration(context, data.getElapsedTime());
+		String batteryCondition = Formatter.formatBatteryLevel(context, data) + " - " + Formatter.formatDuration(context, data.getElapsedTime());
 		detailLabel.setText(batteryCondition);
 	}
 
 	private void updateAutoscrollButton(TimeRangeSettings viewState, Button autoscrollButton) {
 		// view scrolls automatically:
-		setButtonHighlight(autoscrollButton, viewState.isAutoscroll());
+		setButtonHighlight(autoscrollButton, viewState.isAutoScrolled());
 	}
 
     protected static final class TimeTickReceiver extends BroadcastReceiver {
@@ -687,13 +693,13 @@ public final class DynGraphActivity extends
 				}
 				else {
 					final TimeRangeSettings viewState = DynGraphActivity.this.viewState;
-					if (DynGraphActivity.this.scrollVelocity == 0 && viewState.isAutoscroll()) {
+					if (DynGraphActivity.this.scrollVelocity == 0 && viewState.isAutoScrolled()) {
 						if (!DynGraphActivity.this.seekBackwards) {
 							// advance in time
 							long timeSinceStart = autoscrollStart;
 							if (timeSinceStart != Long.MIN_VALUE) {
 								// change the end time to move forward by time progression
-								viewState.setCenter(viewState.getCenter() + now - timeSinceStart);
+								viewState.setTimeCenter(viewState.getTimeCenter() + now - timeSinceStart);
 							}
 							autoscrollStart = now;
 						}
@@ -702,7 +708,7 @@ public final class DynGraphActivity extends
 							if (DynGraphActivity.this.autoscrollStart != Long.MIN_VALUE) {
 								// In estimate mode the center stays locked to now plus the
 								// remaining time, except on the first tick after a reset.
-								viewState.setCenter(DynGraphActivity.etaMillisOf(DynGraphActivity.this) + now);
+								viewState.setTimeCenter(DynGraphActivity.etaMillisOf(DynGraphActivity.this) + now);
 							}
 							DynGraphActivity.this.autoscrollStart = now;
 						}
@@ -777,21 +783,21 @@ public final class DynGraphActivity extends
 										showAll);
 								// graphReady feeds the tick receiver, which skips off-screen
 								// updates while the graph is still incomplete.
-								activity.graphReady = renderData.graphReady;
-								activity.renderTop = renderData.renderTop;
+								activity.graphReady = renderData.reachesNow;
+								activity.renderTop = renderData.firstIndex;
 								final int blockSize = graph.getBlockSize();
 								final int blockShift = graph.getBlockShift();
 								final int[] position = graph.getPositions();
 								final int yMax = position[stream.getMinLimit()];
 								final int maxVertical = position[stream.getMaxValue()];
 								final int currentVertical = position[stream.getCurrentValue()];
-								final int[][] rawPixelBuffer = renderData.pixelRows;
-								final int[] dimension = renderData.columnIndex;
-								final int[] heightPerDimension = renderData.rowLengths;
-								final int[] linePerDimension = renderData.rowOffsets;
-								final int[] vertical = renderData.gridX;
-								final int ticks = renderData.gridCount;
-								final int count = renderData.columnCount;
+								final int[][] rawPixelBuffer = renderData.layers;
+								final int[] dimension = renderData.colors;
+								final int[] heightPerDimension = renderData.slotCounts;
+								final int[] linePerDimension = renderData.eventRuns;
+								final int[] vertical = renderData.marks;
+								final int ticks = renderData.markCount;
+								final int count = renderData.segmentCount;
 								for (int j = 0; j < count; ++j) {
 									int	size = dimension[j];
 									if (size >= 0) {
@@ -1032,7 +1038,7 @@ public final class DynGraphActivity extends
     private int currentSnapshotIndex() {
 		final TimeRangeSettings	state = this.viewState;
 		long	now = System.currentTimeMillis();
-		long	time = state.getCenter();
+		long	time = state.getTimeCenter();
 
 		final Chart stream = getDataSeries();
 		int	found = stream.getIndexForTime(time, now, false);
@@ -1059,7 +1065,7 @@ public final class DynGraphActivity extends
 		long now = System.currentTimeMillis();
 		// just abort current movement!
 		this.setScrollVelocity(0);
-		this.scrollAnimation = new ScrollAnimation(state.getCenter(), now, state.getSpan());
+		this.scrollAnimation = new ScrollAnimation(state.getTimeCenter(), now, state.getTimeRange());
 		this.navigationTarget = now;
 		this.animating = true;
 		handler.post(this.scrollTask);
@@ -1074,7 +1080,7 @@ public final class DynGraphActivity extends
 				getFullDischargeMillis());
 		// just abort current movement!
 		this.setScrollVelocity(0);
-		this.scrollAnimation = new ScrollAnimation(state.getCenter(), end, state.getSpan());
+		this.scrollAnimation = new ScrollAnimation(state.getTimeCenter(), end, state.getTimeRange());
 		this.navigationTarget = end;
 		this.animating = true;
 		handler.post(this.scrollTask);
@@ -1087,8 +1093,21 @@ public final class DynGraphActivity extends
 		final TimeRangeSettings	state = this.viewState;
 		// just abort current movement!
 		this.setScrollVelocity(0);
-		this.scrollAnimation = new ScrollAnimation(state.getCenter(), timeFirst, state.getSpan());
+		this.scrollAnimation = new ScrollAnimation(state.getTimeCenter(), timeFirst, state.getTimeRange());
 		this.navigationTarget = timeFirst;
+		this.animating = true;
+		handler.post(this.scrollTask);
+	}
+
+	/** Animate the view center to the given time; called from the series thread too. */
+	void	seekTo(long target) {
+		Handler	handler = this.uiHandler;
+		handler.removeCallbacks(this.scrollTask);
+		final TimeRangeSettings	state = this.viewState;
+		// just abort current movement!
+		this.setScrollVelocity(0);
+		this.scrollAnimation = new ScrollAnimation(state.getTimeCenter(), target, state.getTimeRange());
+		this.navigationTarget = target;
 		this.animating = true;
 		handler.post(this.scrollTask);
 	}
@@ -1117,7 +1136,7 @@ public final class DynGraphActivity extends
 	private void	refreshGraphView() {
 		final TimeRangeSettings	settings = this.viewState;
 		HistoryScroller scrollerView = this.graphView;
-		scrollerView.updateRange(settings.getCenter(), settings.getSpan());
+		scrollerView.updateRange(settings.getTimeCenter(), settings.getTimeRange());
 		scrollerView.draw();
 	}
 
@@ -1189,9 +1208,9 @@ public final class DynGraphActivity extends
 				surfaceReady = true;
 
 				// draw the initial view
-				long	span = settings.getSpan();
-				renderGraph(settings.getCenter(), span,
-						settings.isLimitsEnabled(), settings.isLimitsPacked(),
+				long	span = settings.getTimeRange();
+				renderGraph(settings.getTimeCenter(), span,
+						settings.isShowLimits(), settings.isPackedSnapshots(),
 						System.currentTimeMillis());
 			}
 
@@ -1231,7 +1250,7 @@ public final class DynGraphActivity extends
 			ScrollAnimation scrollAnimation = main.scrollAnimation;
 			final TimeRangeSettings	settings = main.viewState;
 			if (scrollAnimation != null) {
-				settings.setCenter(scrollAnimation.currentValue());
+				settings.setTimeCenter(scrollAnimation.currentValue());
 				Handler	handler = main.uiHandler;
 				handler.removeCallbacks(this);
 				// The animation ends when it is finished, or right after a tick once followLatest
@@ -1269,7 +1288,7 @@ public final class DynGraphActivity extends
 		}
 		else {
 			Log.d(logTag, DataCode.D0265 + "Back for MultiGraphActivity (getBackIsMultiGraph returns true)");
-			values.setBackIsMultiGraph2(false);
+			values.setBackIsMultiGraph(false);
 			Intent	intent = new Intent(this, MultiGraphActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
@@ -1277,7 +1296,7 @@ public final class DynGraphActivity extends
 		}
 	}
 	@Override
-	public boolean isBackIsMultiGraph() {
+	public boolean isActive() {
 		return true;
 	}
 
@@ -1292,16 +1311,16 @@ public final class DynGraphActivity extends
 			break;
 		case com.cyveza.android.vellavia.R.id.ButtonShowSnapshotLimits: {
 			// just move to the next limits state
-			int	limitState = (state.isLimitsEnabled() ? 1 : 0) +
-					(state.isLimitsPacked() ? 2 : 0);
+			int	limitState = (state.isShowLimits() ? 1 : 0) +
+					(state.isPackedSnapshots() ? 2 : 0);
 			// skip the state with both flags cleared
 			do {
 				++limitState;
 			} while ((limitState & 3) == 0);
-			state.setLimitsEnabled((limitState & 1) != 0);
-			state.setLimitsPacked((limitState & 2) != 0);
+			state.setShowLimits((limitState & 1) != 0);
+			state.setPackedSnapshots((limitState & 2) != 0);
 			updateLimitIcon(this.limitIconView, state);
-			refreshFor(state.getCenter(), state.getSpan(), state.isLimitsEnabled(), state.isLimitsPacked());
+			refreshFor(state.getTimeCenter(), state.getTimeRange(), state.isShowLimits(), state.isPackedSnapshots());
 		}
 			break;
 		case com.cyveza.android.vellavia.R.id.PreviousSnapshotButton: {
@@ -1310,17 +1329,17 @@ public final class DynGraphActivity extends
 			this.estimateReset = false;
 			// Repeated presses during a running animation continue from its target rather than
 			// from the center in flight.
-			long from = (this.navigationTarget == Long.MIN_VALUE ? state.getCenter() : this.navigationTarget);
+			long from = (this.navigationTarget == Long.MIN_VALUE ? state.getTimeCenter() : this.navigationTarget);
 
 			final long now = System.currentTimeMillis();
 			final Chart stream = getDataSeries();
 			stream.postTask(() -> {
-                int	index = stream.getIndexForTime(from, now, state.isLimitsPacked());
+                int	index = stream.getIndexForTime(from, now, state.isPackedSnapshots());
                 long	value;
                 if (index >= 0) {
                 	// on snapshot, go backwards until time is smaller
                 	while (index >= 0 && stream.getTimestamps().getTimeAt(index) == from)
-						index = stream.previousIndex(index, state.isLimitsPacked());
+						index = stream.getXForIndex(index, state.isPackedSnapshots());
                 	if (index < 0)
                 		value = stream.getTimestamps().getTimeAt(0);
                 	else
@@ -1339,20 +1358,20 @@ public final class DynGraphActivity extends
 			dismissOverlay();
 			this.followLatest = true;
 			this.estimateReset = false;
-			long from = (this.navigationTarget == Long.MIN_VALUE ? state.getCenter() : this.navigationTarget);
+			long from = (this.navigationTarget == Long.MIN_VALUE ? state.getTimeCenter() : this.navigationTarget);
 			long now = System.currentTimeMillis();
 			final Chart stream = getDataSeries();
 			stream.postTask(new Runnable() {
 
 				@Override
 				public void run() {
-					int	index = stream.getIndexForTime(from, now, state.isLimitsPacked());
+					int	index = stream.getIndexForTime(from, now, state.isPackedSnapshots());
 					long	value;
 					int	limit = stream.size();
 					if (index >= 0) {
 						// on snapshot, go forward until time is larger
 						while (index < limit && stream.getTimestamps().getTimeAt(index) == from)
-							index = stream.nextIndex(index, state.isLimitsPacked());
+							index = stream.getYForValue(index, state.isPackedSnapshots());
 						// Stepping past the last snapshot moves the view to now.
 						if (index == limit)
 							value = now;
@@ -1372,9 +1391,9 @@ public final class DynGraphActivity extends
 			dismissOverlay();
 			followLatest = true;
 			estimateReset = false;
-			long from = (navigationTarget == Long.MIN_VALUE ? state.getCenter() : navigationTarget);
+			long from = (navigationTarget == Long.MIN_VALUE ? state.getTimeCenter() : navigationTarget);
 			long now = System.currentTimeMillis();
-			final HistogramBucket statistics = SnapshotManager.getInstance().getStatistics();
+			final LongSeries statistics = SnapshotManager.getInstance().getStatistics();
 			if (!statistics.isEmpty()) {
 				getDataSeries().postTask(new Runnable() {
 
@@ -1382,7 +1401,7 @@ public final class DynGraphActivity extends
 					public void run() {
 						long	value;
 						if (from < now && from > getLastTime()) {
-							int ix = statistics.findIndex(from);
+							int ix = statistics.binarySearch(from);
 							if (ix >= 0) {
 								// on snapshot: go back
 								if (ix == 0)
@@ -1414,7 +1433,7 @@ public final class DynGraphActivity extends
 					}});
 			}
 			else {
-				if (state.getCenter() < System.currentTimeMillis()) {
+				if (state.getTimeCenter() < System.currentTimeMillis()) {
 					animateToStart();
 				}
 				else {
@@ -1428,10 +1447,10 @@ public final class DynGraphActivity extends
 			dismissOverlay();
 			followLatest = true;
 			estimateReset = false;
-			long from = (navigationTarget == Long.MIN_VALUE ? state.getCenter() : navigationTarget);
+			long from = (navigationTarget == Long.MIN_VALUE ? state.getTimeCenter() : navigationTarget);
 			long now = System.currentTimeMillis();
 			final Chart stream = getDataSeries();
-			final HistogramBucket statistics = SnapshotManager.getInstance().getStatistics();
+			final LongSeries statistics = SnapshotManager.getInstance().getStatistics();
 			if (!statistics.isEmpty()) {
 				stream.postTask(new Runnable() {
 
@@ -1439,7 +1458,7 @@ public final class DynGraphActivity extends
 					public void run() {
 						long	value;
 						if (from < now && from >= getLastTime()) {
-							int ix = statistics.findIndex(from);
+							int ix = statistics.binarySearch(from);
 							if (ix < 0)
 								ix = ~ix;
 							// don't exceed last index
@@ -1458,7 +1477,7 @@ public final class DynGraphActivity extends
 					}});
 			}
 			else {
-				if (state.getCenter() < getLastTime()) {
+				if (state.getTimeCenter() < getLastTime()) {
 					animateToStart();
 				}
 				else {
@@ -1492,7 +1511,7 @@ public final class DynGraphActivity extends
 			}
 			followLatest = true;
 			// Before the oldest data, the button first jumps back to the start.
-			if (state.getCenter() >= getLastTime()) {
+			if (state.getTimeCenter() >= getLastTime()) {
 				if (hasLevelEstimate()) {
 					if (estimateMode != EstimateMode.TIME_IS_SET_ON_ESTIMATE_NONE) {
 						animateToEta();
@@ -1517,7 +1536,7 @@ public final class DynGraphActivity extends
 			dismissOverlay();
 			followLatest = true;
 			estimateReset = false;
-			if (state.getCenter() < System.currentTimeMillis()) {
+			if (state.getTimeCenter() < System.currentTimeMillis()) {
 				animateToStart();
 			}
 			else {
@@ -1527,11 +1546,11 @@ public final class DynGraphActivity extends
 			break;
 		case com.cyveza.android.vellavia.R.id.ButtonAutoscroll:
 			// view scrolls automatically:
-			state.setAutoscroll(!state.isAutoscroll());
+			state.setAutoScrolled(!state.isAutoScrolled());
 			autoscrollStart = Long.MIN_VALUE;
 			updateAutoscrollButton(state, (Button) findViewById(com.cyveza.android.vellavia.R.id.ButtonAutoscroll));
 			// Turning autoscroll on uses friction factor 1. Turning it off uses 0.96.
-			if (state.isAutoscroll())
+			if (state.isAutoScrolled())
 				this.startFling(1);
 			else
 				this.startFling(0.96f);
@@ -1619,7 +1638,7 @@ public final class DynGraphActivity extends
 		findViewById(com.cyveza.android.vellavia.R.id.ButtonShowSnapshotLimits).setOnClickListener(this);
 		findViewById(com.cyveza.android.vellavia.R.id.ButtonAutoscroll).setOnClickListener(this);
 
-		this.setupCommonViews();
+		this.setupShareButton();
 
 		// remember the limit symbol
 		this.limitIconView = findViewById(com.cyveza.android.vellavia.R.id.limitIcon);
@@ -1635,7 +1654,7 @@ public final class DynGraphActivity extends
 				final DynGraphActivity main = DynGraphActivity.this;
 				HistoryScroller view = main.graphView;
 				long	time = view.timeAt(xx);
-				main.viewState.setCenter(time);
+				main.viewState.setTimeCenter(time);
 				view.setSelectedTime(time);
 				view.draw();
 				DynGraphActivity.this.refreshWithCurrentTime();
@@ -1699,7 +1718,7 @@ public final class DynGraphActivity extends
 			ApplicationMain.startSlowTicks();
 
 		if (this.lifecycleHelper != null) {
-			this.lifecycleHelper.release();
+			this.lifecycleHelper.destroy();
 		}
     }
 
@@ -1747,8 +1766,8 @@ public final class DynGraphActivity extends
 		progressView.hide();
 
 		final TimeRangeSettings settings = this.app.getPreferenceStore();
-		// the update listener might change these values, just reload!
-		settings.loadPreferences(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
+		// keep pan, zoom, limits and autoscroll for the next visit
+		settings.save(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
 		updateAutoscrollButton(settings, (Button) findViewById(com.cyveza.android.vellavia.R.id.ButtonAutoscroll));
 
 		// The renderer is rebuilt on the next draw after resume.
@@ -1904,7 +1923,7 @@ public final class DynGraphActivity extends
     }
 
     public void registerBatteryListener() {
-    	ActivityUtils.attachTo(this);
+    	ActivityUtils.saveLastActivity(this);
     }
 
     float getScrollVelocity() {
@@ -1933,35 +1952,38 @@ public final class DynGraphActivity extends
 
 	@Override
 	public int getLastId() {
-		IndexMapper valueMap = getDataSeries().getValues();
+		IntSeries valueMap = getDataSeries().getValues();
 		return valueMap.mapIndex(valueMap.size() - 1);
 	}
 
 	/** Return true if time is in the range we are currently displaying. */
 	boolean	isInVisibleRange(long currentT) {
-		final TimeRangeSettings	settings = application.getPreferenceStore();
-		long	wideEnd = settings.getSpan() >> 1;
-		long	mid = settings.getCenter();
+		final TimeRangeSettings	settings = app.getPreferenceStore();
+		long	wideEnd = settings.getTimeRange() >> 1;
+		long	mid = settings.getTimeCenter();
 		// Both ends are inclusive, covering half a span on each side of the center.
 		return mid - wideEnd <= currentT && currentT <= mid + wideEnd;
 	}
 
 	@Override
-	public void onClearGraphics() {
+	public void onDataCleared() {
 	}
 
 	@Override
 	public long getLastTime() {
+		// The series loads in the background: until its first snapshot arrives the data starts now.
+		if (isEmpty())
+			return System.currentTimeMillis();
 		return getDataSeries().getTimestamps().getTimeAt(0);
 	}
 
 	@Override
-	public void onObserverRemoved() {
+	public void onSnapshotsChanged() {
 		removalSemaphore.release();
 	}
 
 	@Override
-	public void onRedraw() {
+	public void onRangeRemoved(SnapshotRange range) {
 		scheduleRedraw();
 	}
 
@@ -1987,8 +2009,8 @@ public final class DynGraphActivity extends
 
     /** Use the current viewport settings and the new time to display new infos. */
     void renderForViewport(final TimeRangeSettings viewport, long now) {
-		renderGraph(viewport.getCenter(), viewport.getSpan(),
-				viewport.isLimitsEnabled(), viewport.isLimitsPacked(), now);
+		renderGraph(viewport.getTimeCenter(), viewport.getTimeRange(),
+				viewport.isShowLimits(), viewport.isPackedSnapshots(), now);
     }
 
 	/** Cancel any pending drawing and start a new one now. */
@@ -2009,7 +2031,7 @@ public final class DynGraphActivity extends
                     main.updateCaptions(midTime, span));
 			// Caption text goes through the 200 ms throttle, and the result is posted to the UI
 			// thread.
-			this.updateThrottle.schedule(captionUpdate);
+			this.updateThrottle.schedule2(captionUpdate);
 		}
 		// inform the graph where to draw the cursor.
 		this.graphView.updateRange(midTime, span);
@@ -2021,8 +2043,8 @@ public final class DynGraphActivity extends
 
 	void refreshAt(long now) {
 		final TimeRangeSettings settings = this.app.getPreferenceStore();
-		renderGraph(settings.getCenter(), settings.getSpan(),
-				settings.isLimitsEnabled(), settings.isLimitsPacked(), now);
+		renderGraph(settings.getTimeCenter(), settings.getTimeRange(),
+				settings.isShowLimits(), settings.isPackedSnapshots(), now);
 	}
 
 	void refreshFor(long center, long span, boolean showLimits, boolean showAll) {
@@ -2044,14 +2066,19 @@ public final class DynGraphActivity extends
 	}
 
 	@Override
+	public void invalidate() {
+		scheduleRedraw();
+	}
+
+	@Override
 	public void onDataChanged(final Chart series, ArrayList whichRanges) {
-		final long end = this.viewState.getCenter();
+		final long end = this.viewState.getTimeCenter();
 		// Unsigned shift, giving half the span. The span is at least 30 s when set through
 		// clampSpan.
-		final long halfSpan = this.viewState.getSpan() >>> 1;
+		final long halfSpan = this.viewState.getTimeRange() >>> 1;
 		// redraw when a changed range is visible
 		for (Object entry : whichRanges) {
-			RangeChange.Range range = (RangeChange.Range) entry;
+			TimelineListener.Range range = (TimelineListener.Range) entry;
 			long rangeFirst = series.getTimestamps().getTimeAt(range.start);
 			long rangeLast = series.getTimestamps().getTimeAt(range.start + range.length - 1);
 			// Redraws when a changed range overlaps the visible window. A single overlap is
@@ -2075,12 +2102,12 @@ public final class DynGraphActivity extends
 	void updateCaptions(long mid, long span) {
 		long	now = System.currentTimeMillis();
 		final Chart dataSeries = getDataSeries();
-		ChartSample sample = dataSeries.getSelection(mid, now);
+		Sample sample = dataSeries.getSelection(mid, now);
 		String valueString;
 		if (sample != null) {
 			valueString = dataSeries.formatValue(sample.getPosition());
 			int color = sample.getValue();
-			this.valueView.setTextColor(Formatter.levelColor(color));
+			this.valueView.setTextColor(Formatter.getCachedColor(color));
 		}
 		else {
 			this.valueView.setTextColor(0xFFCCCCCC);
@@ -2094,11 +2121,11 @@ public final class DynGraphActivity extends
 		this.detailsButton.setText(getString(com.cyveza.android.vellavia.R.string.show_snapshot_details) + "\n" + snapshotCaption);
 		final Date tempDate = this.tempDate;
 		tempDate.setTime(mid - (span / 2));
-		this.startDateView.setText(Formatter.formatDate(tempDate));
+		this.startDateView.setText(Formatter.formatDateTime(tempDate));
 		tempDate.setTime(mid);
-		this.middleDateView.setText(Formatter.formatDate(tempDate));
+		this.middleDateView.setText(Formatter.formatDateTime(tempDate));
 		tempDate.setTime(mid + (span / 2));
-		this.endDateView.setText(Formatter.formatDate(tempDate));
+		this.endDateView.setText(Formatter.formatDateTime(tempDate));
 		// draw the cursor onto the screen.
 		this.graphView.draw();
 	}
@@ -2119,7 +2146,6 @@ public final class DynGraphActivity extends
 		this.timeTicks = null;
 	}
 
-	@Override
 	public void onSnapshotsChanged(SnapshotRange range) {
 		runOnUiThread(new Runnable() {
 

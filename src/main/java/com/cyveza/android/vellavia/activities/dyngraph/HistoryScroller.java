@@ -195,6 +195,11 @@ public class HistoryScroller {
 	}
 
 	private void updateHitRadius() {
+		// Before the first snapshot is loaded there is no range to measure the span against.
+		if (dataRange.isEmpty()) {
+			hitRadius = MIN_HIT_RADIUS;
+			return;
+		}
 		long firstTime = dataRange.getLastTime();
 		long interval = System.currentTimeMillis() - firstTime; 
 		// The cursor's half-width is half the span's share of the inner width, e.g. span 1 h of 10
@@ -209,6 +214,10 @@ public class HistoryScroller {
 	 * Redraw a bar with current parameters.
 	 */
 	public void draw() {
+		// As in updateRange, an empty range has no cursor to place yet.
+		if (dataRange.isEmpty()) {
+			return;
+		}
 		switch (mode) {
 		case SNAPSHOT_ID:
 			// SNAPSHOT_ID places the cursor through the inverse id mapping; TIME uses the tick

@@ -97,14 +97,14 @@ public class ValueChooserDialog extends Dialog {
 
 		// Average current and average power buttons are removed together when the status has no
 		// average-current reading, since power depends on it.
-		if (! ApplicationMain.getBatteryStatus().getValues().containsKey(BatteryReading.currentAvgKey)) {
+		if (! ApplicationMain.getBatteryStatus().getFieldNames().containsKey(BatteryReading.currentAvgKey)) {
 			View currentButton = findViewById(R.id.current_avg);
 			RadioGroup parent = (RadioGroup) currentButton.getParent();
 			parent.removeView(currentButton); 
 			parent.removeView(findViewById(R.id.power_avg)); 
 		}
 		// The same applies to the instantaneous current and power pair.
-		if (! ApplicationMain.getBatteryStatus().getValues().containsKey(BatteryReading.currentNowKey)) {
+		if (! ApplicationMain.getBatteryStatus().getFieldNames().containsKey(BatteryReading.currentNowKey)) {
 			View currentButton = findViewById(R.id.current_now);
 			RadioGroup parent = (RadioGroup) currentButton.getParent();
 			parent.removeView(currentButton); 
