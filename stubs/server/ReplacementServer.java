@@ -52,6 +52,7 @@ public class ReplacementServer {
     private int nextPairId = 1;
     private final List<String> errorReports = new ArrayList<>();
     private final List<String> widgetPings = new ArrayList<>();
+    private final List<Integer> receivedSnapshotIds = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
 
     static class Snapshot {
@@ -133,6 +134,11 @@ public class ReplacementServer {
 
     public synchronized List<String> getWidgetPings() {
         return new ArrayList<>(widgetPings);
+    }
+
+    /** Ids of the snapshots received by /snapshots, in arrival order, repeats included. */
+    public synchronized List<Integer> getReceivedSnapshotIds() {
+        return new ArrayList<>(receivedSnapshotIds);
     }
 
     public synchronized int getSnapshotCount(String uuid) {
@@ -305,6 +311,7 @@ public class ReplacementServer {
             for (Object o : values) {
                 Map<String, Object> v = (Map<String, Object>) o;
                 int id = ((Number) v.get("_id")).intValue();
+                receivedSnapshotIds.add(id);
                 Snapshot s = d.snapshots.get(id);
                 if (s == null) {
                     s = new Snapshot();

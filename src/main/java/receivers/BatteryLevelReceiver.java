@@ -7,6 +7,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.RemoteException;
 import android.os.SystemClock;
 
 import com.cyveza.android.vellavia.ApplicationMain;
@@ -16,6 +17,7 @@ import app.core.BroadcastActions;
 import app.core.LocationUtils;
 import app.snapshot.SnapshotStore2;
 import battery.BatteryReading;
+import location.LocationService;
 
 import java.util.Date;
 
@@ -52,6 +54,17 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 	static void record(Bundle extras, long time, long uptime, long elapsed) {
 		final ApplicationMain app = ApplicationMain.getInstance();
 		final BatterySnapshot snapshot = new BatterySnapshot(extras, time, uptime, elapsed);
+		// With the location add-on bound, the chosen sources (settings) give the snapshot's place.
+		final LocationService provider = app.getLocationService();
+		final boolean gps = app.getPreferences().getBoolean("active_gps_location", false);
+		final boolean network = app.getPreferences().getBoolean("active_network_location", false);
+		if (provider != null && (gps || network)) {
+			try {
+				ApplicationMain.setLastLocation(provider.getLocation(0, 0, gps, network));
+			} catch (RemoteException e) {
+				app.unbindLocationService();
+			}
+		}
 		final Location location = ApplicationMain.getLastLocation();
 		if (location != null) {
 			snapshot.putProperty(BatteryReading.locationKey, LocationUtils.toLocationString(location));

@@ -96,8 +96,9 @@ public class VectorTimeline extends TimelineBase {
             if (isOnline) {
               currentRunDuration += addPrevious;
             } else {
-              currentRunStart = item.getId();
-              currentRunDuration = 0;
+              // The run starts at the earlier reading, the first one in state 1.
+              currentRunStart = ((BatteryReading) entries.get(i - 1)).getId();
+              currentRunDuration = (int) addPrevious;
               isOnline = true;
             }
             break;
@@ -106,7 +107,6 @@ public class VectorTimeline extends TimelineBase {
           case 3:
           case 4:
             if (isOnline) {
-              currentRunDuration += addPrevious;
               if (currentRunDuration > maxRunDuration) {
                 maxRunDuration = currentRunDuration;
                 peakRunStart = currentRunStart;
@@ -124,10 +124,8 @@ public class VectorTimeline extends TimelineBase {
     int finalRunDuration;
     int finalRunStart;
 
-    // A run still open at the end adds its final gap; the sum is cast to int before the
-    // comparison.
-    if (isOnline && previous == 1
-        && (finalRunDuration = (int) (currentRunDuration + addPrevious)) > maxRunDuration) {
+    // A run still open at the end already holds its last gap.
+    if (isOnline && (finalRunDuration = currentRunDuration) > maxRunDuration) {
       finalRunStart = currentRunStart;
     } else {
       finalRunDuration = maxRunDuration;

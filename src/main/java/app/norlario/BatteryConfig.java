@@ -572,6 +572,7 @@ public final class BatteryConfig implements ReadableConfig
 		// rather than the previous values.
 		resetDefaults();
 		parseParams(params);
+		encodedCache = null;
 	}
 
 	public boolean canDecrease(Metric metric)

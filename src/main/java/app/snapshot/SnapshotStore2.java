@@ -1314,6 +1314,8 @@ public final class SnapshotStore2 implements SnapshotStore, SnapshotWriter {
 					}
 					snapshot.putProperty(fieldName, fieldValue);
 				}
+				if (snapshot != null)
+					sequence.append(snapshot);
 				cursor.close();
 				return sequence;
 			}

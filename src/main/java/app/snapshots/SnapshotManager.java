@@ -202,9 +202,9 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
 
     void pause(PauseCallback callback)
     {
-        // Pausing only applies from STARTED; other states ignore the request and the callback is
-        // never run.
-        if (this.state != CacheState.STARTED)
+        // Only a pause already in progress ignores the request; a loaded or idle window pauses
+        // too, so shutdown can release it.
+        if (this.state == CacheState.PAUSING)
         {
             return;
         }

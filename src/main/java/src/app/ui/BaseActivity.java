@@ -473,8 +473,8 @@ public abstract class BaseActivity extends BaseFragment implements BaseActivity2
                 // The reset sub-menu header only opens its sub-menu.
                 break;
             default:
-                // Any item id not listed above throws.
-                throw new IllegalStateException("Unexpected value: " + item.getItemId());
+                // Any other item id (Home, for example) is left to the system.
+                break;
         }
         if (timespan != -1) {
             SnapshotWriter snapshotWriter = getSnapshotManager();

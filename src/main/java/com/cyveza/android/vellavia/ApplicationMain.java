@@ -432,6 +432,7 @@ public class ApplicationMain extends Application implements EventListener {
     public void setLocationInstalled(boolean locationInstalled) {
         this.locationChecked = true;
         this.locationInstalled = locationInstalled;
+        if (locationInstalled) bindLocationService();
     }
 
     /**
@@ -490,6 +491,7 @@ public class ApplicationMain extends Application implements EventListener {
         if(!this.locationChecked) {
             this.locationInstalled = checkLocationInstalled();
             this.locationChecked = true;
+            if (this.locationInstalled) bindLocationService();
         }
         return this.locationInstalled;
     }

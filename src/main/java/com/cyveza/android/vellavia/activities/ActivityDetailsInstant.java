@@ -572,9 +572,9 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 			step = 0;
 			table.layout(0, 0, width, height);
 		} while (relayoutColumns());
-		// Four extra steps beyond the loaded span let the outward walk reach both ends even when
-		// the selected column is off center.
-		int count = getLoadEndIndex() - getLoadStartIndex() + 4;
+		// The walk moves one id further out every second step: twice the loaded span, plus four,
+		// lets it reach both ends even when the selected column is at one end.
+		int count = 2 * (getLoadEndIndex() - getLoadStartIndex()) + 4;
 		restoreHiddenRows();
 		preloadVisibleSnapshots();
 		rebuildRows(false);

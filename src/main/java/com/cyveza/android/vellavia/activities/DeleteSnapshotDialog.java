@@ -10,11 +10,15 @@ import android.os.Bundle;
 import com.cyveza.android.vellavia.ApplicationMain;
 import com.cyveza.android.vellavia.R;
 
+import vellavia.cache.SnapLoader;
+
 public class DeleteSnapshotDialog extends AlertDialog {
 	ActivityDetailsInstant activity;
 
 	protected DeleteSnapshotDialog(Context context) {
 		super(context);
+		// Set here too: a host may prepare the dialog (updateMessage) before its onCreate runs.
+		activity = (ActivityDetailsInstant) context;
 	}
 
 	/**
@@ -39,6 +43,10 @@ public class DeleteSnapshotDialog extends AlertDialog {
 				// The index is read when OK is clicked, not when the dialog was created.
 				ApplicationMain.getChargeStatus().deleteSnapshot(
 						activity.getEditedIndex());
+				// The loader's and the screen's copies go too, so the column shows no values.
+				SnapLoader.getInstance().getCached(activity.getEditedIndex());
+				activity.snapshotCache.remove(activity.getEditedIndex());
+				activity.refreshRows(false, false);
 			}
 		};
 		

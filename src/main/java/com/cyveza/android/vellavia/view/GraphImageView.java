@@ -138,7 +138,8 @@ public class GraphImageView extends ImageView {
 				final IntSeries levels = chart.getBaselineValues();
 				final ShortSeries states = chart.getShortSeries();
 				for (int x = 0; x < w; x++) {
-					final long time = start + x * slice / w;
+					// the level at the end of the column's time, so the newest column shows too
+					final long time = Math.min(now, start + (x + 1) * slice / w);
 					final int index = chart.getIndexForTime(time, now, false);
 					if (index < 0) {
 						continue;
