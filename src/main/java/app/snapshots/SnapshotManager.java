@@ -294,7 +294,8 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
      */
     public void notifyLoaded(SnapshotRange frame, MutableTimeline set)
     {
-        for (Object o : this.observers)
+        // A copy: an observer may remove itself (the blocking loads do) while it is told.
+        for (Object o : this.observers.toArray())
         {
             app.battery.history.SnapshotListener l = (app.battery.history.SnapshotListener) o;
             if (l != null) {
@@ -305,7 +306,7 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
 
     public void notifyCompleted(SnapshotRange target)
     {
-        for (Object o : this.observers)
+        for (Object o : this.observers.toArray())
         {
             app.battery.history.SnapshotListener l = (app.battery.history.SnapshotListener) o;
             if (l != null) {
@@ -316,7 +317,7 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
 
     public void notifyUpdated(SnapshotRange result, MutableTimeline b)
     {
-        for (Object o : this.observers)
+        for (Object o : this.observers.toArray())
         {
             app.battery.history.SnapshotListener l = (app.battery.history.SnapshotListener) o;
             if (l != null) {

@@ -3,19 +3,20 @@ package com.cyveza.android.vellavia;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.Bundle;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,13 +26,14 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.battery.history.BatterySnapshot;
+import app.snapshots.ConfigStore;
 import battery.BatteryMetric;
-import location.LocationService;
 import com.cyveza.android.vellavia.activities.ActivityChargeMap;
 import com.cyveza.android.vellavia.activities.ActivityDetailsHistorical;
-import com.cyveza.android.vellavia.activities.ActivityGetLocation;
 import com.cyveza.android.vellavia.activities.ActivityDetailsInstant;
+import com.cyveza.android.vellavia.activities.ActivityGetLocation;
 import com.cyveza.android.vellavia.activities.dyngraph.DynGraphActivity;
+import location.LocationService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -195,12 +197,31 @@ public class DetailsJobsTest {
 		return (T) field.get(owner);
 	}
 
+	/** Where the maps stand-in's camera points and where its markers stand, two decimals each. */
+	static String map(Activity screen) throws Exception {
+		Object google = ((ActivityChargeMap) screen).getGoogleMap();
+		StringBuilder shown = new StringBuilder(place(field(google, "cameraTarget")) + " |");
+		for (Object marker : (List<Object>) field(google, "markers"))
+			shown.append(" ").append(place(field(marker, "position")));
+		return shown.toString();
+	}
+
+	static String place(Object latLng) throws Exception {
+		return String.format(java.util.Locale.ROOT, "%.2f,%.2f", (Double) field(latLng, "latitude"), (Double) field(latLng, "longitude"));
+	}
+
+	/** The first and last snapshot ids of the selected charge, as the map screen shows them. */
+	static String details(Activity screen) {
+		List<String> texts = AppHost.visibleTexts(screen);
+		return texts.get(2) + "-" + texts.get(4);
+	}
+
 	@Test
 	public void chargeMapNeedsTheAddOnThenShowsChargesAsMarkers() throws Exception {
 		ApplicationMain app = ApplicationMain.getInstance();
 		app.setValueType(BatteryMetric.LOCATION);
-		AppHost.sendBattery(40, 2, 1, 3900, 280);
-		Activity screen = AppHost.launch(new Intent(AppHost.app(), ActivityDetailsHistorical.class));
+		AppHost.sendBattery(30, DISCHARGING, 0, 3900, 280);
+		Activity screen = AppHost.launchApp();
 		ApplicationMain.openMainActivity(screen, true);
 		assertEquals(ActivityGetLocation.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
@@ -225,28 +246,28 @@ public class DetailsJobsTest {
 			receiver.onReceive(app, added);
 		app.getPreferences().edit().putBoolean("active_gps_location", true).commit();
 		AppHost.settle();
-		double[][] places = {{48.85, 2.35, 41, 1}, {48.85, 2.35, 50, 1}, {45.76, 4.84, 45, 0}, {43.3, 5.37, 47, 2}, {43.3, 5.37, 60, 2}};
-		for (double[] p : places) {
-			place[0] = p[0];
-			place[1] = p[1];
-			AppHost.sendBattery((int) p[2], p[3] == 0 ? DISCHARGING : 2, (int) p[3], 3900, 280);
+		double[][] readings = {{48.85, 2.35, 41, 1}, {48.85, 2.35, 50, 1}, {45.76, 4.84, 45, 0}, {43.3, 5.37, 47, 2}, {43.3, 5.37, 60, 2}};
+		for (double[] r : readings) {
+			place[0] = r[0];
+			place[1] = r[1];
+			AppHost.sendBattery((int) r[2], r[3] == 0 ? DISCHARGING : 2, (int) r[3], 3900, 280);
 		}
-		assertEquals("48850000 2350000 45760000 4840000 43300000 5370000", StartAndRecordingTest.query(
-				"select distinct value from snapshot_details d join snapshot_fields f on f._id = d.snapshot_field_id where f.name = 'location'"));
+		assertEquals("2=48850000 2350000 4=45760000 4840000 5=43300000 5370000", StartAndRecordingTest.query("select d.snapshot_id, d.value"
+				+ " from snapshot_details d join snapshot_fields f on f._id = d.snapshot_field_id where f.name = 'location'"));
 
 		ApplicationMain.openMainActivity(screen, true);
-		Activity map = AppHost.launch(shadowOf(app).getNextStartedActivity());
+		Activity charges = AppHost.launch(shadowOf(app).getNextStartedActivity());
 		tick();
-		System.out.println("MAP " + AppHost.visibleTexts(map));
-		Object google = ((ActivityChargeMap) map).getGoogleMap();
-		for (Object marker : (List<Object>) field(google, "markers"))
-			System.out.println("MARKER " + field(marker, "position"));
-		System.out.println("CAMERA " + field(google, "cameraTarget"));
-		press(map, R.id.PreviousSnapshotButton);
-		System.out.println("MAP " + AppHost.visibleTexts(map) + " CAMERA " + field(google, "cameraTarget"));
-		map.findViewById(R.id.StartOfGraphButton).performClick();
-		System.out.println("MAP " + AppHost.visibleTexts(map) + " CAMERA " + field(google, "cameraTarget"));
-		map.findViewById(R.id.ButtonShowSnapshotDetails).performClick();
-		System.out.println("NEXT " + shadowOf(app).getNextStartedActivity());
+		assertEquals("5-6", details(charges));
+		assertTrue(map(charges).endsWith(" | 48.85,2.35 45.76,4.84 43.30,5.37 43.30,5.37"));
+		press(charges, R.id.PreviousSnapshotButton);
+		assertEquals("4-5", details(charges));
+		assertEquals("45.76,4.84 | 48.85,2.35 45.76,4.84 43.30,5.37 45.76,4.84", map(charges));
+		charges.findViewById(R.id.StartOfGraphButton).performClick();
+		assertEquals("48.85,2.35 | 48.85,2.35 45.76,4.84 43.30,5.37 48.85,2.35", map(charges));
+		assertEquals("2-4", details(charges));
+		charges.findViewById(R.id.ButtonShowSnapshotDetails).performClick();
+		assertEquals(ActivityDetailsInstant.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ConfigStore.getReadingAt(2).getTimestamp(), app.getPreferenceStore().getTimeCenter());
 	}
 }

@@ -5,13 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -28,7 +29,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.cyveza.android.vellavia.activities.globaldata.ActivityGlobalData;
 import com.cyveza.android.vellavia.activities.globaldata.ActivityShareGlobalData;
-
 import com.cyveza.android.vellavia.services.BatteryChangeService;
 import com.cyveza.android.vellavia.widgets.WidgetProvider;
 
@@ -47,10 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import app.core.ErrorReporter;
 import app.norlario.BatteryConfig;
@@ -120,8 +121,14 @@ public class GlobalDataJobsTest {
 
 	/** Minutes on: the minute alarm the app armed fires, and its intent runs BatteryChangeService. */
 	static void tick(int minutes) throws Exception {
-		advance(minutes);
-		AppHost.settle();
+		// Time passes in steps, and the alarm fires when due (Robolectric's own firing misses a sandbox's first test).
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE));
+		for (int step = 0; step < minutes * 3; step++) {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+			AppHost.settle();
+			ShadowAlarmManager.ScheduledAlarm due = alarms.peekNextScheduledAlarm();
+			if (due != null && due.triggerAtTime <= SystemClock.uptimeMillis()) alarms.fireAlarm(due);
+		}
 		Intent tick = null;
 		for (Intent i; (i = shadowOf(AppHost.app()).getNextStartedService()) != null; ) {
 			if (i.hasExtra("EXTRA_PERIODIC_WIDGET_UPDATE")) tick = i;
@@ -170,6 +177,9 @@ public class GlobalDataJobsTest {
 		tick();
 		assertEquals(3, server.getSnapshotCount(SnapshotReporter.uuid));
 		assertEquals(Arrays.asList(1, 2, 3), server.getReceivedSnapshotIds());
+		// The server keeps the fields with their values: its history of the device has them.
+		String history = get(System.getProperty(ServerUrls.BASE_URL_PROPERTY) + "/snapshot_history/" + SnapshotReporter.puuid);
+		assertTrue(history, history.startsWith("_id,created_date,elapsedTime,upTime,") && history.contains("level"));
 	}
 
 	@Test
@@ -322,6 +332,7 @@ public class GlobalDataJobsTest {
 
 	@Test
 	public void uploadsBatchTwoThousandIdsOnMobileAndTenThousandOnWifi() throws Exception {
+		// 2101 snapshots (2099 bare rows between two recorded ones): on mobile two uploads, on Wi-Fi one.
 		battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
 		SQLiteDatabase db = ApplicationMain.getInstance().getDatabase();
 		db.beginTransaction();

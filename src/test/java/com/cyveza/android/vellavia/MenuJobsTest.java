@@ -3,12 +3,15 @@ package com.cyveza.android.vellavia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.view.Menu;
 import android.view.View;
@@ -33,7 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
+import app.snapshot.SnapshotStore2;
 import start.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +66,9 @@ public class MenuJobsTest {
 				WidgetDetailedImageConfiguration.class, ActivityAllowNotifications.class, ActivityGetXtra.class};
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.ButtonAllowNotifications).getVisibility());
 		assertEquals("Get Xtra", ((TextView) menu.findViewById(R.id.ButtonGoXtra)).getText().toString());
+		menu.findViewById(R.id.ButtonHide).performClick();
+		assertTrue(menu.isFinishing());
+		assertNull(started(menu));
 		for (int i = 0; i < ids.length; i++) {
 			menu.findViewById(ids[i]).performClick();
 			assertEquals(screens[i].getName(), started(menu));
@@ -67,6 +78,37 @@ public class MenuJobsTest {
 		assertTrue(((TextView) info.findViewById(R.id.memory_available_for_history)).getText().toString().endsWith(" Mb"));
 		info.findViewById(R.id.button_ok).performClick();
 		assertFalse(info.isShowing());
+		// The notification entry asks for the permission; once granted the entry is gone.
+		shadowOf(AppHost.app()).checkActivities(false);
+		Activity ask = AppHost.launch(new Intent(AppHost.app(), ActivityAllowNotifications.class));
+		ask.findViewById(R.id.allow_notifications).performClick();
+		assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(ask).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(AppHost.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		ask.onRequestPermissionsResult(1, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
+		Activity again = AppHost.launch(shadowOf(ask).getNextStartedActivity());
+		assertEquals(View.GONE, again.findViewById(R.id.ButtonAllowNotifications).getVisibility());
+	}
+
+	/** J4 rule: the review prompt needs the graph as caller, ten days since the first launch and over 2000 snapshots. */
+	@Test
+	public void reviewPromptConditions() throws Exception {
+		// A long-used install: snapshot ids past 2000.
+		ApplicationMain.getInstance().getDatabase().execSQL("insert into snapshots (_id, created_date, up_time, elapsed_time) values (?, 0, 0, 0)",
+				new Object[] {2500 + SnapshotStore2.getInstance().getMaxSnapshotId()});
+		AppHost.sendBattery(37, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
+		Intent fromGraph = new Intent(AppHost.app(), ActivitySwitcher.class).putExtra("com.cyveza.android.vellavia.callerIsDynGraph", true);
+		long day = 24L * 3600 * 1000;
+		Object[][] cases = {{fromGraph, 11 * day, true}, {fromGraph, 9 * day, false}, {new Intent(AppHost.app(), ActivitySwitcher.class), 11 * day, false}};
+		for (Object[] c : cases) {
+			ShadowLog.clear();
+			ApplicationMain.getInstance().getPreferences().edit().putLong("first_launch_timestamp", System.currentTimeMillis() - (Long) c[1]).commit();
+			AppHost.launch((Intent) c[0]);
+			boolean asked = false;
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PlayCore")) {
+				asked |= item.msg.contains("requestInAppReview");
+			}
+			assertEquals(c[2], asked);
+		}
 	}
 
 	/** J5: the options menu items of BaseActivity. */
@@ -79,6 +121,10 @@ public class MenuJobsTest {
 		assertNotNull(menu);
 		screen.onPrepareOptionsMenu(menu);
 		assertFalse(menu.findItem(14).isVisible());
+		// The ads stand-in starts 20 s after the application: then the offer to remove them shows.
+		ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+		screen.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(14).isVisible());
 		screen.onOptionsItemSelected(menu.findItem(1));
 		assertEquals(Preferences.class.getName(), started(screen));
 		screen.onOptionsItemSelected(menu.findItem(12));
@@ -97,6 +143,8 @@ public class MenuJobsTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		screen.onOptionsItemSelected(menu.findItem(14));
 		assertFalse(ApplicationMain.getInstance().isNoAdsPurchased());
+		screen.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(14).isVisible());
 		screen.onOptionsItemSelected(menu.findItem(Menu.NONE));
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 	}

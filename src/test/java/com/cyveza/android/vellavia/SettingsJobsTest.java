@@ -244,7 +244,9 @@ public class SettingsJobsTest {
 		int[] ages = {1000, 800, 400, 200, 40, 10, 2, 0};
 		for (int i = 0; i < ages.length; i++) {
 			Bundle extras = new Bundle();
-			extras.putInt(BatteryManager.EXTRA_LEVEL, 10 + i);
+			for (String key : new String[] {"level", "scale", "status", "health", "plugged", "voltage", "temperature", "present", "technology"}) {
+				extras.putInt(key, 10 + i);
+			}
 			ApplicationMain.getChargeStatus().saveSnapshot(new BatterySnapshot(extras, now - ages[i] * day, 1000 + i, 1000 + i));
 		}
 		String[] choices = AppHost.app().getResources().getStringArray(R.array.keep_duration_value_list);
@@ -252,7 +254,6 @@ public class SettingsJobsTest {
 		for (int step = 0; step < order.length; step++) {
 			ApplicationMain.getInstance().getPreferences().edit().putString("keep_duration", choices[order[step]]).commit();
 			ApplicationMain.getChargeStatus().hasSnapshotSince(new Date(now));
-			for (int id : ApplicationMain.getBatteryStatus().getSummary().ids) System.out.println("DBG " + step + " " + id + " " + ApplicationMain.getBatteryStatus().getSnapshotById(id));
 			assertEquals(choices[order[step]], ages.length - 1 - step, ApplicationMain.getBatteryStatus().getSnapshotCount());
 		}
 	}

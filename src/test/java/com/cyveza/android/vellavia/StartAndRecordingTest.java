@@ -18,12 +18,14 @@ import com.cyveza.android.vellavia.activities.ActivitySwitcher;
 import com.cyveza.android.vellavia.services.BatteryChangeService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import start.AppHost;
 
@@ -40,6 +42,10 @@ public class StartAndRecordingTest {
 
 	/** Drops the process-wide state a test left, so the next application starts clean. */
 	static void forgetProcess() throws Exception {
+		// Screens left attached are let go, and the detach task runs now rather than in a later test.
+		BackgroundUpdateManager.getInstance().detach();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		AppHost.settle();
 		String[][] statics = {{"app.snapshot.SnapshotDatabase", "instance"}, {"app.snapshot.SnapshotStore2", "instance"},
 				{"app.snapshots.ConfigStore", "instance"}, {"app.snapshots.SnapshotManager", "instance"}, {"com.cyveza.android.vellavia.AppSettings", "instance"},
 				{"com.cyveza.android.vellavia.services.BatteryChangeService", "registered"},
@@ -51,7 +57,6 @@ public class StartAndRecordingTest {
 			field.set(null, field.getType() == boolean.class ? false : field.getType() == long.class ? (Object) 0L : null);
 		}
 		NotificationChannels.batteryChannel = null;
-		BackgroundUpdateManager.getInstance().detach();
 	}
 
 	@Before
