@@ -28,7 +28,7 @@ public class Start {
 		try {
 			AppHost.sendBattery(Integer.getInteger("level", 57), BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
 			Activity screen = AppHost.launchApp();
-			System.out.println("Screen: " + screen.getClass().getSimpleName() + " - " + screen.getTitle());
+			System.out.println("Screen: " + screen.getClass().getSimpleName() + " - " + screen.getTitle() + (screen.getActionBar() != null ? " (action bar)" : ""));
 			for (String text : AppHost.visibleTexts(screen)) {
 				System.out.println("  " + text);
 			}

@@ -72,6 +72,7 @@ import app.snapshots.SnapshotManager;
 import timeline.MutableTimeline;
 import app.norlario.WidgetRegistry;
 
+import com.cyveza.android.vellavia.receivers.PackageInstallReceiver;
 import com.cyveza.android.vellavia.activities.ActivityChargeMap;
 import com.cyveza.android.vellavia.activities.ActivityGetLocation;
 import com.cyveza.android.vellavia.activities.ActivitySwitcher;
@@ -816,6 +817,13 @@ public class ApplicationMain extends Application implements EventListener {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             registerReceiver(new BatteryLevelReceiver(), createBatteryFilter(),
                     Context.RECEIVER_EXPORTED);
+            // From API 26 package broadcasts no longer reach the manifest's receiver.
+            IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+            packageFilter.addAction(Intent.ACTION_PACKAGE_RESTARTED);
+            packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            packageFilter.addDataScheme("package");
+            registerReceiver(new PackageInstallReceiver(), packageFilter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(new BatteryLevelReceiver(), createBatteryFilter());
         }

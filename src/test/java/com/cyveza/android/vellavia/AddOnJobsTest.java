@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.BatteryManager;
-import android.view.ViewGroup;
-import android.webkit.WebView;
+import android.app.*;
+import android.content.*;
+import android.net.*;
+import android.os.*;
+import android.view.*;
+import android.webkit.*;
 
-import com.cyveza.android.vellavia.activities.ActivityDetailsInstant;
-import com.cyveza.android.vellavia.activities.ActivityGetAlerts;
-import com.cyveza.android.vellavia.activities.ActivityGetLocation;
-import com.cyveza.android.vellavia.activities.ActivityGetXtra;
-import com.cyveza.android.vellavia.activities.ActivitySwitcher;
+import com.cyveza.android.vellavia.activities.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +31,6 @@ public class AddOnJobsTest {
 	static void packageBroadcast(String action, String addOn) {
 		AppHost.app().sendBroadcast(new Intent(action, Uri.parse("package:" + addOn)));
 		AppHost.settle();
-	}
-
-	static void installAlerts() {
-		android.content.pm.PackageInfo addOn = new android.content.pm.PackageInfo();
-		addOn.packageName = "com.mideren.batterysnap.alerts";
-		addOn.applicationInfo = new android.content.pm.ApplicationInfo();
-		addOn.applicationInfo.packageName = addOn.packageName;
-		shadowOf(AppHost.app().getPackageManager()).installPackage(addOn);
 	}
 
 	/** J23: the add-on state follows package installs and removals. */
@@ -92,7 +80,7 @@ public class AddOnJobsTest {
 		Activity details = AppHost.launch(new Intent(AppHost.app(), ActivityDetailsInstant.class));
 		details.findViewById(R.id.btn_share).performClick();
 		assertEquals(ActivityGetAlerts.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
-		installAlerts();
+		SettingsJobsTest.installPackage("com.mideren.batterysnap.alerts");
 		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.mideren.batterysnap.alerts");
 		AppHost.sendBattery(54, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
 		Intent sent = null;

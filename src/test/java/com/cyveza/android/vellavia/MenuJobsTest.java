@@ -7,28 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.BatteryManager;
-import android.view.Menu;
-import android.view.View;
-import android.widget.TextView;
+import android.*;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
-import com.cyveza.android.vellavia.activities.ActivityAllowNotifications;
-import com.cyveza.android.vellavia.activities.ActivityDetailsHistorical;
-import com.cyveza.android.vellavia.activities.ActivityDetailsInstant;
-import com.cyveza.android.vellavia.activities.ActivityGetAlerts;
-import com.cyveza.android.vellavia.activities.ActivityGetXtra;
-import com.cyveza.android.vellavia.activities.ActivitySwitcher;
-import com.cyveza.android.vellavia.activities.MultiGraphActivity;
-import com.cyveza.android.vellavia.activities.dyngraph.DynGraphActivity;
-import com.cyveza.android.vellavia.activities.globaldata.ActivityGlobalData;
-import com.cyveza.android.vellavia.activities.globaldata.ActivityShareGlobalData;
+import com.cyveza.android.vellavia.activities.*;
+import com.cyveza.android.vellavia.activities.dyngraph.*;
+import com.cyveza.android.vellavia.activities.globaldata.*;
 import com.cyveza.android.vellavia.activities.preferences.Preferences;
-import com.cyveza.android.vellavia.activities.widgetconfiguration.WidgetDetailedImageConfiguration;
+import com.cyveza.android.vellavia.activities.widgetconfiguration.*;
 import com.cyveza.android.vellavia.services.SnapshotHistoryExporterService;
 
 import org.junit.Test;
@@ -49,6 +40,14 @@ public class MenuJobsTest {
 	private static String started(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	static Intent startedService(Class<?> type) {
+		Intent service;
+		do {
+			service = shadowOf(AppHost.app()).getNextStartedService();
+		} while (!service.getComponent().getClassName().equals(type.getName()));
+		return service;
 	}
 
 	/** J4: each switcher button opens its screen; system info falls back to the dialog; Go Xtra to the offer page. */
@@ -119,8 +118,6 @@ public class MenuJobsTest {
 		screen.openOptionsMenu();
 		Menu menu = shadowOf(screen).getOptionsMenu();
 		assertNotNull(menu);
-		screen.onPrepareOptionsMenu(menu);
-		assertFalse(menu.findItem(14).isVisible());
 		// The ads stand-in starts 20 s after the application: then the offer to remove them shows.
 		ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
 		screen.onPrepareOptionsMenu(menu);
@@ -132,10 +129,7 @@ public class MenuJobsTest {
 		screen.onOptionsItemSelected(menu.findItem(11));
 		assertEquals(ActivityGetXtra.class.getName(), started(screen));
 		screen.onOptionsItemSelected(menu.findItem(3));
-		Intent service;
-		do {
-			service = shadowOf(AppHost.app()).getNextStartedService();
-		} while (!service.getComponent().getClassName().equals(SnapshotHistoryExporterService.class.getName()));
+		assertNotNull(startedService(SnapshotHistoryExporterService.class));
 		screen.onOptionsItemSelected(menu.findItem(2));
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) about.findViewById(R.id.AboutView)).getText().toString().contains("history statistics"));

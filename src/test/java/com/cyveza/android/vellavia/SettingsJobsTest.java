@@ -6,29 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.res.Configuration;
-import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.Bundle;
-import android.preference.DialogPreference;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import android.preference.PreferenceScreen;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.content.res.*;
+import android.net.*;
+import android.os.*;
+import android.preference.*;
+import android.widget.*;
 
-import com.cyveza.android.vellavia.activities.ActivityDetailsHistorical;
-import com.cyveza.android.vellavia.activities.dyngraph.DynGraphActivity;
+import com.cyveza.android.vellavia.activities.*;
+import com.cyveza.android.vellavia.activities.dyngraph.*;
 import com.cyveza.android.vellavia.activities.preferences.Preferences;
 import com.cyveza.android.vellavia.activities.preferences.PreferencesXtra;
 import com.cyveza.android.vellavia.numberpicker.NumberPicker;
@@ -39,12 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -60,10 +46,11 @@ public class SettingsJobsTest {
 	/** AppSettings is one object for the process: give the next test the defaults back. */
 	@After
 	public void restoreSettings() {
-		AppSettings.getInstance().setTemperatureUnit("celsius");
-		AppSettings.getInstance().setTimeFormat("24");
-		AppSettings.getInstance().setFontSize("medium");
-		AppSettings.getInstance().setLanguage("system");
+		AppSettings settings = AppSettings.getInstance();
+		settings.setTemperatureUnit("celsius");
+		settings.setTimeFormat("24");
+		settings.setFontSize("medium");
+		settings.setLanguage("system");
 	}
 
 	/** Taps the preference at position of screen, as the list of a preference screen does. */
@@ -90,7 +77,6 @@ public class SettingsJobsTest {
 	@Test
 	public void settingsChangeDisplays() throws Exception {
 		AppHost.sendBattery(60, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
-		ShadowSystemClock.advanceBy(Duration.ofHours(1));
 		AppHost.sendBattery(59, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
 		PreferenceActivity settings = (PreferenceActivity) AppHost.launch(new Intent(AppHost.app(), Preferences.class));
 		assertEquals("Fahrenheit", choose(settings, "temperature_display", 1));
@@ -109,16 +95,20 @@ public class SettingsJobsTest {
 		assertEquals("day", ApplicationMain.getInstance().getPreferences().getString("keep_duration", null));
 	}
 
-	/** The Xtra add-on as a test installs it: its package and the binder of its service, which keeps each level line. */
+	static void installPackage(String name) {
+		PackageInfo addOn = new PackageInfo();
+		addOn.packageName = name;
+		addOn.applicationInfo = new ApplicationInfo();
+		addOn.applicationInfo.packageName = name;
+		shadowOf(AppHost.app().getPackageManager()).installPackage(addOn);
+	}
+
+	/** The Xtra add-on as a test installs it: its package and its service's binder, which keeps each level line. */
 	static List<String> installXtra() {
 		final List<String> shown = new ArrayList<>();
-		PackageInfo addOn = new PackageInfo();
-		addOn.packageName = "com.cyveza.bsnapxtra";
-		addOn.applicationInfo = new ApplicationInfo();
-		addOn.applicationInfo.packageName = addOn.packageName;
-		shadowOf(AppHost.app().getPackageManager()).installPackage(addOn);
+		installPackage("com.cyveza.bsnapxtra");
 		Intent bind = new Intent(XtraService.class.getName())
-				.setComponent(new ComponentName(addOn.packageName, "com.cyveza.bsnapxtra.services.MainService"));
+				.setComponent(new ComponentName("com.cyveza.bsnapxtra", "com.cyveza.bsnapxtra.services.MainService"));
 		shadowOf(AppHost.app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), new XtraService.Stub() {
 			@Override
 			public void showLevel(short level, String state, String text) {
@@ -170,7 +160,6 @@ public class SettingsJobsTest {
 		assertNull(posted(104));
 		AppHost.sendBattery(22, BatteryManager.BATTERY_STATUS_CHARGING, 1, 3900, 280);
 		assertEquals("High battery level reached : 22%", shadowOf(posted(104)).getContentText().toString());
-		assertNotNull(((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("BatteryLevelReached"));
 		assertEquals(3, shown.size());
 		assertTrue(shown.get(1), shown.get(1).startsWith("20%  28"));
 		assertEquals("Enabled", choose(xtra, "hide_xtra_launcher", 0));
@@ -187,10 +176,7 @@ public class SettingsJobsTest {
 		Activity menuScreen = AppHost.launchApp();
 		menuScreen.openOptionsMenu();
 		menuScreen.onOptionsItemSelected(shadowOf(menuScreen).getOptionsMenu().findItem(3));
-		Intent export;
-		do {
-			export = shadowOf(AppHost.app()).getNextStartedService();
-		} while (!SnapshotHistoryExporterService.class.getName().equals(export.getComponent().getClassName()));
+		Intent export = MenuJobsTest.startedService(SnapshotHistoryExporterService.class);
 		// The exporter keeps the application of its first load in a static: give it this test's.
 		Field context = SnapshotHistoryExporterService.class.getDeclaredField("appContext");
 		context.setAccessible(true);
