@@ -51,10 +51,6 @@ public class LifecycleHelper {
         paused = false;
     }
 
-    public boolean isPaused() {
-        return paused;
-    }
-
     /** Removes the banner from its container; the helper is not used again after this. */
     public void destroy() {
         if (banner != null && banner.getParent() instanceof ViewGroup) {
