@@ -119,7 +119,7 @@ public final class GeoPoint {
 
 	public boolean isValid() {
 
-		return longitudeE6 != Integer.MIN_VALUE
+		return latitudeE6 != Integer.MIN_VALUE
 		&& longitudeE6 != Integer.MIN_VALUE;
 	}
 
