@@ -47,8 +47,12 @@ public final class AppHost {
 	public static void settle() {
 		for (int round = 0; round < 5; round++) {
 			for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
-				if (looper.getThread().isAlive()) {
-					shadowOf(looper).idle();
+				try {
+					if (looper.getThread().isAlive()) {
+						shadowOf(looper).idle();
+					}
+				} catch (IllegalStateException quit) {
+					// the app quit this looper meanwhile (a worker shut down)
 				}
 			}
 		}

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.BatteryManager;
 
+import app.battery.history.SnapshotRange;
+
 import axis.TimeAxis;
 import battery.BatteryMetric;
 import chart.ChartRange;
@@ -59,6 +61,11 @@ public class GraphRulesTest {
 			Thread.sleep(50);
 		}
 		int stored = ApplicationMain.getBatteryStatus().getSummary().ids.length;
+		// the window the graphs load: once loaded, its ids are recorded as loaded, so loading stops
+		SnapshotRange range = new SnapshotRange(ApplicationMain.getBatteryStatus().getFirstSnapshot().getId(),
+				ApplicationMain.getBatteryStatus().getLastSnapshotId(), 20, null);
+		assertEquals(stored, ApplicationMain.getBatteryStatus().updateChart(range, null).size());
+		assertTrue(range.isFull());
 		long now = System.currentTimeMillis();
 		Chart power = loaded(BatteryMetric.POWER_NOW, stored);
 		assertEquals(stored, power.size());

@@ -26,6 +26,7 @@ import com.cyveza.android.vellavia.view.GraphImageView;
 
 import app.battery.history.TimeRangeSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,13 +89,24 @@ public class GraphJobsTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	@After
+	public void leaveProcess() throws Exception {
+		StartAndRecordingTest.forgetProcess();
+		AppHost.app().onLowMemory(); // the app's own release of its cached charts
+	}
+
 	@Test
 	public void historyGraph() throws Exception {
 		shadowOf((BatteryManager) AppHost.app().getSystemService(Context.BATTERY_SERVICE))
 				.setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -400000);
-		long[] t = { record(80, DIS, 0), record(70, DIS, 0), record(60, DIS, 0),
-				record(65, CHG, BatteryManager.BATTERY_PLUGGED_AC), record(75, CHG, BatteryManager.BATTERY_PLUGGED_AC),
-				record(72, DIS, 0) };
+		long[] t = { record(80, DIS, 0), record(70, DIS, 0), 0, 0, 0, 0 };
+		// a reboot after t[2]: the elapsed-time clock goes back, so t[3] starts a new session
+		t[2] = t[1] + 50;
+		StartAndRecordingTest.store(t[2], 10 * 3600000L, 60, 3960);
+		StartAndRecordingTest.newProcess();
+		t[3] = record(65, CHG, BatteryManager.BATTERY_PLUGGED_AC);
+		t[4] = record(75, CHG, BatteryManager.BATTERY_PLUGGED_AC);
+		t[5] = record(72, DIS, 0);
 		AppHost.app().getSharedPreferences(AppHost.app().getPackageName() + "_preferences", 0).edit()
 				.putLong("dgad_time_range", 30000L).putLong("dgad_time_center", t[5]).commit();
 		DynGraphActivity a = (DynGraphActivity) AppHost.launch(new Intent(AppHost.app(), DynGraphActivity.class));
@@ -121,7 +133,11 @@ public class GraphJobsTest {
 		press(a, R.id.StartOfGraphButton);
 		assertEquals(a.getLastTime(), a.getViewport().getTimeCenter());
 		press(a, R.id.NextSessionButton);
+		assertEquals(t[3], a.getViewport().getTimeCenter());
+		press(a, R.id.NextSessionButton);
 		assertTrue(a.getViewport().getTimeCenter() >= t[5]);
+		press(a, R.id.PreviousSessionButton);
+		assertEquals(t[3], a.getViewport().getTimeCenter());
 		press(a, R.id.PreviousSessionButton);
 		assertEquals(t[0], a.getViewport().getTimeCenter());
 		// end: first to now, then to the estimated empty time

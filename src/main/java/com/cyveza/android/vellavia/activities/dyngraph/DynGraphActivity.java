@@ -1459,8 +1459,9 @@ public final class DynGraphActivity extends
 						long	value;
 						if (from < now && from >= getLastTime()) {
 							int ix = statistics.binarySearch(from);
+							// Between two starts, ix becomes the earlier one, so ix + 1 is the next.
 							if (ix < 0)
-								ix = ~ix;
+								ix = ~ix - 1;
 							// don't exceed last index
 							value = statistics.getTimeAt(Math.min(statistics.size() - 1, ix + 1));
 							if (from >= value) {
