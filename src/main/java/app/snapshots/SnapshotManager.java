@@ -481,8 +481,8 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
     public MutableTimeline getDataBlocking()
     { if(window.getSource() == null )
     { final 	Semaphore semaphore = new Semaphore(0);
-        // listen for first round
-        addObserver(new app.battery.history.SnapshotListener()
+        // listen for first round; held here too, since observers are only weakly held
+        final app.battery.history.SnapshotListener firstRound = new app.battery.history.SnapshotListener()
         { @Override
         public void onSnapshotsChanged() {} @Override
         public void onDataCleared() {}
@@ -506,11 +506,13 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
             { }
 
             @Override
-            public void onRangeRemoved(SnapshotRange range) {} });
+            public void onRangeRemoved(SnapshotRange range) {} };
+        addObserver(firstRound);
         // Start new load asynchronously
         startOrResumeAsync();
         // wait for first load to complete
-        try {	semaphore.acquire(); } catch (InterruptedException e) { } }
+        try {	semaphore.acquire(); } catch (InterruptedException e) { }
+        removeObserver(firstRound); }
     return window.getSource(); }
 
     public int getSize() {
@@ -524,8 +526,8 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
     public MutableTimeline refreshBlocking()
     { if(window.getSource() == null )
     { final 	Semaphore semaphore = new Semaphore(0);
-        // listen for first round
-        addObserver(new app.battery.history.SnapshotListener(){
+        // listen for first round; held here too, since observers are only weakly held
+        final app.battery.history.SnapshotListener firstRound = new app.battery.history.SnapshotListener(){
             @Override
             public void onSnapshotsChanged() {} @Override
             public void onDataCleared() {}
@@ -547,11 +549,13 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
 
             @Override
             public void onRangeRemoved(SnapshotRange range) {
-            } });
+            } };
+        addObserver(firstRound);
         // Start new load asynchronously
         startOrResumeAsync();
         // wait for first load to complete
-        try {	semaphore.acquire(); } catch (InterruptedException e) { } }
+        try {	semaphore.acquire(); } catch (InterruptedException e) { }
+        removeObserver(firstRound); }
     else
     { resumeAsync(); }
     return window.getSource(); }
