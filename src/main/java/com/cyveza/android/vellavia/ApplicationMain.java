@@ -1083,7 +1083,7 @@ public class ApplicationMain extends Application implements EventListener {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                return refreshXtra((Void[]) params);
+                return refreshXtra();
             }
 
             protected Void refreshXtra(Void... params) {

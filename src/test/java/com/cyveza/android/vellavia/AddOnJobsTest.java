@@ -13,6 +13,8 @@ import android.os.*;
 import android.view.*;
 import android.webkit.*;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.cyveza.android.vellavia.activities.*;
 
 import org.junit.Test;
@@ -125,10 +127,14 @@ public class AddOnJobsTest {
 		assertEquals("removed", banner(AppHost.launch(menu)));
 		assertTrue(app.getPreferences().getLong("first_launch_timestamp", 0) > System.currentTimeMillis() - day);
 		app.getPreferences().edit().putLong("first_launch_timestamp", System.currentTimeMillis() - 31 * day).commit();
-		// Ads removed (the purchase is the test's own call), or Xtra present.
+		// The menu restores purchases: none held clears the flag, a held remove-ads purchase (the test's own call)
+		// sets it, a later pending one clears it again; or Xtra present.
 		app.setNoAdsPurchased(true);
+		assertEquals("banner", banner(AppHost.launch(menu)));
+		BillingClient.addTestPurchase(new Purchase("com.mideren.battery_snap.remove_ads", "inapp", Purchase.PurchaseState.PURCHASED, "t1"));
 		assertEquals("removed", banner(AppHost.launch(menu)));
-		app.setNoAdsPurchased(false);
+		BillingClient.addTestPurchase(new Purchase("com.mideren.battery_snap.remove_ads", "inapp", Purchase.PurchaseState.PENDING, "t2"));
+		assertEquals("banner", banner(AppHost.launch(menu)));
 		SettingsJobsTest.installXtra();
 		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.cyveza.bsnapxtra");
 		assertEquals("removed", banner(AppHost.launch(menu)));

@@ -74,6 +74,7 @@ public class MenuJobsTest {
 		}
 		menu.findViewById(R.id.ButtonDisplaySystemInfo).performClick();
 		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals(" 1.0", ((TextView) info.findViewById(R.id.battery_snap_version)).getText().toString());
 		assertTrue(((TextView) info.findViewById(R.id.memory_available_for_history)).getText().toString().endsWith(" Mb"));
 		info.findViewById(R.id.button_ok).performClick();
 		assertFalse(info.isShowing());
@@ -132,6 +133,7 @@ public class MenuJobsTest {
 		assertNotNull(startedService(SnapshotHistoryExporterService.class));
 		screen.onOptionsItemSelected(menu.findItem(2));
 		Dialog about = ShadowDialog.getLatestDialog();
+		assertEquals("About Vellavia 1.0", shadowOf(about).getTitle().toString());
 		assertTrue(((TextView) about.findViewById(R.id.AboutView)).getText().toString().contains("history statistics"));
 		screen.onOptionsItemSelected(menu.findItem(13));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipInputStream;
@@ -51,6 +52,7 @@ public class SettingsJobsTest {
 		settings.setTimeFormat("24");
 		settings.setFontSize("medium");
 		settings.setLanguage("system");
+		settings.setLevelNotificationsOn(true);
 	}
 
 	/** Taps the preference at position of screen, as the list of a preference screen does. */
@@ -105,7 +107,7 @@ public class SettingsJobsTest {
 
 	/** The Xtra add-on as a test installs it: its package and its service's binder, which keeps each level line. */
 	static List<String> installXtra() {
-		final List<String> shown = new ArrayList<>();
+		final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
 		installPackage("com.cyveza.bsnapxtra");
 		Intent bind = new Intent(XtraService.class.getName())
 				.setComponent(new ComponentName("com.cyveza.bsnapxtra", "com.cyveza.bsnapxtra.services.MainService"));
@@ -117,6 +119,7 @@ public class SettingsJobsTest {
 
 			@Override
 			public void refreshData() {
+				shown.add("refresh");
 			}
 		});
 		shadowOf(AppHost.app()).setBindServiceCallsOnServiceConnectedDirectly(true);
@@ -165,6 +168,19 @@ public class SettingsJobsTest {
 		assertEquals("Enabled", choose(xtra, "hide_xtra_launcher", 0));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, AppHost.app().getPackageManager().getComponentEnabledSetting(
 				new ComponentName("com.cyveza.bsnapxtra", "com.cyveza.bsnapxtra.activities.HelloActivity")));
+	}
+
+	/** J12: turning level notifications off in the Xtra settings has the data task ask the bound Xtra to refresh. */
+	@Test
+	public void levelNotificationsOffRefreshesXtra() throws Exception {
+		List<String> shown = installXtra();
+		AppHost.sendBattery(25, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
+		PreferenceActivity xtra = (PreferenceActivity) AppHost.launch(new Intent(AppHost.app(), PreferencesXtra.class));
+		tap(xtra.getPreferenceScreen(), "level_notifications");
+		for (int i = 0; i < 200 && !shown.contains("refresh"); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(shown.toString(), shown.contains("refresh"));
 	}
 
 	/** J13: menu export runs the exporter: a zipped CSV of the snapshots in the app's files, shared through the FileProvider. */

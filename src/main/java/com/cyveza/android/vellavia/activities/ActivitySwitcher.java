@@ -232,6 +232,7 @@ public class ActivitySwitcher extends BaseActivity implements View.OnClickListen
 
 		this.setContentView(R.layout.activity_switcher);
 
+        restorePurchases();
         snapshotMonitor = ApplicationMain.getInstance().createAdBanner(this);
 
     	chooseWidgetButton = (Button) this.findViewById(R.id.ButtonChooseWidget);
