@@ -177,10 +177,7 @@ public class SettingsJobsTest {
 		AppHost.sendBattery(25, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
 		PreferenceActivity xtra = (PreferenceActivity) AppHost.launch(new Intent(AppHost.app(), PreferencesXtra.class));
 		tap(xtra.getPreferenceScreen(), "level_notifications");
-		for (int i = 0; i < 200 && !shown.contains("refresh"); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(shown.toString(), shown.contains("refresh"));
+		GlobalDataJobsTest.waitUntil(() -> shown.contains("refresh"));
 	}
 
 	/** J13: menu export runs the exporter: a zipped CSV of the snapshots in the app's files, shared through the FileProvider. */
