@@ -778,7 +778,8 @@ public final class SnapshotStore2 implements SnapshotStore, SnapshotWriter {
 					// relies on ids rising with created_date.
 					db.execSQL("delete from snapshot_details where snapshot_id < ?" , array);
 					db.execSQL("delete from snapshots where _id < ?", array);
-					notifySnapshotRemoved(snapshotId);
+					notifySnapshotRemoved(snapshotId - 1);
+					ApplicationMain.getInstance().clearCachedStatus();
 					success = true;
 				}
 				cursor.close();

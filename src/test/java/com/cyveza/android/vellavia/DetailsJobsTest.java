@@ -17,6 +17,8 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import com.cyveza.android.vellavia.activities.ActivityDetailsHistorical;
 import com.cyveza.android.vellavia.activities.ActivityDetailsInstant;
 import com.cyveza.android.vellavia.activities.ActivityGetLocation;
 import com.cyveza.android.vellavia.activities.dyngraph.DynGraphActivity;
+import com.cyveza.android.vellavia.activities.preferences.Preferences;
 import location.LocationService;
 
 import java.lang.reflect.Field;
@@ -188,6 +191,30 @@ public class DetailsJobsTest {
 		found.get(0).performClick();
 		assertEquals(DynGraphActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(start + 3 * 3600000L, ApplicationMain.getInstance().getPreferenceStore().getTimeCenter());
+	}
+
+	/** J14 then J9: with one day kept, a reading a day on prunes the oldest one; history and statistics start at the kept cut-off. */
+	@Test
+	// The receiver's clock reads follow the host's clock.
+	@Config(instrumentedPackages = "receivers")
+	public void pruneKeepsTheCutOffInTheStatistics() throws Exception {
+		SettingsJobsTest.choose((PreferenceActivity) AppHost.launch(new Intent(AppHost.app(), Preferences.class)), "keep_duration", 0);
+		long cutOff = System.currentTimeMillis() - 26 * 3600000L;
+		SystemClock.setCurrentTimeMillis(cutOff - 60000);
+		AppHost.sendBattery(90, DISCHARGING, 0, 4100, 300);
+		SystemClock.setCurrentTimeMillis(cutOff);
+		AppHost.sendBattery(60, DISCHARGING, 0, 3900, 280);
+		Activity screen = AppHost.launch(new Intent(AppHost.app(), ActivityDetailsHistorical.class));
+		tick();
+		SystemClock.setCurrentTimeMillis(cutOff + 25 * 3600000L);
+		AppHost.sendBattery(50, DISCHARGING, 0, 3800, 270);
+		tick();
+		assertEquals("2 3", StartAndRecordingTest.query("select _id from snapshots"));
+		List<String> texts = AppHost.visibleTexts(screen);
+		StringBuilder shown = new StringBuilder();
+		for (String label : new String[] {"Started", "Lowest level", "Highest level"})
+			shown.append(texts.get(texts.indexOf(label) + 1)).append("|");
+		assertEquals(Formatter.formatDateTime(new Date(cutOff)) + "|50%|60%|", shown.toString());
 	}
 
 	@SuppressWarnings("unchecked")
