@@ -165,6 +165,15 @@ public class DetailsJobsTest {
 		ApplicationMain.getChargeStatus().saveSnapshot(new BatterySnapshot(extras, time, time - start, time - start));
 	}
 
+	/** The statistics screen's values of the rows labelled labels, each followed by "|". */
+	static String statistics(Activity screen, String... labels) {
+		List<String> texts = AppHost.visibleTexts(screen);
+		StringBuilder shown = new StringBuilder();
+		for (String label : labels)
+			shown.append(texts.get(texts.indexOf(label) + 1)).append("|");
+		return shown.toString();
+	}
+
 	@Test
 	public void historyStatisticsMatchTheSnapshots() throws Exception {
 		long start = System.currentTimeMillis() - 10 * 3600000L;
@@ -177,14 +186,11 @@ public class DetailsJobsTest {
 		save(start, 6, 65, 2, 2, 3850, 260);
 		Activity screen = AppHost.launch(new Intent(AppHost.app(), ActivityDetailsHistorical.class));
 		tick();
-		List<String> texts = AppHost.visibleTexts(screen);
-		StringBuilder shown = new StringBuilder();
-		for (String label : new String[] {"Started", "Last snapshot", "Snapshots", "Charging", "Full", "Discharging", "Lowest level",
-				"Highest level", "Longest discharge", "Last lower level", "Last higher level", "Lowest temperature",
-				"Highest temperature", "Lowest voltage", "Highest voltage"})
-			shown.append(texts.get(texts.indexOf(label) + 1)).append("|");
 		assertEquals(Formatter.formatDateTime(new Date(start)) + "|" + Formatter.formatDateTime(new Date(start + 6 * 3600000L))
-				+ "|7|33.33%|16.67%|50.00%|50%|100%|3 hrs 00 min 00 sec|55%|100%|24.0℃|30.0℃|3.700V|4.200V|", shown.toString());
+				+ "|7|33.33%|16.67%|50.00%|50%|100%|3 hrs 00 min 00 sec|55%|100%|24.0℃|30.0℃|3.700V|4.200V|",
+				statistics(screen, "Started", "Last snapshot", "Snapshots", "Charging", "Full", "Discharging", "Lowest level",
+						"Highest level", "Longest discharge", "Last lower level", "Last higher level", "Lowest temperature",
+						"Highest temperature", "Lowest voltage", "Highest voltage"));
 
 		ArrayList<View> found = new ArrayList<>();
 		screen.getWindow().getDecorView().findViewsWithText(found, "Longest discharge", View.FIND_VIEWS_WITH_TEXT);
@@ -210,11 +216,7 @@ public class DetailsJobsTest {
 		AppHost.sendBattery(50, DISCHARGING, 0, 3800, 270);
 		tick();
 		assertEquals("2 3", StartAndRecordingTest.query("select _id from snapshots"));
-		List<String> texts = AppHost.visibleTexts(screen);
-		StringBuilder shown = new StringBuilder();
-		for (String label : new String[] {"Started", "Lowest level", "Highest level"})
-			shown.append(texts.get(texts.indexOf(label) + 1)).append("|");
-		assertEquals(Formatter.formatDateTime(new Date(cutOff)) + "|50%|60%|", shown.toString());
+		assertEquals(Formatter.formatDateTime(new Date(cutOff)) + "|50%|60%|", statistics(screen, "Started", "Lowest level", "Highest level"));
 	}
 
 	@SuppressWarnings("unchecked")
