@@ -183,6 +183,9 @@ public class SettingsJobsTest {
 	/** J13: menu export runs the exporter: a zipped CSV of the snapshots in the app's files, shared through the FileProvider. */
 	@Test
 	public void exportHistory() throws Exception {
+		for (int id : ApplicationMain.getBatteryStatus().getSummary().ids) {
+			ApplicationMain.getChargeStatus().deleteSnapshot(id);
+		}
 		for (int level = 60; level > 57; level--) {
 			AppHost.sendBattery(level, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
 		}
@@ -207,8 +210,11 @@ public class SettingsJobsTest {
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zips[0]))) {
 			assertTrue(in.getNextEntry().getName().matches("export-.*\\.csv"));
 			String[] lines = new String(in.readAllBytes()).trim().split("\n");
-			// One header line and a row for each stored snapshot (the store outlives a test method).
-			assertEquals(1 + ApplicationMain.getBatteryStatus().getSnapshotCount(), lines.length);
+			// One header line and a row for each snapshot, oldest first; column 8 is the level.
+			assertEquals(4, lines.length);
+			for (int row = 1; row < lines.length; row++) {
+				assertEquals(String.valueOf(61 - row), lines[row].split(",")[8]);
+			}
 		}
 	}
 
