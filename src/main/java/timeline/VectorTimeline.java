@@ -405,6 +405,7 @@ public class VectorTimeline extends TimelineBase {
       buffer.append((BatteryReading) subList.get(i));
     }
     subList.clear();
+    invalidateCache();
     // Listeners always get index 0 here, not the position that was removed.
     notifyRemoved(0, s);
   }

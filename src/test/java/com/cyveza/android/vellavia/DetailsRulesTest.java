@@ -74,5 +74,9 @@ public class DetailsRulesTest {
 		// The longest discharge runs from its first discharging reading to the reading that ends it.
 		assertEquals(2 * HOUR, timeline.getLongestRunDuration());
 		assertEquals(4, timeline.getLongestRunStartId());
+
+		// Removing the lowest reading (a prune) gives the lowest level of the readings that remain.
+		timeline.removeRange(1, 2);
+		assertEquals("40 2", timeline.getSummary().minLevel + " " + timeline.getSummary().minLevelId);
 	}
 }
