@@ -43,7 +43,7 @@ public class DelayedRunner {
      */
     public void stop() {
         if (executor != null) {
-            executor.shutdown();
+            executor.shutdownNow();
             executor = null;
         }
     }

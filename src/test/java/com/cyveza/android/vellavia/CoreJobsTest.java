@@ -180,6 +180,7 @@ public class CoreJobsTest {
 		AppHost.settle();
 		assertNotNull(ApplicationMain.getGraphData());
 		graph.pause().stop();
+		AppHost.settle(); // what the screen posted before it stopped runs before the system's call
 		ApplicationMain.getInstance().onLowMemory();
 		AppHost.settle();
 		assertNull(ApplicationMain.getGraphData());
