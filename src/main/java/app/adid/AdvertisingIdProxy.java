@@ -40,7 +40,7 @@ public final class AdvertisingIdProxy extends RemoteProxyBase implements Adverti
     @Override
     public final boolean setOptOut(boolean optOut) throws RemoteException {
         Parcel data = createInterfaceParcel();
-        data.writeInt(1);
+        data.writeInt(optOut ? 1 : 0);
         
         // Transaction 2 sends one boolean and reads one boolean back.
         Parcel reply = transactAndRead(2, data);
