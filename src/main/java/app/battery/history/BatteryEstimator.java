@@ -134,9 +134,12 @@ public final class BatteryEstimator implements BatteryStatus
 
 			ChargeEstimator estimator = getEstimator(snapshot);
 			long rate = estimator.getRate();
-			// While the elapsed time is within one rate step, or no rate exists yet, the nominal
-			// rate is used less the time already spent.
-			if (rate == Long.MIN_VALUE || elapsed <= rate)
+			// Without a rate yet, the estimate is the same one day as without a snapshot.
+			if (rate == Long.MIN_VALUE)
+				return 86400000L;
+			// While the elapsed time is within one rate step, the nominal rate is used less the
+			// time already spent.
+			if (elapsed <= rate)
 			{
 				// Keep the nominal rate and subtract the time already spent.
 				return scaleDuration(rate, false) - elapsed;
@@ -169,6 +172,8 @@ public final class BatteryEstimator implements BatteryStatus
 			{
 				ChargeEstimator estimator = getEstimatorFor((short) 1);
 				long rate = estimator.getRate();
+				if (rate == Long.MIN_VALUE)
+					return 86400000L;
 				return scaleDuration(rate, false);
 			}
 			else
