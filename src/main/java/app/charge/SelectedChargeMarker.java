@@ -88,6 +88,7 @@ public class SelectedChargeMarker extends WidgetTextElement {
 					// Later selections move and re-icon this single marker instead of adding one.
 					marker.setPosition(latlng);
 					marker.setIcon(icon);
+					marker.setTag(charge);
 				}
 			}
 		}
