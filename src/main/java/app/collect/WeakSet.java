@@ -22,8 +22,10 @@ public class WeakSet<E> extends AbstractSet<E> {
     public boolean add(E object) {
 		// Rejects null with a NullPointerException before anything is stored.
 		object.getClass(); // Null pointer check.
-		// Every key maps to the same null placeholder, so a null result means the element was new.
-		return backingMap.put(object, placeholder) == null;
+		// Every key maps to the same null placeholder, so put's result cannot tell a new element.
+		boolean added = !backingMap.containsKey(object);
+		backingMap.put(object, placeholder);
+		return added;
 	}
 
 	@Override
@@ -32,9 +34,11 @@ public class WeakSet<E> extends AbstractSet<E> {
 
 		for (Iterator iterator = collection.iterator(); iterator.hasNext(); ) {
 			// Unlike add, a null element is not rejected here.
-			if (backingMap.put(iterator.next(), placeholder) != placeholder) {
+			Object element = iterator.next();
+			if (!backingMap.containsKey(element)) {
 				changed = true;
 			}
+			backingMap.put(element, placeholder);
 		}
 
 		return changed;
@@ -62,8 +66,8 @@ public class WeakSet<E> extends AbstractSet<E> {
 
 	@Override
     public boolean equals(Object object) {
-		// Compares the backing map with the argument rather than comparing sets.
-		return backingMap.equals(object);
+		// Compares the backing map's key set with the argument.
+		return backingMap.keySet().equals(object);
 	}
 
 	@Override
