@@ -259,8 +259,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
             int ixTop = end - 1;
             // When the range ends before the last element, the element at 'end' decides whether
             // the new top element continues its run. If index and level both match, it takes that
-            // run plus one. The continuing case reads the run length of the series' last element,
-            // not the one at 'end'.
+            // run plus one. The continuing case reads the run length of the element at 'end'.
             if (ixTop < runs.size() - 1) {
                 boolean broken;
                 id = indexes.get(end);
@@ -271,7 +270,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
                 if (broken || lvl != newLevel) {
                     runLength = 1;
                 } else {
-                    adjusted = runs.get(runs.size() - 1);
+                    adjusted = runs.get(end);
                     runLength = 1 + adjusted;
                 }
             } else {
@@ -282,9 +281,9 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
             runs.set(ixTop, runLength);
             int divergence;
             boolean didBreak;
-            // Restarts counting below the top element, so the loop does not carry the top
+            // Continues counting below the top element, so the loop carries the top
             // element's extended length forward.
-            runLength = 1;
+            runLength = runs.get(ixTop);
             for (int ix = ixTop - 1; ix >= start; ix--) {
                 id = indexes.get(ix);
                 divergence = id;
@@ -817,6 +816,9 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
                     idSeries.removeRange(start, length);
                     timeSeries.removeRange(start, length);
                     levelSeries.removeRange(start, length);
+                    if (useRunLengths) {
+                        runLengths.removeRange(start, length);
+                    }
                     // Only removals that may have held the current minimum or maximum trigger a
                     // full rebuild from the timeline.
                     if (needsUpdate(start, length)) {
