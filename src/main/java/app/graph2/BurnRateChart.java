@@ -281,7 +281,7 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
         }
         // 36000000 = 3600000 ms per hour times 10, giving tenths of a percent per hour. For
         // example, a 1-point drop over one hour gives 10, which formats as 1.0.
-        return -clampRate((int) (delta * 36000000 / dt));
+        return -clampRate((int) Math.max(MIN_POSSIBLE, Math.min(MAX_POSSIBLE, delta * 36000000L / dt)));
     }
 
     @Override
