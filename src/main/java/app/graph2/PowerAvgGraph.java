@@ -129,7 +129,7 @@ public final class PowerAvgGraph extends RangeChart implements StatusListener {
 	@Override protected int adjustIndex(final int index, final boolean dummy) {
 		// Scales linearly onto 0..200; with bounds 400..1000, a sample of 700 gives 300 * 200 /
 		// 600 = 100. Equal bounds would divide by zero.
-		return ((index - getMinValue()) * (getMaxValue() - getMinLimit())) / (getMaxLimit() - getMinValue());
+		return (int) (((long) (index - getMinValue()) * (getMaxValue() - getMinLimit())) / (getMaxLimit() - getMinValue()));
 	}
 
 	@Override public BatteryMetric getType() {
