@@ -129,7 +129,7 @@ public final class PowerNowGraph extends RangeChart implements StatusListener {
 	@Override protected int adjustIndex(final int index, final boolean dummy) {
 		// Scales linearly onto 0..200; with bounds -400..300, a sample of -50 gives 350 * 200 /
 		// 700 = 100. Equal bounds would divide by zero.
-		return ((index - getMinValue()) * (getMaxValue() - getMinLimit())) / (getMaxLimit() - getMinValue());
+		return (int)((((long)index - getMinValue()) * (getMaxValue() - getMinLimit())) / ((long)getMaxLimit() - getMinValue()));
 	}
 
 	@Override public BatteryMetric getType() {
