@@ -252,15 +252,16 @@ public class WidgetRegistry extends Tracer
 	}
 
 	/**
-	 * The ensureInitialized call here runs on the caller's thread, unlike the other accessors,
-	 * which initialize inside the executor.
+	 * The ensureInitialized call here runs inside the executor, like the other accessors.
 	 */
 	public Future hasDesign(final int appWidgetId)
 	{
-		// Check designs have been loaded
-		ensureInitialized();
+		return executor.submit(()-> {
+			// Check designs have been loaded
+			ensureInitialized();
 
-		return executor.submit(()-> designs.indexOfKey(appWidgetId) >= 0);
+			return designs.indexOfKey(appWidgetId) >= 0;
+		});
 	}
 
 	void refresh()
