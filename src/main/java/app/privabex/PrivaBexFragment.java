@@ -33,9 +33,9 @@ public class PrivaBexFragment extends ChartFragment implements PrivaBexViews {
     private View modelRankLine;
 
     /**
-     * Private so the fragment is only made through newInstance.
+     * Public no-arg constructor so the system can re-create the fragment; callers use newInstance.
      */
-    private PrivaBexFragment() {}
+    public PrivaBexFragment() {}
 
     private StatsLoader newLoader() {
         return new StatsLoader(this);
