@@ -336,8 +336,8 @@ public class StatsLoader extends AsyncTask<Void, Void, PrivaBex> {
             output.allDevicesHistogramBins = json.getJSONArray("all_unload_histogram_bins");
             output.inModelHistogramBins = json.getJSONArray("in_model_unload_histogram_bins");
 
-            // Any missing key throws before this point, so nothing is stored and output stays
-            // partly filled but still returned.
+            // Any missing key throws before this point, so nothing is stored and null is
+            // returned.
             output.timeMillis = timeNow;
             SharedPreferences.Editor editor = ApplicationMain.getInstance().getPreferences().edit();
             editor.putLong("LOAD_STATS_LAST_FETCHED", timeNow);
@@ -364,6 +364,7 @@ public class StatsLoader extends AsyncTask<Void, Void, PrivaBex> {
             editor.apply();
         } catch (Throwable  e) {
             Log.e(TAG, "Problem fetching load stats ", e);
+            output = null;
         }
         return output;
     }
