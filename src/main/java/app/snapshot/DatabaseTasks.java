@@ -67,7 +67,7 @@ public abstract class DatabaseTasks {
         protected final Object runOnHandlerThread() {
             // This shouldn't be called from itself - potential deadlock.
             if (handler.getLooper().getThread() == Thread.currentThread()) {
-                // Only reported, not prevented; execution carries on and blocks.
+                // Only reported; the task then runs directly on this thread below.
                 ErrorReporter.reportException(
                     TAG,
                     ErrorCode.E0038
@@ -79,7 +79,11 @@ public abstract class DatabaseTasks {
             FutureTask future = new FutureTask(this);
             // The task's own call() runs on the handler thread, keeping database access on that
             // one thread.
-            handler.post(future);
+            if (handler.getLooper().getThread() == Thread.currentThread()) {
+                future.run();
+            } else {
+                handler.post(future);
+            }
             try {
                 // An interrupt or an exception thrown inside call() is swallowed and turned into
                 // null, indistinguishable from a null result.
@@ -166,7 +170,11 @@ public abstract class DatabaseTasks {
 
             // Run on the handler's thread and wait for the result.
             FutureTask future = new FutureTask(this);
-            handler.post(future);
+            if (handler.getLooper().getThread() == Thread.currentThread()) {
+                future.run();
+            } else {
+                handler.post(future);
+            }
             try {
                 // Blocks the calling thread until the handler thread has run the task.
                 return (TaskResponse) future.get();
@@ -210,7 +218,11 @@ public abstract class DatabaseTasks {
 
             // Run on the handler's thread and wait for the result.
             FutureTask future = new FutureTask(this);
-            handler.post(future);
+            if (handler.getLooper().getThread() == Thread.currentThread()) {
+                future.run();
+            } else {
+                handler.post(future);
+            }
             try {
                 // A null Boolean from call() would throw here; the shown subclass always returns a
                 // non-null value.
@@ -265,7 +277,11 @@ public abstract class DatabaseTasks {
 
             // Run on the handler's thread and wait for the result.
             FutureTask future = new FutureTask(this);
-            handler.post(future);
+            if (handler.getLooper().getThread() == Thread.currentThread()) {
+                future.run();
+            } else {
+                handler.post(future);
+            }
             try {
                 // Cast fails if call() returns something other than an Integer.
                 Integer result = (Integer) future.get();
