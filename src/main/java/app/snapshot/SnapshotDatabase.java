@@ -200,17 +200,19 @@ public class SnapshotDatabase extends SQLiteOpenHelper {
 
                 // These are the ones to delete later.
                 Vector duplicates = new Vector();
-                // On an empty cursor this returns false and getString then throws, aborting the
-                // upgrade.
-                cursor.moveToNext();
+                // On an empty cursor this returns false and the field is skipped.
+                if (!cursor.moveToNext()) {
+                    cursor.close();
+                    continue;
+                }
                 String previousValue = cursor.getString(2);
                 // Rows are newest first, so of each run of equal adjacent values the newest row is
                 // kept and older repeats are deleted. Example: values 5, 5, 4, 5 keep the first,
                 // third and fourth rows.
                 while (cursor.moveToNext()) {
                     String v = cursor.getString(2);
-                    // A NULL value makes v null and this call throws.
-                    if (v.equals(previousValue)) {
+                    // A NULL value makes v null; it matches only a previous NULL.
+                    if (v == null ? previousValue == null : v.equals(previousValue)) {
                         duplicates.add(cursor.getString(0));
                     } else {
                         previousValue = v;
