@@ -594,9 +594,8 @@ public final class SnapshotStore2 implements SnapshotStore, SnapshotWriter {
 				
 				// complete snapshot
 				int first = range.getFirst();
-				// The first id of the range is loaded whole. The detail query that follows is not
-				// limited to the range; it starts from the lowest id and stops after count rows,
-				// not after count snapshots.
+				// The first id of the range is loaded whole. The detail query that follows reads
+				// the changes of the remaining snapshots of the range.
 				BatteryReading snapshot = readSnapshotAt(db, first);
 				snapshot.resolveAll();
 				mutableTimeline.addEntry(snapshot);
@@ -607,7 +606,7 @@ public final class SnapshotStore2 implements SnapshotStore, SnapshotWriter {
 				{
 					final SparseArray<String> fieldNames = ConfigStore.getInstance().getIdToNameMap(db);
 					Cursor cursor = db.rawQuery(
-							"select s._id,s.created_date,s.up_time,d.snapshot_field_id,d.value from snapshots s,snapshot_details d where s._id = d.snapshot_id order by s._id asc limit ?", new String[] { String.valueOf(count) });
+							"select s._id,s.created_date,s.up_time,d.snapshot_field_id,d.value from snapshots s,snapshot_details d where s._id = d.snapshot_id and s._id > ? and s._id <= ? order by s._id asc", new String[] { String.valueOf(first), String.valueOf(range.getLast()) });
 
 					int currentId;
 					int fieldId;
@@ -1120,13 +1119,13 @@ public final class SnapshotStore2 implements SnapshotStore, SnapshotWriter {
 			if(isPartial)
 			{
 				detailsCursor = db.rawQuery(
-						"select f.name, d.value from snapshot_details d, snapshot_fields f where d.snapshot_field_id = f._id and f.name in ('level', 'plugged', 'status', 'scale') and snapshot_id = ?",
+						"select f.name, d.value from snapshot_fields f cross join snapshot_details d where d.snapshot_field_id = f._id and f.name in ('level', 'plugged', 'status', 'scale') and d.snapshot_id = (select max(d2.snapshot_id) from snapshot_details d2 where d2.snapshot_field_id = f._id and d2.snapshot_id <= ?)",
 						new String[] { padded });
 			}
 			else
 			{
 				detailsCursor = db.rawQuery(
-						"select f.name, d.value from snapshot_details d, snapshot_fields f where d.snapshot_field_id = f._id and snapshot_id = ?",
+						"select f.name, d.value from snapshot_fields f cross join snapshot_details d where d.snapshot_field_id = f._id and d.snapshot_id = (select max(d2.snapshot_id) from snapshot_details d2 where d2.snapshot_field_id = f._id and d2.snapshot_id <= ?)",
 						new String[] { padded });
 			}
 
