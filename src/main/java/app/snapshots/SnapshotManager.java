@@ -135,12 +135,13 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
                 MutableTimeline b = fetchCachedSnapshot(
                     new SnapshotRange( range.getFirst(),
                         range.getLast(), 0, supportedTypes) );
-                if(b != null) { source.merge(b); range.setSource(source);
+                if(b != null) { source.merge(b); }
+                range.setSource(source);
                 range.setDataset(summary);
                 notifyLoaded(range, source);
                 // Continue incremental load
                 range.setExpectedCount(20);
-                loadData(range); } }
+                loadData(range); }
             } /* End run */ } ); } }
 
     static MutableTimeline fetchSnapshot(SnapshotRange range, MutableTimeline buffer)
@@ -228,11 +229,15 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
 
     void removeFromBuffer(TimelineListener l)
     {
-        this.ensureData().removeListener(l);
+        MutableTimeline b = this.ensureData();
+        if (b != null)
+        {
+            b.removeListener(l);
+        }
     }
 
     void notifyListener(final  SnapshotListener l)
-    { if(listeners.contains(l) )
+    { if(listeners.contains(l) && this.window.getSource() != null)
     {    final SnapshotRange range = this.window;
         final MutableTimeline b = range.getSource();
         // Delivery happens inside the timeline read section so data and size stay consistent.
