@@ -264,6 +264,7 @@ class AwakeStatsTask extends AsyncTask<Void, Void, AwakeStats> {
             editor.apply();
         } catch (Throwable e) {
             Log.e(logTag, "Problem fetching awake stats ", e);
+            stats = null;
         }
         return stats;
     }
