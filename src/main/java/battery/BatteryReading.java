@@ -415,8 +415,7 @@ public abstract class BatteryReading implements BatteryRecord {
 
 		PropertyKey key = (PropertyKey) KEYS_BY_NAME.get(name);
 
-		// A name that is not a PropertyKey gives null here and throws NullPointerException; scale
-		// is ignored.
+		// A name that is not a PropertyKey gives null here and throws NullPointerException.
 		switch (key) {
 		case current_avg:
 			loadCurrentAvg(value);
@@ -450,6 +449,10 @@ public abstract class BatteryReading implements BatteryRecord {
 
 		case voltage:
 			loadVoltage(value);
+			break;
+
+		case scale:
+			loadScale(value);
 			break;
 		}
 	}
@@ -610,7 +613,8 @@ public abstract class BatteryReading implements BatteryRecord {
 		if (getCurrentNow() < Short.MIN_VALUE + 2)
 			setCurrentNow(newR.getCurrentNow());
 
-		// Reads the field directly, so a location not yet loaded still counts as absent.
+		// Resolves this reading's own location first, so only a truly absent one is replaced.
+		ensureLocation();
 		if (locationLatE6 < Integer.MIN_VALUE + 2)
 			copyLocation(newR);
 	}
