@@ -42,6 +42,8 @@ public final class ChargeEstimator {
 		// Seeds the previous level from the buffer's sample interval.
 		previousLevel = buffer.getSampleInterval();
 		previousTime = buffer.getStartTime();
+		// An empty buffer holds no reading to start from.
+		ready = updateCount != 0;
 	}
 
 	private void addSample(int val1, int val2) {
