@@ -111,6 +111,13 @@ public class ActivityChargeMap extends FragmentActivity
         if (view == detailsButton) {
             openInstantDetails();
         } else {
+            if (snapshotAdapter == null) {
+                if (view == captionView) {
+                    //noinspection deprecation
+                    showDialog(0);
+                }
+                return;
+            }
             int count = snapshotAdapter.size();
 
             if (view == nextButton) {
@@ -285,8 +292,8 @@ public class ActivityChargeMap extends FragmentActivity
                     onClick(v);
                     break;
                 case MotionEvent.ACTION_UP:
-                    // Only ACTION_UP stops the repeat. Other actions, such as a cancel, leave the
-                    // chain running.
+                case MotionEvent.ACTION_CANCEL:
+                    // ACTION_UP or ACTION_CANCEL stops the repeat.
                     handler.removeCallbacks(repeatRunnable);
             }
         }
@@ -372,6 +379,7 @@ public class ActivityChargeMap extends FragmentActivity
         // The camera moves to the selection only on the first load. Later refreshes update the
         // details without moving the map.
         if (!initialSelectionDone) {
+            zoomToBounds(snapshotAdapter.getVisibleCharges());
             selectSnapshot(selectedIndex);
             initialSelectionDone = true;
         }
@@ -456,7 +464,7 @@ public class ActivityChargeMap extends FragmentActivity
 
             @Override
             protected ChargeList doInBackground(MutableTimeline... dataSource) {
-                return new ChargeList(dataSource[0]);
+                return new ChargeList(getDataSource());
             }
 
             @Override
@@ -475,13 +483,9 @@ public class ActivityChargeMap extends FragmentActivity
                 }
 
                 setSnapshots(entries);
-
-                // This runs on the UI thread after setSnapshots. If googleMap is still null there,
-                // snapshotAdapter may be null here.
-                zoomToBounds(snapshotAdapter.getVisibleCharges());
             }
 
-        }.execute(getDataSource());
+        }.execute();
     }
 
     private void zoomToBounds(List<Charge> historyEntries) {
@@ -502,6 +506,9 @@ public class ActivityChargeMap extends FragmentActivity
     }
 
     private void selectSnapshot(int i) {
+        if (snapshotAdapter == null) {
+            return;
+        }
         Charge entry = snapshotAdapter.getCharge(i);
         if (entry == null) {
             return;
@@ -583,7 +590,7 @@ public class ActivityChargeMap extends FragmentActivity
         @Override
         public void run() {
             // The next repeat is posted before the click. It keeps repeating every 100 ms until
-            // ACTION_UP removes it from the handler.
+            // ACTION_UP or ACTION_CANCEL removes it from the handler.
             handler.postDelayed(this, 100);
             onClick(target);
         }
