@@ -1157,6 +1157,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				handler.removeCallbacks(repeatTask);
 				break;
 		}
@@ -1297,7 +1298,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 
 			@Override
 			public void onClick(View view) {
-				timeStore.setTimeCenter(((BatterySnapshot) snapshotCache.get(selectedIndex)).getTimestamp());
+				saveSelectedTime();
 				main.setValueType(value);
 				ApplicationMain.openMainActivity(ActivityDetailsInstant.this, true);
 				finish();
@@ -1324,7 +1325,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 
 			@Override
 			public void onClick(View view) {
-				timeStore.setTimeCenter(((BatterySnapshot) snapshotCache.get(selectedIndex)).getTimestamp());
+				saveSelectedTime();
 				main.setValueType(BatteryMetric.LOCATION);
 				ApplicationMain.openMainActivity(ActivityDetailsInstant.this, true);
 				finish();
@@ -1779,9 +1780,11 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 		long absFirstTime = first.getTimestamp();
 		long elapsedTime = latestTime - absFirstTime;
 		long relativeIndex = index - firstId;
-		// This is zero when the timeline holds exactly one id, so the division above relies on the
-		// timeline having at least two ids by the time this branch runs.
+		// This is zero when the timeline holds exactly one id, and that case returns the date of
+		// the first snapshot.
 		long totalIndexes = lastId - firstId;
+		if (totalIndexes == 0)
+			return first.getDate();
 		// Estimates a date for an id not yet loaded by interpolating linearly between the first
 		// snapshot and now; with ids 0..100 and 10 hours since the first snapshot, id 50 is placed
 		// 5 hours after it.
