@@ -105,9 +105,14 @@ public class FileChooser extends ListActivity
     {
         if (dirOrFile.isDirectory())
         {
-            // Subdirectories are searched too, but only bare names are kept, so duplicates may
-            // appear.
-            for (File child : dirOrFile.listFiles())
+            // Subdirectories are searched too; names are kept relative to the snapshot directory.
+            // Unreadable directories are skipped.
+            File[] children = dirOrFile.listFiles();
+            if (children == null)
+            {
+                return;
+            }
+            for (File child : children)
             {
                 collectCsvFiles(child);
             }
@@ -118,7 +123,7 @@ public class FileChooser extends ListActivity
             // Matching is case-sensitive: "data.CSV" is not listed.
             if (fname.matches(".*[.]csv"))
             {
-                fileNames.add(fname);
+                fileNames.add(dirOrFile.getPath().substring(snapshotDirectory.getPath().length() + 1));
             }
         }
     }
@@ -126,8 +131,7 @@ public class FileChooser extends ListActivity
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id)
     {
-        // The path is rebuilt from the top directory, so a file found in a subdirectory maps to a
-        // path that may not exist.
+        // The path is rebuilt from the top directory and the stored relative name.
         File f = new File(snapshotDirectory + "/" + fileNames.get(position));
         Intent i = new Intent();
         i.putExtra(Actions.fileNameExtra, f.getAbsolutePath());
