@@ -120,7 +120,8 @@ public class WidgetConfiguration extends BatterySnapActivity {
 
                 // The view has no parent, so it is measured and laid out by hand at 72dp square
                 // before drawing it into a bitmap. For example, at density 1.5 that is 108 pixels.
-                inflatedWidgetView.measure((int) (72 * density), (int) (72 * density));
+                inflatedWidgetView.measure(View.MeasureSpec.makeMeasureSpec((int) (72 * density), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec((int) (72 * density), View.MeasureSpec.EXACTLY));
                 inflatedWidgetView.layout(0, 0, (int) (72 * density), (int) (72 * density));
                 final Bitmap bitmap = Bitmap.createBitmap(inflatedWidgetView.getWidth(), inflatedWidgetView.getHeight(),
                         Bitmap.Config.ARGB_8888);
