@@ -1907,6 +1907,7 @@ public final class DynGraphActivity extends
 			setScrollVelocity(0);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			handler.removeCallbacks(repeatClick);
 			break;
 		}
