@@ -20,6 +20,7 @@ import battery.BatteryMetric;
 
 public class ValueChooserDialog extends Dialog {
 	private Class chartClass;
+	private boolean restoringSelection;
 
 	public ValueChooserDialog(Context context) {
 		super(context);
@@ -115,6 +116,9 @@ public class ValueChooserDialog extends Dialog {
 		rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				if (restoringSelection) {
+					return;
+				}
 				switch (checkedId) {
 				case R.id.level:
 					app.setValueType(BatteryMetric.LEVEL);
@@ -187,7 +191,13 @@ public class ValueChooserDialog extends Dialog {
 	protected void onStart() {
 		// Reselects the stored value each time the dialog is shown again, since it may have
 		// changed elsewhere.
-		selectCurrentValue();
+		restoringSelection = true;
+		try {
+			selectCurrentValue();
+		}
+		finally {
+			restoringSelection = false;
+		}
 		super.onStart();
 	}
 }
