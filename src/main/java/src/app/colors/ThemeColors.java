@@ -73,9 +73,9 @@ public abstract class ThemeColors {
     }
 
     public static boolean isDark(int color) {
-        // True only for a nonzero color whose luminance is above 0.5. The value 0 always gives
+        // True only for a nonzero color whose luminance is below 0.5. The value 0 always gives
         // false.
-        return color != 0 && ColorUtils.calculateLuminance(color) > 0.5d;
+        return color != 0 && ColorUtils.calculateLuminance(color) < 0.5d;
     }
 
     public static int blendWith(int colorFrom, int colorTo) {
