@@ -10,17 +10,19 @@ import app.api.LifecycleFragment;
 final class FragmentStarter extends Task {
     final Intent intent;
     final LifecycleFragment fragment;
+    final int requestCode;
 
     FragmentStarter(Intent intent, LifecycleFragment fragment, int requestCode) {
         this.intent = intent;
         this.fragment = fragment;
+        this.requestCode = requestCode;
     }
 
     @Override
     public final void execute() {
         // Nothing is launched when no intent was supplied.
         if (intent != null) {
-            fragment.startActivityForResult(intent, 2);
+            fragment.startActivityForResult(intent, requestCode);
         }
     }
 }
