@@ -20,12 +20,15 @@ public class ListTagHandler implements Html.TagHandler {
             listType = "ul";
         } else if (tag.equals("ol")) {
             listType = "ol";
+            if (opening) {
+                itemNumber = 1;
+            }
         }
 
         // Each li tag is reported twice (open and close); only every other call adds a marker.
         if (tag.equals("li")) {
             // A li that comes before any ul or ol leaves listType null.
-            if (listType.equals("ul")) {
+            if ("ul".equals(listType)) {
                 if (firstItem) {
                     output.append("\n\t\u2022");
                     firstItem = false;
