@@ -406,8 +406,8 @@ public class VectorTimeline extends TimelineBase {
     }
     subList.clear();
     invalidateCache();
-    // Listeners always get index 0 here, not the position that was removed.
-    notifyRemoved(0, s);
+    // Listeners get the position where the removed range started.
+    notifyRemoved(index, s);
   }
 
   @Override public boolean isEmpty() {
@@ -436,7 +436,10 @@ public class VectorTimeline extends TimelineBase {
   }
 
   @Override public void clear() {
+    int s = entries.size();
     entries.clear();
+    invalidateCache();
+    notifyRemoved(0, s);
   }
 
   @Override public BatteryReading getEntryById(int id) {
