@@ -16,7 +16,7 @@ import app.ui.carousel.DepthPageTransformer;
 
 public class LoadStatsFragment extends Fragment {
 
-    private LoadStatsFragment() {
+    public LoadStatsFragment() {
     }
 
     private void setupPager(View v) {
@@ -46,7 +46,7 @@ public class LoadStatsFragment extends Fragment {
     }
 
     /**
-     * The only way for other classes to create this fragment, since the constructor is private.
+     * The preferred way for other classes to create this fragment.
      */
     public static Fragment newInstance() {
         return new LoadStatsFragment();
