@@ -358,6 +358,7 @@ public class LoadStatsTask extends AsyncTask<Void, Void, LoadStatsModel> {
             editor.apply();
         } catch (Throwable e) {
             Log.e(TAG, "Problem fetching load stats ", e);
+            stats = null;
         }
         return stats;
     }
