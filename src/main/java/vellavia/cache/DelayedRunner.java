@@ -45,6 +45,7 @@ public class DelayedRunner {
         if (executor != null) {
             executor.shutdownNow();
             executor = null;
+            pending.set(null);
         }
     }
 
@@ -53,7 +54,7 @@ public class DelayedRunner {
      * value, and the callback gets the latest one after delayMs.
      */
     public void schedule2(final Object activity) {
-        if (pending.compareAndSet(null, activity)) {
+        if (pending.getAndSet(activity) == null) {
             getExecutor().schedule(new Runnable() {
                 @Override
                 public void run() {
@@ -62,8 +63,6 @@ public class DelayedRunner {
                     callback.onResult(activity);
                 }
             }, delayMs, TimeUnit.MILLISECONDS);
-        } else {
-            pending.set(activity);
         }
     }
 
