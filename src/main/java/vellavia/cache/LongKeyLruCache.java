@@ -45,4 +45,16 @@ public final class LongKeyLruCache extends gnu.trove.map.hash.TLongIntHashMap {
         }
         return prior;
     }
+
+    @Override
+    public synchronized int remove(long id) {
+        order.remove(id);
+        return super.remove(id);
+    }
+
+    @Override
+    public synchronized void clear() {
+        super.clear();
+        order.clear();
+    }
 }
