@@ -838,6 +838,7 @@ public final class DynGraphActivity extends BatterySnapActivity implements Ratio
                 setScrollOffset(0);
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 handler.removeCallbacks(touchRepeater);
                 break;
