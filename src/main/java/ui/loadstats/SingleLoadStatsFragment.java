@@ -31,11 +31,17 @@ public class SingleLoadStatsFragment extends ChartFragment implements LoadStatsV
   private View allDevicesRankLine;
 
   /**
-   * The index is kept only in a field, not in the arguments bundle, so it is not restored if the
-   * system recreates the fragment.
+   * The index is kept in the arguments bundle too, so it is restored if the system recreates the
+   * fragment through the public no-argument constructor.
    */
   private SingleLoadStatsFragment(int index) {
     this.index = index;
+    Bundle arguments = new Bundle();
+    arguments.putInt("index", index);
+    setArguments(arguments);
+  }
+
+  public SingleLoadStatsFragment() {
   }
 
   public static Fragment newInstance(int index) {
@@ -46,6 +52,7 @@ public class SingleLoadStatsFragment extends ChartFragment implements LoadStatsV
           LayoutInflater inflater,
           ViewGroup container,
           Bundle savedInstanceState) {
+    index = getArguments().getInt("index");
     // Inflate the layout for this fragment
     return inflater.inflate(R.layout.fragment_single_load_stats, container, false);
   }
