@@ -76,5 +76,11 @@ public class GraphRulesTest {
 		assertEquals(stored, burn.size());
 		String rate = burn.formatValue(burn.getSelection(now, now).getPosition());
 		assertTrue(rate, rate.endsWith("%/h") && !rate.startsWith("-") && !rate.startsWith("0.0"));
+		// a drop of 63 points stays positive too
+		AppHost.sendBattery(25, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3700, 300);
+		burn = loaded(BatteryMetric.BURN_RATE, stored + 1);
+		now = System.currentTimeMillis();
+		rate = burn.formatValue(burn.getSelection(now, now).getPosition());
+		assertTrue(rate, rate.endsWith("%/h") && !rate.startsWith("-"));
 	}
 }

@@ -151,6 +151,14 @@ public class DetailsJobsTest {
 		assertEquals(asList("58", "57", "", "55"), row(screen, "level"));
 		press(screen, R.id.NextSnapshotButton);
 		assertEquals(asList("57", "", "55", ""), row(screen, "level"));
+		// the selected snapshot is the deleted one: its level key still opens the graph of levels
+		ArrayList<View> keys = new ArrayList<>();
+		screen.getWindow().getDecorView().findViewsWithText(keys, "level", View.FIND_VIEWS_WITH_TEXT);
+		for (View key : keys)
+			if (((TextView) key).getText().toString().equals("level"))
+				((View) key.getParent()).performClick();
+		assertTrue(screen.isFinishing());
+		assertEquals(DynGraphActivity.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** A snapshot stored through the app's writer at a chosen time, hours after start. */

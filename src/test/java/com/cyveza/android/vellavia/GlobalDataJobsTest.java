@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -243,6 +244,16 @@ public class GlobalDataJobsTest {
 		battery(85, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
 		tick();
 		assertEquals(5, server.getSnapshotCount(SnapshotReporter.uuid));
+
+		// After a rotation the system re-creates the pages, the loading page with its power source.
+		ActivityController<ActivityGlobalData> rotated = Robolectric.buildActivity(ActivityGlobalData.class).setup();
+		((ViewPager2) rotated.get().findViewById(R.id.pager)).setCurrentItem(1, false);
+		waitUntil(() -> rotated.get().getSupportFragmentManager().findFragmentByTag("f1") != null);
+		rotated.recreate();
+		FragmentManager again = rotated.get().getSupportFragmentManager();
+		waitUntil(() -> again.findFragmentByTag("f1") != null
+				&& again.findFragmentByTag("f1").getChildFragmentManager().findFragmentByTag("f0") != null
+				&& text(again.findFragmentByTag("f1").getChildFragmentManager().findFragmentByTag("f0").getView(), R.id.load_time).equals("5.0"));
 	}
 
 	/** Fills the latest dialog's text field and presses its OK button. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.BatteryManager;
 import android.os.Bundle;
 
@@ -13,6 +14,8 @@ import app.battery.history.BatterySnapshot;
 import app.core.BackgroundUpdateManager;
 import app.core.BroadcastActions;
 import app.core.NotificationChannels;
+import app.snapshot.SnapshotDatabase;
+import app.snapshots.ConfigStore;
 import com.cyveza.android.vellavia.activities.ActivityDetailsInstant;
 import com.cyveza.android.vellavia.activities.ActivitySwitcher;
 import com.cyveza.android.vellavia.services.BatteryChangeService;
@@ -177,5 +180,23 @@ public class StartAndRecordingTest {
 		assertEquals("2 3 4", query("select _id from snapshots order by _id"));
 		assertTrue(details(2), details(2).matches(".*level=80 .*voltage=4100"));
 		assertEquals("", details(1));
+	}
+
+	@Test
+	public void versionThreeDatabaseUpgrades() {
+		SQLiteDatabase old = SQLiteDatabase.create(null);
+		old.execSQL("create table snapshots ( _id integer primary key, created_date integer not null )");
+		old.execSQL("create table snapshot_fields ( _id integer primary key, name text )");
+		old.execSQL("create table snapshot_details ( _id integer primary key, snapshot_id integer, snapshot_field_id integer, value text )");
+		// level has no values yet; voltage repeats a NULL
+		old.execSQL("insert into snapshot_fields values (1, 'level'), (2, 'voltage')");
+		old.execSQL("insert into snapshots values (1, 1000), (2, 2000), (3, 3000)");
+		old.execSQL("insert into snapshot_details (snapshot_id, snapshot_field_id, value) values (1, 2, null), (2, 2, null), (3, 2, '3900')");
+		ConfigStore.getInstance().invalidate();
+		SnapshotDatabase.getInstance().onUpgrade(old, 3, 14);
+		Cursor kept = old.rawQuery("select group_concat(snapshot_id || '=' || ifnull(value, 'null'), ' ') from snapshot_details", null);
+		kept.moveToNext();
+		assertEquals("2=null 3=3900", kept.getString(0));
+		kept.close();
 	}
 }
