@@ -69,7 +69,8 @@ import start.AppHost;
 // The app's own clock reads (System.currentTimeMillis) follow the host's clock in these packages.
 @Config(instrumentedPackages = {"receivers", "snapshot.report", "app.core", "com.cyveza.android.vellavia.services"})
 public class GlobalDataJobsTest {
-	/** The app's clock: its rate limits keep static stamps across tests, so each test starts later. */
+	/** The app's clock: its rate limits keep static stamps across tests, so each test starts later, on a whole minute,
+	 * so that the minute alarm falls at the same point of each test whichever tests ran before. */
 	private static long clock;
 	private ReplacementServer server;
 
@@ -82,7 +83,7 @@ public class GlobalDataJobsTest {
 		SnapshotReporter.uuid = null;
 		SnapshotReporter.puuid = null;
 		SnapshotReporter.setHistoryExportAllowed(true);
-		SystemClock.setCurrentTimeMillis(clock += 3600000L);
+		SystemClock.setCurrentTimeMillis(clock = (clock / 60000 + 60) * 60000);
 		network(ConnectivityManager.TYPE_MOBILE);
 	}
 
