@@ -35,7 +35,7 @@ public class AddOnJobsTest {
 		AppHost.settle();
 	}
 
-	/** J23: the add-on state follows package installs and removals. */
+	/** The add-on state follows package installs and removals. */
 	@Test
 	public void addOnStateFollowsInstalls() {
 		AppHost.sendBattery(60, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
@@ -55,7 +55,7 @@ public class AddOnJobsTest {
 		assertFalse(app.isXtraInstalled() || app.isAlertsInstalled() || app.isLocationInstalled());
 	}
 
-	/** J23: each offer page shows its text and opens the store page of its add-on. */
+	/** Each offer page shows its text and opens the store page of its add-on. */
 	@Test
 	public void offerPages() throws Exception {
 		Class<?>[] pages = {ActivityGetXtra.class, ActivityGetAlerts.class, ActivityGetLocation.class};
@@ -75,7 +75,7 @@ public class AddOnJobsTest {
 		}
 	}
 
-	/** J24: level notifications and the share button go to the Alerts add-on when present, else to its offer page. */
+	/** Level notifications and the share button go to the Alerts add-on when present, else to its offer page. */
 	@Test
 	public void levelNotificationThroughAlerts() throws Exception {
 		AppHost.sendBattery(55, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
@@ -105,7 +105,7 @@ public class AddOnJobsTest {
 		return ad == null ? "removed" : AppHost.visibleTexts(screen).contains("Ad placeholder") ? "banner" : "empty";
 	}
 
-	/** J25: the banner stand-in shows on the main menu only when every rule of createAdBanner allows it. */
+	/** The banner stand-in shows on the main menu only when every rule of createAdBanner allows it. */
 	@Test
 	public void adBannerRules() throws Exception {
 		// A long-used install: snapshot ids past 1000.

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import start.AppHost;
 
-/** J3 live status, J14 reset and fix, J21 start warnings and language, J22 provider, J26 low memory; the estimates. */
+/** Live status, reset and fix, start warnings and language, the battery status provider, low memory; the estimates. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
 	static final long DAY = 24 * 3600000L;

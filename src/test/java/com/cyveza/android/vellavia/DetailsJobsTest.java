@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import start.AppHost;
 
-/** J8 snapshot details, J9 history statistics, J10 charge map. */
+/** Snapshot details, history statistics, charge map. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsJobsTest {
 	static final int DISCHARGING = BatteryManager.BATTERY_STATUS_DISCHARGING;
@@ -207,7 +207,7 @@ public class DetailsJobsTest {
 		assertEquals(start + 3 * 3600000L, ApplicationMain.getInstance().getPreferenceStore().getTimeCenter());
 	}
 
-	/** J14 then J9: with one day kept, a reading a day on prunes the oldest one; history and statistics start at the kept cut-off. */
+	/** With one day kept, a reading a day on prunes the oldest one; history and statistics start at the kept cut-off. */
 	@Test
 	// The receiver's clock reads follow the host's clock.
 	@Config(instrumentedPackages = "receivers")

@@ -64,7 +64,7 @@ import snapshot.report.ServerUrls;
 import snapshot.report.SnapshotReporter;
 import start.AppHost;
 
-/** Global data jobs (J17-J20) from their entry points, against the server replacement. */
+/** Global data jobs from their entry points, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 // The app's own clock reads (System.currentTimeMillis) follow the host's clock in these packages.
 @Config(instrumentedPackages = {"receivers", "snapshot.report", "app.core", "com.cyveza.android.vellavia.services"})
@@ -168,7 +168,7 @@ public class GlobalDataJobsTest {
 	}
 
 	@Test
-	public void j19_tickUploadsFieldsAndOnlyNewSnapshots() throws Exception {
+	public void tickUploadsFieldsAndOnlyNewSnapshots() throws Exception {
 		battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
 		advance(30);
 		battery(75, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
@@ -185,7 +185,7 @@ public class GlobalDataJobsTest {
 	}
 
 	@Test
-	public void j17_toggleUrlsAndTabsShowServerStatisticsOfTwoDevices() throws Exception {
+	public void toggleUrlsAndTabsShowServerStatisticsOfTwoDevices() throws Exception {
 		// Device A: 100 -> 90 % unplugged in an hour, awake all along.
 		battery(100, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
 		advance(60);
@@ -266,7 +266,7 @@ public class GlobalDataJobsTest {
 	}
 
 	@Test
-	public void j18_shareCodePairsSecondDeviceListsRenamesAndRemovesIt() throws Exception {
+	public void shareCodePairsSecondDeviceListsRenamesAndRemovesIt() throws Exception {
 		// Device A charges on USB and shares itself: the server hands out a code.
 		battery(60, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB);
 		tick();
@@ -307,11 +307,11 @@ public class GlobalDataJobsTest {
 	}
 
 	@Test
-	public void j20_errorReportsAtMostEveryFiveMinutesAndWidgetPingsReachServer() throws Exception {
-		ErrorReporter.report("J20", "E1 broken");
-		ErrorReporter.report("J20", "E2 too soon");
+	public void errorReportsAtMostEveryFiveMinutesAndWidgetPingsReachServer() throws Exception {
+		ErrorReporter.report("Test", "E1 broken");
+		ErrorReporter.report("Test", "E2 too soon");
 		advance(6);
-		ErrorReporter.reportException("J20", "E3 later", new IllegalStateException("boom"));
+		ErrorReporter.reportException("Test", "E3 later", new IllegalStateException("boom"));
 		// A widget configured, given another design, then deleted by the host.
 		WidgetUpdater.applyDesignChange(5, new BatteryConfig("battery"), false);
 		WidgetUpdater.applyDesignChange(5, new BatteryConfig("glass_battery"), false);

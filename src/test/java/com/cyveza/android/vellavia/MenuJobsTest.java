@@ -50,7 +50,7 @@ public class MenuJobsTest {
 		return service;
 	}
 
-	/** J4: each switcher button opens its screen; system info falls back to the dialog; Go Xtra to the offer page. */
+	/** Each switcher button opens its screen; system info falls back to the dialog; Go Xtra to the offer page. */
 	@Test
 	public void mainMenuButtons() throws Exception {
 		AppHost.sendBattery(60, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
@@ -89,7 +89,7 @@ public class MenuJobsTest {
 		assertEquals(View.GONE, again.findViewById(R.id.ButtonAllowNotifications).getVisibility());
 	}
 
-	/** J4 rule: the review prompt needs the graph as caller, ten days since the first launch and over 2000 snapshots. */
+	/** The review prompt needs the graph as caller, ten days since the first launch and over 2000 snapshots. */
 	@Test
 	public void reviewPromptConditions() throws Exception {
 		// A long-used install: snapshot ids past 2000.
@@ -111,7 +111,7 @@ public class MenuJobsTest {
 		}
 	}
 
-	/** J5: the options menu items of BaseActivity. */
+	/** The options menu items of BaseActivity. */
 	@Test
 	public void optionsMenu() throws Exception {
 		AppHost.sendBattery(60, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);

@@ -75,7 +75,7 @@ public class SettingsJobsTest {
 		return list.getSummary().toString();
 	}
 
-	/** J11: each setting shows its choice and changes what the screens show. */
+	/** Each setting shows its choice and changes what the screens show. */
 	@Test
 	public void settingsChangeDisplays() throws Exception {
 		AppHost.sendBattery(60, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
@@ -142,7 +142,7 @@ public class SettingsJobsTest {
 		AppHost.settle();
 	}
 
-	/** J12: behind the Xtra check, alerts set in the Xtra settings fire on crossing, levels reach Xtra, its launcher hides. */
+	/** Behind the Xtra check, alerts set in the Xtra settings fire on crossing, levels reach Xtra, its launcher hides. */
 	@Test
 	public void xtraSettingsAndAlerts() throws Exception {
 		NotificationChannels.batteryChannel = null;
@@ -170,7 +170,7 @@ public class SettingsJobsTest {
 				new ComponentName("com.cyveza.bsnapxtra", "com.cyveza.bsnapxtra.activities.HelloActivity")));
 	}
 
-	/** J12: turning level notifications off in the Xtra settings has the data task ask the bound Xtra to refresh. */
+	/** Turning level notifications off in the Xtra settings has the data task ask the bound Xtra to refresh. */
 	@Test
 	public void levelNotificationsOffRefreshesXtra() throws Exception {
 		List<String> shown = installXtra();
@@ -180,7 +180,7 @@ public class SettingsJobsTest {
 		GlobalDataJobsTest.waitUntil(() -> shown.contains("refresh"));
 	}
 
-	/** J13: menu export runs the exporter: a zipped CSV of the snapshots in the app's files, shared through the FileProvider. */
+	/** Menu export runs the exporter: a zipped CSV of the snapshots in the app's files, shared through the FileProvider. */
 	@Test
 	public void exportHistory() throws Exception {
 		for (int id : ApplicationMain.getBatteryStatus().getSummary().ids) {

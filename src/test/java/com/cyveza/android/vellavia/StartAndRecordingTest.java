@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import start.AppHost;
 
-/** J1 start, J2 recording and the rules the recording rests on. */
+/** Start, recording and the rules the recording rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndRecordingTest {
 	static final int DISCHARGING = BatteryManager.BATTERY_STATUS_DISCHARGING;
