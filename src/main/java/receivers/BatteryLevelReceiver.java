@@ -15,7 +15,7 @@ import com.cyveza.android.vellavia.ApplicationMain;
 import app.battery.history.BatterySnapshot;
 import app.core.BroadcastActions;
 import app.core.LocationUtils;
-import app.snapshot.SnapshotStore2;
+import app.snapshot.SqliteSnapshotStore;
 import battery.BatteryReading;
 import location.LocationService;
 
@@ -69,7 +69,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 		if (location != null) {
 			snapshot.putProperty(BatteryReading.locationKey, LocationUtils.toLocationString(location));
 		}
-		final SnapshotStore2.InsertResult stored = ApplicationMain.getChargeStatus().saveSnapshot(snapshot);
+		final SqliteSnapshotStore.InsertResult stored = ApplicationMain.getChargeStatus().saveSnapshot(snapshot);
 		if (stored != null && time - lastPruneTime >= PRUNE_INTERVAL) {
 			// History older than keep_duration is dropped once a day, after a stored snapshot.
 			lastPruneTime = time;

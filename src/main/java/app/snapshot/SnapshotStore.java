@@ -59,7 +59,7 @@ public interface SnapshotStore {
      */
     int getIdBefore(long startId);
 
-    SnapshotStore2.IdList getSummary();
+    SqliteSnapshotStore.IdList getSummary();
 
     TreeMap getFieldNames();
 

@@ -25,7 +25,7 @@ public interface SnapshotWriter {
      * @param s
      *            The snapshot object.
      */
-    SnapshotStore2.InsertResult saveSnapshot(BatterySnapshot s);
+    SqliteSnapshotStore.InsertResult saveSnapshot(BatterySnapshot s);
 
     /**
      * Add a snapshot session.

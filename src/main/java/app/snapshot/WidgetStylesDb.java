@@ -30,7 +30,7 @@ public final class WidgetStylesDb implements WidgetStyles {
         // Runs on the shared database handler thread and blocks the caller until done, so it must
         // not be called from that thread.
         DatabaseTasks.ObjectDbTask task = new DatabaseTasks.ObjectDbTask("readWidgetStyles",
-            SnapshotStore2.dbHandler) {
+            SqliteSnapshotStore.dbHandler) {
 
             @Override
             SparseArray runWithDatabase(SQLiteDatabase database) {
@@ -62,7 +62,7 @@ public final class WidgetStylesDb implements WidgetStyles {
     @Override
     public void remove(final int widgetId) {
         DatabaseTasks.TransactionObjectTask task = new DatabaseTasks.TransactionObjectTask(
-            "removeWidgetAppearance", SnapshotStore2.dbHandler) {
+            "removeWidgetAppearance", SqliteSnapshotStore.dbHandler) {
 
             @Override
             Void runWithDatabase(SQLiteDatabase database) {
@@ -80,7 +80,7 @@ public final class WidgetStylesDb implements WidgetStyles {
     @Override
     public void save(final int widgetId, final BatteryConfig appearance) {
         DatabaseTasks.TransactionObjectTask task = new DatabaseTasks.TransactionObjectTask(
-            "setWidgetAppearance", SnapshotStore2.dbHandler) {
+            "setWidgetAppearance", SqliteSnapshotStore.dbHandler) {
 
             // Delete then insert run in one transaction, so readers never see the widget without a
             // style.

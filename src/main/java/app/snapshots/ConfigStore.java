@@ -7,14 +7,14 @@ import android.util.SparseArray;
 import com.cyveza.android.vellavia.ApplicationMain;
 
 import app.battery.history.BatterySnapshot;
-import app.snapshot.SnapshotStore2;
+import app.snapshot.SqliteSnapshotStore;
 
 import java.util.TreeMap;
 
 /**
  * Process-wide cache of the snapshot field names and ids (table snapshot_fields) and of the id of
  * the latest stored snapshot (kept in table special_values). The maps are handed out mutable:
- * SnapshotStore2 adds new fields to them in place. Methods taking a database run on the store's
+ * SqliteSnapshotStore adds new fields to them in place. Methods taking a database run on the store's
  * thread; the others go through the store.
  */
 public class ConfigStore
@@ -37,14 +37,14 @@ public class ConfigStore
 	public synchronized TreeMap<String, Integer> getNameToIdMap(SQLiteDatabase db)
 	{
 		if (nameToId == null)
-			nameToId = SnapshotStore2.loadFieldIds(db);
+			nameToId = SqliteSnapshotStore.loadFieldIds(db);
 		return nameToId;
 	}
 
 	public synchronized SparseArray<String> getIdToNameMap(SQLiteDatabase db)
 	{
 		if (idToName == null)
-			idToName = SnapshotStore2.loadFieldNames(db);
+			idToName = SqliteSnapshotStore.loadFieldNames(db);
 		return idToName;
 	}
 
@@ -72,7 +72,7 @@ public class ConfigStore
 			if (cursor.moveToFirst())
 				latestId = cursor.getInt(0);
 			else
-				latestId = SnapshotStore2.getInstance().readMaxSnapshotId(db);
+				latestId = SqliteSnapshotStore.getInstance().readMaxSnapshotId(db);
 			cursor.close();
 			latestIdLoaded = true;
 		}
@@ -101,7 +101,7 @@ public class ConfigStore
 	 */
 	public TreeMap getFieldNames()
 	{
-		return SnapshotStore2.getFieldIdMap();
+		return SqliteSnapshotStore.getFieldIdMap();
 	}
 
 	public TreeMap getAll()
@@ -114,12 +114,12 @@ public class ConfigStore
 	 */
 	public int findIdForTime(long time)
 	{
-		return SnapshotStore2.getInstance().getSnapshotIdBefore(time);
+		return SqliteSnapshotStore.getInstance().getSnapshotIdBefore(time);
 	}
 
 	public static BatterySnapshot getReadingAt(int id)
 	{
-		return SnapshotStore2.getSnapshotRootForId(id);
+		return SqliteSnapshotStore.getSnapshotRootForId(id);
 	}
 
 	public int getCurrentId()

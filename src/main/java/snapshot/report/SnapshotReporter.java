@@ -9,7 +9,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import app.snapshot.LabeledRange;
-import app.snapshot.SnapshotStore2;
+import app.snapshot.SqliteSnapshotStore;
 
 import com.cyveza.android.vellavia.ApplicationMain;
 
@@ -155,7 +155,7 @@ public class SnapshotReporter {
                 sendFullHistory(reportHandler, batchSize, serverState.maxKeepDurationMs,
                         serverState.sharesState);
             } else {
-                BatteryReading latest = SnapshotStore2.getInstance().getLatestSnapshot();
+                BatteryReading latest = SqliteSnapshotStore.getInstance().getLatestSnapshot();
                 // Sends only when the device has ids beyond what the server reports; an empty
                 // store sends nothing.
                 if (latest != null && serverState.lastSnapshotId < latest.getId()) {
@@ -186,7 +186,7 @@ public class SnapshotReporter {
             jsonObject.put("device_id", reportHandler.buildDeviceInfo());
 
             JSONArray fields = new JSONArray();
-            SparseArray<String> fieldNames = SnapshotStore2.getFieldNameMap();
+            SparseArray<String> fieldNames = SqliteSnapshotStore.getFieldNameMap();
 
             for (int i = 0, l = fieldNames.size(); i < l; i++) {
                 int key = fieldNames.keyAt(i);
@@ -268,9 +268,9 @@ public class SnapshotReporter {
         // Inclusive range: start 100 with batch 2000 covers ids 100 to 2099.
         int endSnapshotId = latestSnapshotId + batchSize - 1;
         BatterySnapshot[] snapshots =
-                SnapshotStore2.getSnapshotRoots(latestSnapshotId, endSnapshotId);
+                SqliteSnapshotStore.getSnapshotRoots(latestSnapshotId, endSnapshotId);
         LabeledRange[] snapshotFields =
-                SnapshotStore2.getSnapshotDetails(latestSnapshotId, endSnapshotId);
+                SqliteSnapshotStore.getSnapshotDetails(latestSnapshotId, endSnapshotId);
 
         sendSnapshots(reportHandler, snapshots, snapshotFields, sharesState);
     }
@@ -280,9 +280,9 @@ public class SnapshotReporter {
         // Starts past the server's last id; last id 500 with batch 2000 covers 501 to 2500.
         int startSnapshotId = latestSnapshotId + 1;
         int endSnapshotId = latestSnapshotId + batchSize;
-        BatterySnapshot[] snapshots = SnapshotStore2.getSnapshotRoots(startSnapshotId, endSnapshotId);
+        BatterySnapshot[] snapshots = SqliteSnapshotStore.getSnapshotRoots(startSnapshotId, endSnapshotId);
         LabeledRange[] snapshotFields =
-                SnapshotStore2.getSnapshotDetails(startSnapshotId, endSnapshotId);
+                SqliteSnapshotStore.getSnapshotDetails(startSnapshotId, endSnapshotId);
 
         sendSnapshots(reportHandler, snapshots, snapshotFields, sharesState);
     }
@@ -305,7 +305,7 @@ public class SnapshotReporter {
             // Looked up for each field; null when no location field is configured, and then
             // nothing is skipped.
             Integer locationId =
-                    (Integer) SnapshotStore2.getFieldIdMap().get("location");
+                    (Integer) SqliteSnapshotStore.getFieldIdMap().get("location");
 
             // Compares the field id held in end against the location field id.
             if (snapshotField != null && locationId != null && locationId == snapshotField.end) {

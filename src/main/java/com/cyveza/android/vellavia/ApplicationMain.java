@@ -63,7 +63,7 @@ import remote.AlertService;
 import remote.XtraService;
 import app.graph2.SensorCache;
 import app.snapshot.SnapshotDatabase;
-import app.snapshot.SnapshotStore2;
+import app.snapshot.SqliteSnapshotStore;
 import app.snapshot.SnapshotStore;
 import app.snapshot.SnapshotWriter;
 import app.snapshot.WidgetStyles;
@@ -161,7 +161,7 @@ public class ApplicationMain extends Application implements EventListener {
     private Boolean batteryOptimizationIgnored;
 
     public static SnapshotStore getBatteryStatus() {
-        return SnapshotStore2.getInstance();
+        return SqliteSnapshotStore.getInstance();
     }
 
     private static IntentFilter createBatteryFilter() {
@@ -241,7 +241,7 @@ public class ApplicationMain extends Application implements EventListener {
     }
 
     public static SnapshotWriter getChargeStatus() {
-        return SnapshotStore2.getInstance();
+        return SqliteSnapshotStore.getInstance();
     }
 
     public static WidgetStyles getSettings() {

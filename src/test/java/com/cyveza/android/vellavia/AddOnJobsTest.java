@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.snapshot.SnapshotStore2;
+import app.snapshot.SqliteSnapshotStore;
 import start.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +110,7 @@ public class AddOnJobsTest {
 	public void adBannerRules() throws Exception {
 		// A long-used install: snapshot ids past 1000.
 		ApplicationMain.getInstance().getDatabase().execSQL("insert into snapshots (_id, created_date, up_time, elapsed_time) values (?, 0, 0, 0)",
-				new Object[] {1000 + SnapshotStore2.getInstance().getMaxSnapshotId()});
+				new Object[] {1000 + SqliteSnapshotStore.getInstance().getMaxSnapshotId()});
 		AppHost.sendBattery(41, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
 		ApplicationMain app = ApplicationMain.getInstance();
 		long day = 24L * 3600 * 1000;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import app.snapshot.SnapshotStore2;
+import app.snapshot.SqliteSnapshotStore;
 import start.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +94,7 @@ public class MenuJobsTest {
 	public void reviewPromptConditions() throws Exception {
 		// A long-used install: snapshot ids past 2000.
 		ApplicationMain.getInstance().getDatabase().execSQL("insert into snapshots (_id, created_date, up_time, elapsed_time) values (?, 0, 0, 0)",
-				new Object[] {2500 + SnapshotStore2.getInstance().getMaxSnapshotId()});
+				new Object[] {2500 + SqliteSnapshotStore.getInstance().getMaxSnapshotId()});
 		AppHost.sendBattery(37, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
 		Intent fromGraph = new Intent(AppHost.app(), ActivitySwitcher.class).putExtra("com.cyveza.android.vellavia.callerIsDynGraph", true);
 		long day = 24L * 3600 * 1000;

@@ -49,7 +49,7 @@ public class StartAndRecordingTest {
 		BackgroundUpdateManager.getInstance().detach();
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
 		AppHost.settle();
-		String[][] statics = {{"app.snapshot.SnapshotDatabase", "instance"}, {"app.snapshot.SnapshotStore2", "instance"},
+		String[][] statics = {{"app.snapshot.SnapshotDatabase", "instance"}, {"app.snapshot.SqliteSnapshotStore", "instance"},
 				{"app.snapshots.ConfigStore", "instance"}, {"app.snapshots.SnapshotManager", "instance"}, {"com.cyveza.android.vellavia.AppSettings", "instance"},
 				{"com.cyveza.android.vellavia.services.BatteryChangeService", "registered"},
 				{"com.cyveza.android.vellavia.services.BatteryChangeService", "nextAlarmTime"},

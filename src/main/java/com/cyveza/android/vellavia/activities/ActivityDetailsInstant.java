@@ -50,7 +50,7 @@ import app.ui.BaseActivity;
 import app.snapshots.ConfigStore;
 import app.snapshots.SnapshotManager;
 import series.LongSeries;
-import app.snapshot.SnapshotStore2;
+import app.snapshot.SqliteSnapshotStore;
 import timeline.MutableTimeline;
 import timeline.Timeline;
 import timeline.TimelineListener;
@@ -895,7 +895,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 				if (!stats.isEmpty()) {
 					BatterySnapshot snapshot = (BatterySnapshot) snapshotCache.get(selectedIndex);
 					if (snapshot == null) {
-						snapshot = SnapshotStore2.getSnapshotRootForId(selectedIndex);
+						snapshot = SqliteSnapshotStore.getSnapshotRootForId(selectedIndex);
 						deliver(snapshot);
 					}
 					// A negative result is a binary search insertion point; ~ turns it into the
@@ -932,7 +932,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 				if (!stats.isEmpty()) {
 					BatterySnapshot snapshot = (BatterySnapshot) snapshotCache.get(selectedIndex);
 					if (snapshot == null) {
-						snapshot = SnapshotStore2.getSnapshotRootForId(selectedIndex);
+						snapshot = SqliteSnapshotStore.getSnapshotRootForId(selectedIndex);
 						deliver(snapshot);
 					}
 					int currentDay = stats.binarySearch(snapshot.getTimestamp());

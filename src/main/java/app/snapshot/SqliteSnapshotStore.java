@@ -39,11 +39,11 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-public final class SnapshotStore2 implements SnapshotStore, SnapshotWriter {
-	public static final String tag = SnapshotStore2.class.getSimpleName();
+public final class SqliteSnapshotStore implements SnapshotStore, SnapshotWriter {
+	public static final String tag = SqliteSnapshotStore.class.getSimpleName();
 	private final WeakSet<SnapshotListener> listeners = new WeakSet<SnapshotListener>();
 	final StatementCache statements = new StatementCache();
-	private static SnapshotStore2 instance;
+	private static SqliteSnapshotStore instance;
 	private boolean sessionOpened;
 	static final Integer noId = Integer.MIN_VALUE;
 
@@ -64,7 +64,7 @@ public final class SnapshotStore2 implements SnapshotStore, SnapshotWriter {
 		dbHandler = new Handler(dbThread.getLooper());
 	}
 	
-	public SnapshotStore2()
+	public SqliteSnapshotStore()
 	{
 		firstIdTask = new IntDbTask2("getFirstSnapshotId", dbHandler)
 		{
@@ -858,10 +858,10 @@ public final class SnapshotStore2 implements SnapshotStore, SnapshotWriter {
 	 * This lazy initialization has no synchronization, so it assumes it is first called from a
 	 * single thread.
 	 */
-	public static SnapshotStore2 getInstance()
+	public static SqliteSnapshotStore getInstance()
 	{
 		if (instance == null)
-			instance = new SnapshotStore2();
+			instance = new SqliteSnapshotStore();
 		return instance;
 	}
 	
