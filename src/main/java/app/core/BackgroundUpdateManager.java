@@ -8,7 +8,7 @@ import com.cyveza.android.vellavia.ApplicationMain;
 import app.snapshots.SnapshotManager;
 import app.norlario.WidgetRegistry;
 import app.trace.Tracer;
-import app.ui.BaseActivity2;
+import app.ui.HasActiveState;
 
 import java.lang.ref.WeakReference;
 
@@ -21,7 +21,7 @@ public class BackgroundUpdateManager extends Tracer{
     private static BackgroundUpdateManager instance;
     private final Handler handler;
 
-    private WeakReference<BaseActivity2> activityRef;
+    private WeakReference<HasActiveState> activityRef;
     private boolean attached;
 
     private BackgroundUpdateManager() {
@@ -50,7 +50,7 @@ public class BackgroundUpdateManager extends Tracer{
     /**
      * Get the activity currently associated, null if none.
      */
-    public BaseActivity2 getActivity() {
+    public HasActiveState getActivity() {
         if(this.activityRef!=null) {
             return this.activityRef.get();
         }else return null;
@@ -77,9 +77,9 @@ public class BackgroundUpdateManager extends Tracer{
     /**
      * Attach an activity.
      */
-    public void attach(BaseActivity2 activity) {
+    public void attach(HasActiveState activity) {
         this.attached=true;
-        this.activityRef=new WeakReference<BaseActivity2>(activity);
+        this.activityRef=new WeakReference<HasActiveState>(activity);
         // Cancels a pending pause from a recent detach before deciding whether to resume.
         handler.removeCallbacks(clearTask);
         // Snapshots resume only when a current level exists and the new activity reports itself

@@ -28,7 +28,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import chart.ChartRange;
 
-import app.ui.BaseActivity2;
+import app.ui.HasActiveState;
 
 import timeline.MutableTimeline;
 import timeline.TimelineListener;
@@ -1093,7 +1093,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
                 if (lookedKey > 200) {
                     /* first try to insert the range user is currently on so it is shown first.
                      */
-                    BaseActivity2 active = BackgroundUpdateManager.getInstance().getActivity();
+                    HasActiveState active = BackgroundUpdateManager.getInstance().getActivity();
                     int center = -1;
                     if (active instanceof DynGraphActivity) {
                         TimeRangeSettings range = ((DynGraphActivity) active).getViewport();

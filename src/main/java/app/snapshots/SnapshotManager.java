@@ -14,7 +14,7 @@ import app.collect.WeakSetException;
 import app.core.BackgroundUpdateManager;
 import app.core.ErrorCode;
 import app.core.ErrorReporter;
-import app.ui.BaseActivity2;
+import app.ui.HasActiveState;
 import battery.BatteryReading;
 import timeline.MutableTimeline;
 import timeline.Timeline;
@@ -421,7 +421,7 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
         // An empty source ends loading at once as COMPLETED.
         if(!cachedData.isEmpty())
         {
-            BaseActivity2 a = BackgroundUpdateManager.getInstance().getActivity();
+            HasActiveState a = BackgroundUpdateManager.getInstance().getActivity();
             if(a instanceof DynGraphActivity)
             {
                 TimeRangeSettings g = ((DynGraphActivity)a).getViewport();

@@ -68,7 +68,7 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Base Android Activity for the app.
  */
-public abstract class BaseActivity extends BaseFragment implements BaseActivity2 {
+public abstract class BaseActivity extends BaseFragment implements HasActiveState {
     /**
      * A single application instance is shared by every activity.
      */

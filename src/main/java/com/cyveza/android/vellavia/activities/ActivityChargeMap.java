@@ -40,7 +40,7 @@ import java.util.List;
 
 import app.lastactivity.ActivityHooks;
 import app.lastactivity.ActivityUtils;
-import app.ui.BaseActivity2;
+import app.ui.HasActiveState;
 import app.battery.history.SnapshotListener;
 import app.battery.history.SnapshotRange;
 import app.charge.ChargeMarkerSet;
@@ -65,7 +65,7 @@ import timeline.MutableTimeline;
 @TargetApi(5)
 public class ActivityChargeMap extends FragmentActivity
     implements OnMapReadyCallback, View.OnClickListener, View.OnTouchListener, SnapshotListener, LowMemoryListener, ActivityHooks,
-    BaseActivity2 {
+    HasActiveState {
 
     /** Logger tag. */
     private static final String TAG = ActivityChargeMap.class.getSimpleName();

@@ -3,6 +3,6 @@ package app.ui;
 /**
  * BaseActivity leaves isActive to its concrete subclasses.
  */
-public interface BaseActivity2 {
+public interface HasActiveState {
     boolean isActive();
 }
