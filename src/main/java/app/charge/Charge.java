@@ -66,7 +66,7 @@ public class Charge {
 	private float getDensity() {
 		// Zero means not read yet. The density is fetched lazily on first use and then reused.
 		if (pixelDensity == 0.0F) {
-			pixelDensity = ApplicationMain.getInstance().getDisplayMetrics2().density;
+			pixelDensity = ApplicationMain.getInstance().getDisplayMetrics().density;
 		}
 		return pixelDensity;
 	}
@@ -79,7 +79,7 @@ public class Charge {
 	 */
 	public int getMarkerSize() {
 		// Reduce the diameter of markers for generic charges.
-		final int dp = kind == 0 ? 50 : (35 + getLevelRange2() / 2);
+		final int dp = kind == 0 ? 50 : (35 + getLevelRange() / 2);
 		// For example, a nonzero kind with a 30-point range gives 35 + 15 = 50 dp, or 100 px at
 		// density 2.0. Kind 0 is always 50 dp. The cast truncates.
 		return (int) (getDensity() * dp);
@@ -132,7 +132,7 @@ public class Charge {
 	 * 
 	 * @return
 	 */
-	public short getLevelRange2() {
+	public short getLevelRange() {
 		// The delta is negative when the level fell. Marker sizing needs the magnitude.
 		return (short) Math.abs(getLevelDelta());
 	}
@@ -211,7 +211,7 @@ public class Charge {
 		return "Charge [firstSnapshotId=" + firstSnapshot.getId()
 				+ ", lastSnapshotId=" + lastSnapshot.getId() + ", startLevel="
 				+ startLevel + ", endLevel=" + endLevel
-				+ ", getLevelRange()=" + getLevelRange2() + "]";
+				+ ", getLevelRange()=" + getLevelRange() + "]";
 	}
 
 }

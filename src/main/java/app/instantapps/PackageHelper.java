@@ -36,12 +36,12 @@ public class PackageHelper {
     return context.getPackageManager().checkPermission(permission, info);
   }
 
-  public ApplicationInfo getApplicationInfo2(String packageName, int flags)
+  public ApplicationInfo getApplicationInfo(String packageName, int flags)
       throws PackageManager.NameNotFoundException {
     return context.getPackageManager().getApplicationInfo(packageName, flags);
   }
   
-  public CharSequence getApplicationLabel2(String appId)
+  public CharSequence getApplicationLabel(String appId)
           throws PackageManager.NameNotFoundException {
     // Throws NameNotFoundException when appId is not an installed package.
     return context.getPackageManager().getApplicationLabel(
@@ -56,7 +56,7 @@ public class PackageHelper {
           context.getPackageManager().getApplicationIcon(info));
   }
 
-  public PackageInfo getPackageInfo2(String packageName, int flags)
+  public PackageInfo getPackageInfo(String packageName, int flags)
       throws PackageManager.NameNotFoundException {
     return context.getPackageManager().getPackageInfo(packageName, flags);
   }

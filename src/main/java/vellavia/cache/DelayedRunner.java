@@ -39,7 +39,7 @@ public class DelayedRunner {
     }
 
     /**
-     * The next schedule2 after stop creates a new executor.
+     * The next schedule after stop creates a new executor.
      */
     public void stop() {
         if (executor != null) {
@@ -53,7 +53,7 @@ public class DelayedRunner {
      * Coalesces calls: only the first call in a window schedules a run, later calls replace the
      * value, and the callback gets the latest one after delayMs.
      */
-    public void schedule2(final Object activity) {
+    public void schedule(final Object activity) {
         if (pending.getAndSet(activity) == null) {
             getExecutor().schedule(new Runnable() {
                 @Override

@@ -194,7 +194,7 @@ public class ApplicationMain extends Application implements EventListener {
 
                     BatteryOptimizationChecker bt = new BatteryOptimizationChecker();
                     boolean[] status = new boolean[1];
-                    status[0] = bt.isIgnoringBatteryOptimizations2();
+                    status[0] = bt.isIgnoringBatteryOptimizations();
                     batteryOptimizationIgnored = status[0];
                     if (!status[0]) {
                         ApplicationMain app = ApplicationMain.getInstance();
@@ -409,7 +409,7 @@ public class ApplicationMain extends Application implements EventListener {
         this.savedScrollY = ((View) activityMainLayout.getParent()).getScrollY();
     }
 
-    public DisplayMetrics getDisplayMetrics2() {
+    public DisplayMetrics getDisplayMetrics() {
         return getResources().getDisplayMetrics();
     }
 
@@ -1119,7 +1119,7 @@ public class ApplicationMain extends Application implements EventListener {
 
     private class BatteryOptimizationChecker {
 
-        private boolean isIgnoringBatteryOptimizations2() {
+        private boolean isIgnoringBatteryOptimizations() {
             PowerManager pm = (PowerManager)ApplicationMain.this.getSystemService(Context.POWER_SERVICE);
             return pm.isIgnoringBatteryOptimizations(ApplicationMain.this.getPackageName());
         }

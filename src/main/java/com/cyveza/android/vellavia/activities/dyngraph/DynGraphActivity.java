@@ -181,7 +181,7 @@ public final class DynGraphActivity extends
     private int plotHeight = Integer.MIN_VALUE;
 
     private final DashPathEffect dashEffect = new DashPathEffect(new float[] { 5, 5 }, 0);
-    float textSizePx = ApplicationMain.getInstance().getDisplayMetrics2().density * 10;
+    float textSizePx = ApplicationMain.getInstance().getDisplayMetrics().density * 10;
 
     private final BatteryStatus batteryData = ApplicationMain.getInstance().getLevelHistory();
 
@@ -551,7 +551,7 @@ public final class DynGraphActivity extends
 			textSizePx = 18;
         }
 
-		float textSize = textSizePx * ApplicationMain.getInstance().getDisplayMetrics2().density;
+		float textSize = textSizePx * ApplicationMain.getInstance().getDisplayMetrics().density;
 		// just recalculate ticks now:
 		getTextPaint().setTextSize(textSize);
 		this.timeTicks = null;
@@ -2033,7 +2033,7 @@ public final class DynGraphActivity extends
                     main.updateCaptions(midTime, span));
 			// Caption text goes through the 200 ms throttle, and the result is posted to the UI
 			// thread.
-			this.updateThrottle.schedule2(captionUpdate);
+			this.updateThrottle.schedule(captionUpdate);
 		}
 		// inform the graph where to draw the cursor.
 		this.graphView.updateRange(midTime, span);

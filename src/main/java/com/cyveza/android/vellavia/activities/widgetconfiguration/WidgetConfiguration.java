@@ -119,7 +119,7 @@ public class WidgetConfiguration extends BaseActivity {
 		final TableLayout table = (TableLayout) findViewById(R.id.widget_styles);
 		final String styles[] = getResources().getStringArray(R.array.widget_design_value_list);
 		LayoutInflater inflater = ApplicationMain.getInstance().getLayoutInflater();
-		float density = app.getDisplayMetrics2().density;
+		float density = app.getDisplayMetrics().density;
 		// One config object is reused for every style, so each preview is rendered straight after
 		// applyParams and before the next style overwrites it.
 		final BatteryConfig config = new BatteryConfig();
