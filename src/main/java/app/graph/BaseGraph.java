@@ -2,7 +2,7 @@ package app.graph;
 
 import android.graphics.Color;
 
-import app.graph2.Chart;
+import app.charts.Chart;
 import battery.BatteryMetric;
 import battery.ChargeStates;
 import curves.CurveInterpolator;

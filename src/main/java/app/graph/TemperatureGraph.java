@@ -1,6 +1,6 @@
 package app.graph;
 
-import app.graph2.Chart;
+import app.charts.Chart;
 import curves.CurveInterpolator;
 
 import java.util.Arrays;

@@ -61,7 +61,7 @@ import receivers.BatteryLevelReceiver;
 import receivers.ScreenStateReceiver;
 import remote.AlertService;
 import remote.XtraService;
-import app.graph2.SensorCache;
+import app.charts.SensorCache;
 import app.snapshot.SnapshotDatabase;
 import app.snapshot.SqliteSnapshotStore;
 import app.snapshot.SnapshotStore;

@@ -7,9 +7,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.battery.history.TimeRangeSettings;
-import app.graph2.Chart;
-import app.graph2.ChartListener;
-import app.graph2.SensorCache;
+import app.charts.Chart;
+import app.charts.ChartListener;
+import app.charts.SensorCache;
 
 import lifecycle.LifecycleHelper;
 

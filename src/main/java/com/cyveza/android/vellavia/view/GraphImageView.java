@@ -13,7 +13,7 @@ import com.cyveza.android.vellavia.Formatter;
 
 import java.util.ArrayList;
 
-import app.graph2.Chart;
+import app.charts.Chart;
 import series.IntSeries;
 import series.ShortSeries;
 

@@ -1,7 +1,6 @@
-package app.graph2;
+package app.charts;
 
 import app.battery.history.BatterySnapshot;
-import app.core.StatusListener;
 import battery.BatteryMetric;
 import chart.ChartRange;
 import com.cyveza.android.vellavia.Formatter;
@@ -9,36 +8,19 @@ import series.ShortSeries;
 import timeline.MutableTimeline;
 
 /**
- * Keeps raw temperatures; only the bounds are turned into display units, so the scaling math stays
- * in raw units.
+ * Charts voltage on a fixed scale of 0..127, with bounds padded by 250 around the observed
+ * readings.
  */
-public final class TemperatureGraph extends RangeChart implements StatusListener {
+public final class VoltageGraph extends RangeChart {
 	private final ShortSeries samples = new ShortSeries();
 
-	private int rangeMin;
-	private int rangeMax;
-
-	TemperatureGraph() {
+	VoltageGraph() {
 		// Nothing to do
 	}
 
-	/**
-	 * The display range is converted to display units, while dirtyMin and dirtyMax stay raw.
-	 */
-	private void updateBounds() {
-		rangeMin = Formatter.toDisplayTemperature(getMinValue());
-		rangeMax = Formatter.toDisplayTemperature(getMaxLimit());
-
-		valueTable = null;
-		labels = null;
-		positionCache = null;
-	}
-
-	private int maxInRange(final int min, final int max) {
+	private int maxOfRange(final int min, final int max) {
 		final ShortSeries samples = this.samples;
 
-		// On an empty range this yields Short.MIN_VALUE, which becomes a very low bound once 10 is
-		// subtracted.
 		short result = Short.MIN_VALUE;
 		for (int offset = min; offset < max; offset++) {
 			final short value = samples.get(offset);
@@ -48,12 +30,12 @@ public final class TemperatureGraph extends RangeChart implements StatusListener
 		return result;
 	}
 
-	private int minInRange(final int min, final int max) {
-		final ShortSeries samples = this.samples;
-
-		short result = Short.MAX_VALUE;
+	private int minOfRange(final int min, final int max) {
+		// Starts at Short.MAX_VALUE, so an empty range yields that value and the lower bound
+		// becomes Short.MAX_VALUE minus 250.
+		int result = Short.MAX_VALUE;
 		for (int offset = min; offset < max; offset++) {
-			final short value = samples.get(offset);
+			final int value = computeIndex(offset);
 			if (value < result) result = value;
 		}
 
@@ -68,12 +50,8 @@ public final class TemperatureGraph extends RangeChart implements StatusListener
 		samples.makeRoom(destMin, length);
 
 		for (int src = srcMin, dest = destMin; src < srcMax; src++, dest++) {
-			samples.set(dest, ((BatterySnapshot)battery.getEntryAt(src)).getTemperature());
+			samples.set(dest, ((BatterySnapshot)battery.getEntryAt(src)).getVoltage());
 		}
-	}
-
-	@Override public void onStatus(final String message) {
-		updateBounds();
 	}
 
 	@Override public int getMinValue() {
@@ -85,51 +63,48 @@ public final class TemperatureGraph extends RangeChart implements StatusListener
 	}
 
 	@Override protected void fillSeries(final MutableTimeline battery, final int firstIndex, final int lastIndex) {
-		// Bounds cover the whole timeline, padded by 10 raw units; raw values 250..350 give
-		// 240..360.
+		// The upper index is exclusive, so the bounds cover every sample.
 		dirtyMin = getMinValue(0, battery.size());
 		dirtyMax = getMaxValue(0, battery.size());
 
-		updateBounds();
+		// Clears the caches that depend on the bounds, the same way updateBounds does in the other
+		// charts.
+		labels = null;
+		valueTable = null;
+		positionCache = null;
 	}
 
-	@Override protected int computeIndex(final int position) {
-		return samples.get(position);
+	@Override protected int computeIndex(int index) {
+		return samples.get(index);
 	}
 
 	@Override protected int getMaxValue(final int firstIndex, final int lastIndex) {
-		return maxInRange(firstIndex, lastIndex) + 10;
+		return maxOfRange(firstIndex, lastIndex) + 250;
 	}
 
 	@Override protected int getMinValue(final int firstIndex, final int lastIndex) {
-		return minInRange(firstIndex, lastIndex) - 10;
+		return minOfRange(firstIndex, lastIndex) - 250;
 	}
 
 	@Override ChartRange createBounds() {
-		// Recomputed here as well, so the bounds stay current even if no status message has come
-		// in.
-		rangeMin = Formatter.toDisplayTemperature(getMinValue());
-		rangeMax = Formatter.toDisplayTemperature(getMaxLimit());
-
-		// The ticks stay in raw units: adjustIndex places them and formatTemperature converts them.
 		return new ChartRange(getMinValue(), getMaxLimit());
 	}
 
-	@Override public int toValue(final int index) {
+	@Override protected int toValue(final int index) {
 		// Values at or below the lower bound map to 0 and values at or above the upper bound map
 		// to 127.
-		if (index <= getMinValue()) return 0;
+		if (index <= getMinValue()) return getMinLimit();
 		if (index >= getMaxLimit()) return getMaxValue();
 		return adjustIndex(index, true);
 	}
 
 	@Override protected int adjustIndex(final int index, final boolean dummy) {
-		// Scales onto 0..127; with bounds 240..360, a raw value of 300 gives 60 * 127 / 120 = 63.
+		// With bounds 3500..4500, a sample of 4000 gives 500 * 127 / 1000 = 63.
 		return ((index - getMinValue()) * (getMaxValue() - getMinLimit())) / (getMaxLimit() - getMinValue());
 	}
 
 	@Override public BatteryMetric getType() {
-		return BatteryMetric.TEMPERATURE;
+		return BatteryMetric.VOLTAGE;
 	}
 
 	@Override public int getMaxValue() {
@@ -137,7 +112,7 @@ public final class TemperatureGraph extends RangeChart implements StatusListener
 	}
 
 	@Override public String formatValue(final int value) {
-		return Formatter.formatTemperature(value);
+		return Formatter.formatVoltage(value);
 	}
 
 	@Override public int getMinLimit() {
@@ -163,7 +138,7 @@ public final class TemperatureGraph extends RangeChart implements StatusListener
 			labels = new String[length];
 
 			for (int counter = 0; counter < length; counter++) {
-				labels[counter] = Formatter.formatTemperature(getBounds().getValue(counter));
+				labels[counter] = Formatter.formatVoltage(getBounds().getValue(counter));
 			}
 		}
 
@@ -175,15 +150,15 @@ public final class TemperatureGraph extends RangeChart implements StatusListener
 	                         final int lastIndex) {
 		final int size = battery.size();
 
+		// Declared through the ShortSeries type so the clear, ensureCapacity and add calls go
+		// through that interface.
 		final ShortSeries samples = this.samples;
 
 		samples.clear();
 		samples.ensureCapacity(size);
 
-		// Reads size items starting at firstIndex, so firstIndex must be 0 or the reads run past
-		// the end.
 		for (int counter = 0, index = firstIndex; counter < size; counter++) {
-			samples.add(((BatterySnapshot)battery.getEntryAt(index)).getTemperature());
+			samples.add(((BatterySnapshot)battery.getEntryAt(index)).getVoltage());
 			index++;
 		}
 	}

@@ -1,4 +1,4 @@
-package app.graph2;
+package app.charts;
 
 import android.util.Log;
 

@@ -1,4 +1,4 @@
-package app.graph2;
+package app.charts;
 
 import battery.BatteryMetric;
 import com.cyveza.android.vellavia.Formatter;
@@ -8,15 +8,20 @@ import chart.ChartRange;
 import series.ShortSeries;
 import timeline.MutableTimeline;
 
-public final class CurrentNowChart extends RangeChart implements StatusListener {
+public final class CurrentAvgChart extends RangeChart implements StatusListener {
+
+
+    @Override
+    public boolean usesRunLengths() {
+        return true;
+    }
 
     private final ShortSeries samples = new ShortSeries();
 
     private int cachedMin;
     private int cachedMax;
 
-    public CurrentNowChart() {
-
+    public CurrentAvgChart() {
     }
 
     /**
@@ -37,13 +42,13 @@ public final class CurrentNowChart extends RangeChart implements StatusListener 
         final ShortSeries samples = this.samples;
         samples.prepare(dstPos, count);
         for (int idx = srcPos, end = srcPos + count; idx < end; ++dstPos, ++idx) {
-            short value = ((BatterySnapshot)kitkatTimeline.getEntryAt(idx)).getCurrentNow();
+            short currentAvg = ((BatterySnapshot)kitkatTimeline.getEntryAt(idx)).getCurrentAvg();
             // -32767 appears to act as a no-reading value; it is charted as 0 so it cannot stretch
             // the range.
-            if (value == -32767) {
-                value = 0;
+            if (currentAvg == -32767) {
+                currentAvg = 0;
             }
-            samples.set(dstPos, value);
+            samples.set(dstPos, currentAvg);
         }
     }
 
@@ -55,11 +60,11 @@ public final class CurrentNowChart extends RangeChart implements StatusListener 
         samples.reserve(size);
         // This walks timeline.size() entries starting from c, not i entries.
         for (int k = 0, idx = c; k < size; ++k, ++idx) {
-            short value = ((BatterySnapshot)timeline.getEntryAt(idx)).getCurrentNow();
-            if (value == -32767) {
-                value = 0;
+            short currentAvg = ((BatterySnapshot)timeline.getEntryAt(idx)).getCurrentAvg();
+            if (currentAvg == -32767) {
+                currentAvg = 0;
             }
-            samples.add(value);
+            samples.add(currentAvg);
         }
     }
 
@@ -76,11 +81,6 @@ public final class CurrentNowChart extends RangeChart implements StatusListener 
     @Override
     public int getCurrentValue() {
         return toValue(0);
-    }
-
-    @Override
-    public boolean usesRunLengths() {
-        return true;
     }
 
     @Override
@@ -158,7 +158,7 @@ public final class CurrentNowChart extends RangeChart implements StatusListener 
 
     @Override
     public BatteryMetric getType() {
-        return BatteryMetric.CURRENT_NOW;
+        return BatteryMetric.CURRENT_AVG;
     }
 
     @Override

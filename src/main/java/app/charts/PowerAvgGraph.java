@@ -1,4 +1,4 @@
-package app.graph2;
+package app.charts;
 
 import app.battery.history.BatterySnapshot;
 import app.core.StatusListener;
@@ -10,15 +10,15 @@ import series.IntSeries;
 import timeline.MutableTimeline;
 
 /**
- * Charts power as instantaneous current times voltage, stored per reading in an int series.
+ * Charts power as average current times voltage, stored per reading in an int series.
  */
-public final class PowerNowGraph extends RangeChart implements StatusListener {
+public final class PowerAvgGraph extends RangeChart implements StatusListener {
 	private final IntSeries samples = new IntSeries();
 
 	private int rangeMin;
 	private int rangeMax;
 
-	PowerNowGraph() {
+	PowerAvgGraph() {
 		// Nothing to do
 	}
 
@@ -71,13 +71,12 @@ public final class PowerNowGraph extends RangeChart implements StatusListener {
 		for (int src = srcMin, dest = destMin; src < srcMax; src++, dest++) {
 			final BatteryReading item = (BatterySnapshot)battery.getEntryAt(src);
 
-			short currentNow = item.getCurrentNow();
+			int currentAvg = item.getCurrentAvg();
 			// -32767 marks a missing reading
-			if (currentNow == -32767) currentNow = 0;
+			if (currentAvg == -32767) currentAvg = 0;
 
-			// The short current is widened to int before the multiply, but very large products can
-			// still overflow.
-			samples.set(dest, currentNow * item.getVoltage());
+			// The product is an int, so very large current times voltage values can overflow.
+			samples.set(dest, currentAvg * item.getVoltage());
 		}
 	}
 
@@ -94,8 +93,8 @@ public final class PowerNowGraph extends RangeChart implements StatusListener {
 	}
 
 	@Override protected void fillSeries(final MutableTimeline battery, final int firstIndex, final int lastIndex) {
-		// Bounds cover the whole timeline, padded by 100 on each side; for samples -300..200 they
-		// become -400..300.
+		// Bounds cover the whole timeline, padded by 100 on each side; for samples 500..900 they
+		// become 400..1000.
 		dirtyMin = getMinValue(0, battery.size());
 		dirtyMax = getMaxValue(0, battery.size());
 
@@ -107,6 +106,7 @@ public final class PowerNowGraph extends RangeChart implements StatusListener {
 	}
 
 	@Override protected int getMaxValue(final int firstIndex, final int lastIndex) {
+		// Padding keeps the extreme samples off the chart edges.
 		return maxInRange(firstIndex, lastIndex) + 100;
 	}
 
@@ -127,13 +127,13 @@ public final class PowerNowGraph extends RangeChart implements StatusListener {
 	}
 
 	@Override protected int adjustIndex(final int index, final boolean dummy) {
-		// Scales linearly onto 0..200; with bounds -400..300, a sample of -50 gives 350 * 200 /
-		// 700 = 100. Equal bounds would divide by zero.
-		return (int)((((long)index - getMinValue()) * (getMaxValue() - getMinLimit())) / ((long)getMaxLimit() - getMinValue()));
+		// Scales linearly onto 0..200; with bounds 400..1000, a sample of 700 gives 300 * 200 /
+		// 600 = 100. Equal bounds would divide by zero.
+		return (int) (((long) (index - getMinValue()) * (getMaxValue() - getMinLimit())) / (getMaxLimit() - getMinValue()));
 	}
 
 	@Override public BatteryMetric getType() {
-		return BatteryMetric.POWER_NOW;
+		return BatteryMetric.POWER_AVG;
 	}
 
 	@Override public int getMaxValue() {
@@ -156,6 +156,9 @@ public final class PowerNowGraph extends RangeChart implements StatusListener {
 		return true;
 	}
 
+	/**
+	 * 201 slots, one per scaled value 0..200.
+	 */
 	@Override public int getLength() {
 		return getMaxValue() + 1 - getMinLimit();
 	}
@@ -189,11 +192,11 @@ public final class PowerNowGraph extends RangeChart implements StatusListener {
 		for (int counter = 0, index = firstIndex; counter < size; counter++) {
 			final BatteryReading item = (BatterySnapshot)battery.getEntryAt(index);
 
-			short currentNow = item.getCurrentNow();
+			int currentAvg = item.getCurrentAvg();
 			// A missing reading counts as zero power.
-			if (currentNow == -32767) currentNow = 0;
+			if (currentAvg == -32767) currentAvg = 0;
 
-			samples.add(currentNow * item.getVoltage());
+			samples.add(currentAvg * item.getVoltage());
 
 			index++;
 		}

@@ -1,34 +1,33 @@
-package app.graph2;
+package app.charts;
 
 import app.battery.history.BatterySnapshot;
 import app.core.StatusListener;
 import battery.BatteryMetric;
-import battery.BatteryReading;
 import chart.ChartRange;
 import com.cyveza.android.vellavia.Formatter;
-import series.IntSeries;
+import series.ShortSeries;
 import timeline.MutableTimeline;
 
 /**
- * Charts power as average current times voltage, stored per reading in an int series.
+ * Keeps raw temperatures; only the bounds are turned into display units, so the scaling math stays
+ * in raw units.
  */
-public final class PowerAvgGraph extends RangeChart implements StatusListener {
-	private final IntSeries samples = new IntSeries();
+public final class TemperatureGraph extends RangeChart implements StatusListener {
+	private final ShortSeries samples = new ShortSeries();
 
 	private int rangeMin;
 	private int rangeMax;
 
-	PowerAvgGraph() {
+	TemperatureGraph() {
 		// Nothing to do
 	}
 
 	/**
-	 * The cached value table, labels and positions depend on the bounds, so they are dropped
-	 * whenever the bounds change.
+	 * The display range is converted to display units, while dirtyMin and dirtyMax stay raw.
 	 */
 	private void updateBounds() {
-		rangeMin = getMinValue();
-		rangeMax = getMaxLimit();
+		rangeMin = Formatter.toDisplayTemperature(getMinValue());
+		rangeMax = Formatter.toDisplayTemperature(getMaxLimit());
 
 		valueTable = null;
 		labels = null;
@@ -36,13 +35,13 @@ public final class PowerAvgGraph extends RangeChart implements StatusListener {
 	}
 
 	private int maxInRange(final int min, final int max) {
-		final IntSeries samples = this.samples;
+		final ShortSeries samples = this.samples;
 
-		// On an empty range this returns Integer.MIN_VALUE, and adding the margin in getMaxValue
-		// then wraps around.
-		int result = Integer.MIN_VALUE;
+		// On an empty range this yields Short.MIN_VALUE, which becomes a very low bound once 10 is
+		// subtracted.
+		short result = Short.MIN_VALUE;
 		for (int offset = min; offset < max; offset++) {
-			final int value = samples.get(offset);
+			final short value = samples.get(offset);
 			if (value > result) result = value;
 		}
 
@@ -50,11 +49,11 @@ public final class PowerAvgGraph extends RangeChart implements StatusListener {
 	}
 
 	private int minInRange(final int min, final int max) {
-		final IntSeries samples = this.samples;
+		final ShortSeries samples = this.samples;
 
-		int result = Integer.MAX_VALUE;
+		short result = Short.MAX_VALUE;
 		for (int offset = min; offset < max; offset++) {
-			final int value = samples.get(offset);
+			final short value = samples.get(offset);
 			if (value < result) result = value;
 		}
 
@@ -62,21 +61,14 @@ public final class PowerAvgGraph extends RangeChart implements StatusListener {
 	}
 
 	@Override protected void fillExtraData(final MutableTimeline battery, final int destMin, final int srcMin, final int length) {
-		final IntSeries samples = this.samples;
+		final ShortSeries samples = this.samples;
 		final int srcMax = srcMin + length;
 
 		// Opens a gap of length slots at destMin before the loop overwrites them.
 		samples.makeRoom(destMin, length);
 
 		for (int src = srcMin, dest = destMin; src < srcMax; src++, dest++) {
-			final BatteryReading item = (BatterySnapshot)battery.getEntryAt(src);
-
-			int currentAvg = item.getCurrentAvg();
-			// -32767 marks a missing reading
-			if (currentAvg == -32767) currentAvg = 0;
-
-			// The product is an int, so very large current times voltage values can overflow.
-			samples.set(dest, currentAvg * item.getVoltage());
+			samples.set(dest, ((BatterySnapshot)battery.getEntryAt(src)).getTemperature());
 		}
 	}
 
@@ -89,12 +81,12 @@ public final class PowerAvgGraph extends RangeChart implements StatusListener {
 	}
 
 	@Override public int getCurrentValue() {
-		return toValue(0);
+		return 0;
 	}
 
 	@Override protected void fillSeries(final MutableTimeline battery, final int firstIndex, final int lastIndex) {
-		// Bounds cover the whole timeline, padded by 100 on each side; for samples 500..900 they
-		// become 400..1000.
+		// Bounds cover the whole timeline, padded by 10 raw units; raw values 250..350 give
+		// 240..360.
 		dirtyMin = getMinValue(0, battery.size());
 		dirtyMax = getMaxValue(0, battery.size());
 
@@ -106,42 +98,46 @@ public final class PowerAvgGraph extends RangeChart implements StatusListener {
 	}
 
 	@Override protected int getMaxValue(final int firstIndex, final int lastIndex) {
-		// Padding keeps the extreme samples off the chart edges.
-		return maxInRange(firstIndex, lastIndex) + 100;
+		return maxInRange(firstIndex, lastIndex) + 10;
 	}
 
 	@Override protected int getMinValue(final int firstIndex, final int lastIndex) {
-		return minInRange(firstIndex, lastIndex) - 100;
+		return minInRange(firstIndex, lastIndex) - 10;
 	}
 
 	@Override ChartRange createBounds() {
-		return new ChartRange(rangeMin, rangeMax);
+		// Recomputed here as well, so the bounds stay current even if no status message has come
+		// in.
+		rangeMin = Formatter.toDisplayTemperature(getMinValue());
+		rangeMax = Formatter.toDisplayTemperature(getMaxLimit());
+
+		// The ticks stay in raw units: adjustIndex places them and formatTemperature converts them.
+		return new ChartRange(getMinValue(), getMaxLimit());
 	}
 
-	@Override protected int toValue(final int index) {
+	@Override public int toValue(final int index) {
 		// Values at or below the lower bound map to 0 and values at or above the upper bound map
-		// to 200.
+		// to 127.
 		if (index <= getMinValue()) return 0;
 		if (index >= getMaxLimit()) return getMaxValue();
 		return adjustIndex(index, true);
 	}
 
 	@Override protected int adjustIndex(final int index, final boolean dummy) {
-		// Scales linearly onto 0..200; with bounds 400..1000, a sample of 700 gives 300 * 200 /
-		// 600 = 100. Equal bounds would divide by zero.
-		return (int) (((long) (index - getMinValue()) * (getMaxValue() - getMinLimit())) / (getMaxLimit() - getMinValue()));
+		// Scales onto 0..127; with bounds 240..360, a raw value of 300 gives 60 * 127 / 120 = 63.
+		return ((index - getMinValue()) * (getMaxValue() - getMinLimit())) / (getMaxLimit() - getMinValue());
 	}
 
 	@Override public BatteryMetric getType() {
-		return BatteryMetric.POWER_AVG;
+		return BatteryMetric.TEMPERATURE;
 	}
 
 	@Override public int getMaxValue() {
-		return 200;
+		return 127;
 	}
 
 	@Override public String formatValue(final int value) {
-		return Formatter.formatMilliwatts(value);
+		return Formatter.formatTemperature(value);
 	}
 
 	@Override public int getMinLimit() {
@@ -156,9 +152,6 @@ public final class PowerAvgGraph extends RangeChart implements StatusListener {
 		return true;
 	}
 
-	/**
-	 * 201 slots, one per scaled value 0..200.
-	 */
 	@Override public int getLength() {
 		return getMaxValue() + 1 - getMinLimit();
 	}
@@ -170,7 +163,7 @@ public final class PowerAvgGraph extends RangeChart implements StatusListener {
 			labels = new String[length];
 
 			for (int counter = 0; counter < length; counter++) {
-				labels[counter] = Formatter.formatMilliwatts(getBounds().getValue(counter));
+				labels[counter] = Formatter.formatTemperature(getBounds().getValue(counter));
 			}
 		}
 
@@ -182,7 +175,7 @@ public final class PowerAvgGraph extends RangeChart implements StatusListener {
 	                         final int lastIndex) {
 		final int size = battery.size();
 
-		final IntSeries samples = this.samples;
+		final ShortSeries samples = this.samples;
 
 		samples.clear();
 		samples.ensureCapacity(size);
@@ -190,14 +183,7 @@ public final class PowerAvgGraph extends RangeChart implements StatusListener {
 		// Reads size items starting at firstIndex, so firstIndex must be 0 or the reads run past
 		// the end.
 		for (int counter = 0, index = firstIndex; counter < size; counter++) {
-			final BatteryReading item = (BatterySnapshot)battery.getEntryAt(index);
-
-			int currentAvg = item.getCurrentAvg();
-			// A missing reading counts as zero power.
-			if (currentAvg == -32767) currentAvg = 0;
-
-			samples.add(currentAvg * item.getVoltage());
-
+			samples.add(((BatterySnapshot)battery.getEntryAt(index)).getTemperature());
 			index++;
 		}
 	}

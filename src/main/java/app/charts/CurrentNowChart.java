@@ -1,4 +1,4 @@
-package app.graph2;
+package app.charts;
 
 import battery.BatteryMetric;
 import com.cyveza.android.vellavia.Formatter;
@@ -8,20 +8,15 @@ import chart.ChartRange;
 import series.ShortSeries;
 import timeline.MutableTimeline;
 
-public final class CurrentAvgChart extends RangeChart implements StatusListener {
-
-
-    @Override
-    public boolean usesRunLengths() {
-        return true;
-    }
+public final class CurrentNowChart extends RangeChart implements StatusListener {
 
     private final ShortSeries samples = new ShortSeries();
 
     private int cachedMin;
     private int cachedMax;
 
-    public CurrentAvgChart() {
+    public CurrentNowChart() {
+
     }
 
     /**
@@ -42,13 +37,13 @@ public final class CurrentAvgChart extends RangeChart implements StatusListener 
         final ShortSeries samples = this.samples;
         samples.prepare(dstPos, count);
         for (int idx = srcPos, end = srcPos + count; idx < end; ++dstPos, ++idx) {
-            short currentAvg = ((BatterySnapshot)kitkatTimeline.getEntryAt(idx)).getCurrentAvg();
+            short value = ((BatterySnapshot)kitkatTimeline.getEntryAt(idx)).getCurrentNow();
             // -32767 appears to act as a no-reading value; it is charted as 0 so it cannot stretch
             // the range.
-            if (currentAvg == -32767) {
-                currentAvg = 0;
+            if (value == -32767) {
+                value = 0;
             }
-            samples.set(dstPos, currentAvg);
+            samples.set(dstPos, value);
         }
     }
 
@@ -60,11 +55,11 @@ public final class CurrentAvgChart extends RangeChart implements StatusListener 
         samples.reserve(size);
         // This walks timeline.size() entries starting from c, not i entries.
         for (int k = 0, idx = c; k < size; ++k, ++idx) {
-            short currentAvg = ((BatterySnapshot)timeline.getEntryAt(idx)).getCurrentAvg();
-            if (currentAvg == -32767) {
-                currentAvg = 0;
+            short value = ((BatterySnapshot)timeline.getEntryAt(idx)).getCurrentNow();
+            if (value == -32767) {
+                value = 0;
             }
-            samples.add(currentAvg);
+            samples.add(value);
         }
     }
 
@@ -81,6 +76,11 @@ public final class CurrentAvgChart extends RangeChart implements StatusListener 
     @Override
     public int getCurrentValue() {
         return toValue(0);
+    }
+
+    @Override
+    public boolean usesRunLengths() {
+        return true;
     }
 
     @Override
@@ -158,7 +158,7 @@ public final class CurrentAvgChart extends RangeChart implements StatusListener 
 
     @Override
     public BatteryMetric getType() {
-        return BatteryMetric.CURRENT_AVG;
+        return BatteryMetric.CURRENT_NOW;
     }
 
     @Override

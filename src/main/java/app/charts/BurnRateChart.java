@@ -1,4 +1,4 @@
-package app.graph2;
+package app.charts;
 
 import com.cyveza.android.vellavia.ApplicationMain;
 import com.cyveza.android.vellavia.R;

@@ -1,4 +1,4 @@
-package app.graph2;
+package app.charts;
 
 /**
  * Option holder registered on a chart through setOptions; told on the series thread when the

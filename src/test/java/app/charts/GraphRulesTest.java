@@ -1,4 +1,4 @@
-package app.graph2;
+package app.charts;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
