@@ -1,4 +1,4 @@
-package app.collect2;
+package app.collect;
 
 import gnu.trove.impl.hash.THashPrimitiveIterator;
 import gnu.trove.impl.hash.TIntHash;
