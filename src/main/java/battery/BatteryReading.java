@@ -128,22 +128,22 @@ public abstract class BatteryReading implements BatteryRecord {
 	protected long elapsedTime;
 
 	/**
-	 * With post false there is no property map, so the lazy getters fall back to their absent
+	 * With withProperties false there is no property map, so the lazy getters fall back to their absent
 	 * markers.
 	 */
-	public BatteryReading(int id, long date, long awored, long uptime,
-			boolean post) {
+	public BatteryReading(int id, long date, long elapsed, long uptime,
+			boolean withProperties) {
 
 		super();
 
 		// Only a posted reading keeps a property map to read from.
-		if (post)
+		if (withProperties)
 			properties = new TreeMap();
 
 		this.id = id;
 		timestamp = date;
 		upTime = uptime;
-		elapsedTime = awored;
+		elapsedTime = elapsed;
 	}
 
 	private String getTemperatureString() {
@@ -745,12 +745,12 @@ public abstract class BatteryReading implements BatteryRecord {
 	/**
 	 * Always creates a property map; the id stays -1.
 	 */
-	protected BatteryReading(long date, long awored, long uptime) {
+	protected BatteryReading(long date, long elapsed, long uptime) {
 		super();
 
 		properties = new TreeMap();
 		timestamp = date;
 		upTime = uptime;
-		elapsedTime = awored;
+		elapsedTime = elapsed;
 	}
 }

@@ -294,7 +294,7 @@ public class VectorTimeline extends TimelineBase {
     BatteryReading other = last;
 
     long duration = 0;
-    boolean enableEnd = false, enableStart = false, stiche = false, endtoggle = false, starttoggle =
+    boolean enableEnd = false, enableStart = false, statusRunEnded = false, endtoggle = false, starttoggle =
         false;
     short endLevel = beginlevel;
     short startLevel = endLevel;
@@ -304,10 +304,10 @@ public class VectorTimeline extends TimelineBase {
     for (i = items - 2; i >= 0; i--) {
       state = (BatteryReading) l.get(i);
 
-      if (state.getStatus() == status && !stiche) {
+      if (state.getStatus() == status && !statusRunEnded) {
         other = state;
       } else {
-        stiche = true;
+        statusRunEnded = true;
       }
 
       value = state.getLevel();
@@ -330,14 +330,14 @@ public class VectorTimeline extends TimelineBase {
       }
 
       // Stops once the status run has ended and both level edges have been seen.
-      if (stiche && endtoggle && starttoggle) break;
+      if (statusRunEnded && endtoggle && starttoggle) break;
     }
 
-    long timefather = last.getTimestamp();
-    duration = timefather - other.getTimestamp();
+    long lastTime = last.getTimestamp();
+    duration = lastTime - other.getTimestamp();
 
     summary.setDuration(duration);
-    summary.lastTime = timefather;
+    summary.lastTime = lastTime;
     summary.endLevel = endLevel;
     summary.endLevelId = endLevelPosition;
     summary.startLevel = startLevel;
@@ -452,22 +452,22 @@ public class VectorTimeline extends TimelineBase {
     return getEntryOrNull(position);
   }
 
-  @Override public void trimBefore(long stampset, long range) {
-    // Drops readings older than stampset minus range; for 1000 and 300 it keeps readings stamped
+  @Override public void trimBefore(long time, long range) {
+    // Drops readings older than time minus range; for 1000 and 300 it keeps readings stamped
     // 700 or later.
-    stampset -= range;
+    time -= range;
     Vector source = entries;
     int i;
     int values = source.size();
     for (i = 0; i < values; i++) {
       BatteryReading readAt = (BatteryReading) source.get(i);
-      if (readAt.getTimestamp() < stampset) continue;
+      if (readAt.getTimestamp() < time) continue;
       break;
     }
     // Clearing the subList removes the elements from the backing Vector itself.
-    List amputate = source.subList(0, i);
-    int s = amputate.size();
-    amputate.clear();
+    List expired = source.subList(0, i);
+    int s = expired.size();
+    expired.clear();
     notifyRemoved(0, s);
   }
 

@@ -78,7 +78,7 @@ public class LongLinkedSet implements Externalizable {
      * Appends the value at the tail in O(1) and always reports true, even for a value already
      * present.
      */
-    public boolean a(long value) {
+    public boolean append(long value) {
         final Node node = new Node(value);
         if (isNull(head)) {
             head = node;
@@ -94,10 +94,10 @@ public class LongLinkedSet implements Externalizable {
     }
 
     /**
-     * Same append as a, but returns the new node so a caller can later move it with e without
-     * searching.
+     * Same append as append, but returns the new node so a caller can later move it with
+     * moveToTail without searching.
      */
-    public Node b(long value) {
+    public Node appendNode(long value) {
         final Node node = new Node(value);
         if (isNull(head)) {
             head = node;
@@ -115,7 +115,7 @@ public class LongLinkedSet implements Externalizable {
     /*
      * Access to the first/root node
      */
-    public Node c() {
+    public Node getHead() {
         return this.head;
     }
 
@@ -124,7 +124,7 @@ public class LongLinkedSet implements Externalizable {
      *
      * @param node The node to move.
      */
-    void e(final Node node) {
+    void moveToTail(final Node node) {
         final Node prev = node.getPrev();
         final Node next = node.getNext();
         if (isNotNull(prev)) {
@@ -252,14 +252,14 @@ public class LongLinkedSet implements Externalizable {
      * and then each element value.
      */
     @Override
-    public void readExternal(ObjectInput zis) throws IOException {
+    public void readExternal(ObjectInput in) throws IOException {
         // The byte is read only to keep the stream aligned with writeExternal.
-        zis.readByte(); // leading byte, ignored
-        tag = zis.readLong();
-        final int count = zis.readInt();
+        in.readByte(); // leading byte, ignored
+        tag = in.readLong();
+        final int count = in.readInt();
         // Values are appended, so reading into an instance that already holds values adds to them.
         for (int i = 0; i < count; i++) {
-            a(zis.readLong());
+            append(in.readLong());
         }
     }
 
@@ -287,12 +287,12 @@ public class LongLinkedSet implements Externalizable {
      * Writes a zero byte, the tag, the element count and then each element value.
      */
     @Override
-    public void writeExternal(ObjectOutput zos) throws IOException {
-        zos.writeByte(0);
-        zos.writeLong(tag);
-        zos.writeInt(count);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeByte(0);
+        out.writeLong(tag);
+        out.writeInt(count);
         for (final gnu.trove.iterator.TLongIterator iter = iterator(); iter.hasNext(); ) {
-            zos.writeLong(iter.next());
+            out.writeLong(iter.next());
         }
     }
 

@@ -34,7 +34,7 @@ public final class LruObjectCache {
     public synchronized Object get(long id) {
         final Entry entry = (Entry) map.get(id);
         if (entry != null) {
-            list.e(entry.node);
+            list.moveToTail(entry.node);
             return entry.value;
         }
         return null;
@@ -54,25 +54,25 @@ public final class LruObjectCache {
         final Entry entry = (Entry) map.get(id);
         if (entry != null) {
             // It's present, just move it to the end of the queue.
-            list.e(entry.node);
+            list.moveToTail(entry.node);
             return;
         }
         // It's not present.
         if (map.size() == capacity) {
             // Map full, so reuse a node.
-            final LongLinkedSet.Node node = list.c();
+            final LongLinkedSet.Node node = list.getHead();
             // The old mapping has to be removed before its node key is overwritten, or the evicted
             // key would stay.
             final Entry recycle = (Entry) map.remove(node.value);
             map.put(id, recycle);
             recycle.value = value;
             recycle.node = node;
-            list.e(node);
+            list.moveToTail(node);
             // The key is updated after the move; e relinks the node without reading its value.
             node.value = id;
         } else {
             // Less than capacity, create a new node.
-            final LongLinkedSet.Node node = list.b(id);
+            final LongLinkedSet.Node node = list.appendNode(id);
             map.put(id, new Entry(value, node));
         }
     }

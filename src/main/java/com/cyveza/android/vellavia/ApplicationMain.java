@@ -38,7 +38,7 @@ import ads.AdsInitializer;
 import lifecycle.LifecycleHelper;
 import battery.BatteryMetric;
 import battery.ChargeStates;
-import vellavia.cache.Stub;
+import vellavia.cache.LowMemoryEvent;
 import app.collect.WeakSet;
 import app.core.BackgroundUpdateManager;
 import app.core.BroadcastActions;
@@ -102,7 +102,7 @@ public class ApplicationMain extends Application implements EventListener {
     private TimeRangeSettings preferenceStore;
 
     private final ViewState valueStore = new ViewState();
-    private final Stub memoryWatcher = new Stub();
+    private final LowMemoryEvent lowMemoryEvent = new LowMemoryEvent();
     private final WeakSet lowMemoryListeners = new WeakSet();
     private final WeakSet tickListeners = new WeakSet();
     private final WeakSet messageListeners = new WeakSet();
@@ -839,7 +839,7 @@ public class ApplicationMain extends Application implements EventListener {
         // is attached, low memory is ignored here.
         if(!BackgroundUpdateManager.getInstance().isAttached()) {
             this.cachedStatus = null;
-            this.eventBus.post(this.memoryWatcher);
+            this.eventBus.post(this.lowMemoryEvent);
             notifyLowMemory();
             SnapshotManager.shutdown();
             SQLiteDatabase.releaseMemory();

@@ -57,9 +57,9 @@ public class ActivityGetAlerts extends BaseFragment {
 				String marketUrl = ApplicationMain.getInstance().getMarketUrl();
 				// The market URL is joined with the package name, so getMarketUrl must end with
 				// the prefix that expects an id.
-				Intent darks = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl+"com.mideren.batterysnap.alerts"));
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl+"com.mideren.batterysnap.alerts"));
 				try {
-					startActivity(darks);
+					startActivity(marketIntent);
 				} catch (ActivityNotFoundException e) {
 				}
 			}

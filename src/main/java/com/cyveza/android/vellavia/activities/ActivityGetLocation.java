@@ -47,9 +47,9 @@ public class ActivityGetLocation extends BaseFragment {
 				String marketUrl = ApplicationMain.getInstance().getMarketUrl();
 				// The market URL is joined with the package name, so it must end with the prefix
 				// that expects an id.
-				Intent darks = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl+"com.mideren.batterysnap.location"));
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl+"com.mideren.batterysnap.location"));
 				try {
-					startActivity(darks);
+					startActivity(marketIntent);
 				} catch (ActivityNotFoundException e) {
 				}
 			}

@@ -45,7 +45,7 @@ public class SnapshotHistoryExporterService extends IntentService
 	 */
 	private static Context appContext = ApplicationMain.getInstance();
 
-	private PendingIntent createSendIntent(File file, String timestammp)
+	private PendingIntent createSendIntent(File file, String timestamp)
 	{
 		try
 		{

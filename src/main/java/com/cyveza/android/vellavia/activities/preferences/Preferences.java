@@ -149,9 +149,9 @@ public final class Preferences extends PreferenceActivity implements Preference.
 		timePreference.setOnPreferenceChangeListener(this);
 
 		// font size display
-		String fonrSize = prefs.getString("font_size", null);
+		String fontSize = prefs.getString("font_size", null);
 		fontSizePreference = findPreference("font_size");
-		fontSizePreference.setSummary(fontSizeDisplay(fonrSize));
+		fontSizePreference.setSummary(fontSizeDisplay(fontSize));
 		fontSizePreference.setOnPreferenceChangeListener(this);
 
 		// language display

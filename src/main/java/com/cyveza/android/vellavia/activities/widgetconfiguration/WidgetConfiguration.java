@@ -154,9 +154,9 @@ public class WidgetConfiguration extends BaseActivity {
 		        // unbound right after its activity is started.
 		        boolean xtraPresent = app.bindXtraService();
 		        if (xtraPresent) {
-		            Intent startXtract = new Intent("android.intent.action.MAIN");
-		            startXtract.setComponent(new ComponentName("com.cyveza.bsnapxtra", "com.cyveza.bsnapxtra.activities.AZodiac"));
-		            startActivityForResult(startXtract, 1);
+		            Intent xtraIntent = new Intent("android.intent.action.MAIN");
+		            xtraIntent.setComponent(new ComponentName("com.cyveza.bsnapxtra", "com.cyveza.bsnapxtra.activities.AZodiac"));
+		            startActivityForResult(xtraIntent, 1);
 		    		// Unbinding is only reached on the success path.
 		    		app.unbindXtraService();
 		        } else {

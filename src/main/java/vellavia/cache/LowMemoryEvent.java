@@ -3,5 +3,5 @@ package vellavia.cache;
 /**
  * Has no members.
  */
-public class Stub {
+public class LowMemoryEvent {
 }
