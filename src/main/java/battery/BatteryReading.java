@@ -545,7 +545,7 @@ public abstract class BatteryReading implements BatteryRecord {
 	}
 
 	@Override
-	public abstract short getCapacity();
+	public abstract short getChargeState();
 
 	@Override
 	public GeoPoint getLocation() {

@@ -9,7 +9,7 @@ public interface BatteryRecord {
 
     short getLevel();
 
-    short getCapacity();
+    short getChargeState();
 
     GeoPoint getLocation();
 

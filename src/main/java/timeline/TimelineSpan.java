@@ -1,13 +1,13 @@
 package timeline;
 
 /**
- * Id range and last time of a timeline.
+ * Id range and first time of a timeline.
  */
 public interface TimelineSpan {
   /** Returns the id of the item in the first position of the timeline */
   int getFirstId();
 
-  long getLastTime();
+  long getFirstTime();
 
   /** Returns the id of the item in the last position of the timeline */
   int getLastId();

@@ -35,7 +35,7 @@ public class VectorTimeline extends TimelineBase {
       item = (BatteryReading) entries.get(i);
       long timestamp = item.getTimestamp();
       if (first) {
-        previous = item.getCapacity();
+        previous = item.getChargeState();
         first = false;
       } else {
         long addPrevious = timestamp - previousTime;
@@ -53,7 +53,7 @@ public class VectorTimeline extends TimelineBase {
             break;
         }
 
-        previous = item.getCapacity();
+        previous = item.getChargeState();
       }
       previousTime = timestamp;
     }
@@ -86,7 +86,7 @@ public class VectorTimeline extends TimelineBase {
 
       if (first) {
         previousTime = item.getTimestamp();
-        previous = item.getCapacity();
+        previous = item.getChargeState();
         first = false;
       } else {
         long timeStamp = item.getTimestamp();
@@ -117,7 +117,7 @@ public class VectorTimeline extends TimelineBase {
             }
             break;
         }
-        previous = item.getCapacity();
+        previous = item.getChargeState();
         previousTime = timeStamp;
       }
     }

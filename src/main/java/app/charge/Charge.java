@@ -51,7 +51,7 @@ public class Charge {
 		// snapshot against them.
 		location = first.getLocation();
 		this.firstSnapshot = first;
-		kind = first.getCapacity();
+		kind = first.getChargeState();
 
 		// endLevel stays 0 until setLastSnapshot runs, so getLevelDelta is -startLevel before
 		// then.
@@ -173,7 +173,7 @@ public class Charge {
 		// A snapshot continues the charge only at the same coordinates and with the same capacity
 		// kind.
 		return snapshot.getLocation().hasSameCoordinates(location)
-				&& snapshot.getCapacity() == getKind();
+				&& snapshot.getChargeState() == getKind();
 	}
 
 	/**

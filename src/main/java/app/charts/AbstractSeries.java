@@ -209,7 +209,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
             snap = (BatterySnapshot) history.getEntryAt(start);
             ids.set(dest, snap.getId());
             times.set(dest, snap.getTimestamp());
-            levels.set(dest, snap.getCapacity());
+            levels.set(dest, snap.getChargeState());
         }
     }
 
@@ -1217,7 +1217,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
             while (start < max) {
                 snap = (BatterySnapshot) history.getEntryAt(start);
                 ids[index] = snap.getId();
-                levels[index] = snap.getCapacity();
+                levels[index] = snap.getChargeState();
                 times[index] = snap.getTimestamp();
                 index++;
                 start++;

@@ -39,12 +39,12 @@ public final class BatteryEstimator implements BatteryStatus
 	}
 
 	/**
-	 * Estimators are cached per capacity code, so the history series for each code is loaded only
+	 * Estimators are cached per state code, so the history series for each code is loaded only
 	 * once.
 	 */
 	private ChargeEstimator getEstimator(BatterySnapshot snapshot)
 	{
-		Short key = snapshot.getCapacity();
+		Short key = snapshot.getChargeState();
 
 		ChargeEstimator result = this.estimators.get(key);
 		if (result == null)
@@ -97,7 +97,7 @@ public final class BatteryEstimator implements BatteryStatus
 	@Override
 	public int getStatusCode()
 	{
-		return (current != null) ? current.getCapacity() : 0;
+		return (current != null) ? current.getChargeState() : 0;
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public final class BatteryEstimator implements BatteryStatus
 	@Override
 	public long getTimeToFull()
 	{
-		// Status code 1 is the unplugged capacity code; otherwise the charging rate comes from the
+		// Status code 1 is the unplugged state code; otherwise the charging rate comes from the
 		// estimator for code 1.
 		if (1 == getStatusCode())
 		{

@@ -77,9 +77,9 @@ public final class BatterySnapshot extends BatteryReading
 	}
 
 	@Override
-	public short getCapacity()
+	public short getChargeState()
 	{
-		// Capacity code from battery status and plug type:
+		// Charge state code from battery status and plug type:
 		if (BatteryManager.BATTERY_STATUS_FULL == getStatus())
 			return 0;
 

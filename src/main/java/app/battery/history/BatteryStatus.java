@@ -13,7 +13,7 @@ public interface BatteryStatus
 	BatterySnapshot getSnapshot();
 
 	/**
-	 * The capacity code of the current snapshot.
+	 * The charge state code of the current snapshot.
 	 */
 	int getStatusCode();
 

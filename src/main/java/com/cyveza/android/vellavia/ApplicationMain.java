@@ -926,7 +926,7 @@ public class ApplicationMain extends Application implements EventListener {
             intent.putExtra("language", AppSettings.getInstance().language);
             BatteryEstimator history = getHistory();
             String duration = null;
-            short load = snapshot.getCapacity();
+            short load = snapshot.getChargeState();
             // Load state 1 is treated as discharging, 0 as full, and 2-4 as charging. Other states
             // send a null duration. Remaining time is formatted only once the history has a
             // snapshot.
@@ -1021,7 +1021,7 @@ public class ApplicationMain extends Application implements EventListener {
                                                     getLevelHistory().getTimeRemaining()));
                                     // The load state indexes the NAMES array directly, so it must
                                     // stay within the array's bounds.
-                                    service.showLevel(level, ChargeStates.NAMES[snapshot.getCapacity()],
+                                    service.showLevel(level, ChargeStates.NAMES[snapshot.getChargeState()],
                                             b.toString());
                                 } catch (Exception e) {
                                 } finally {

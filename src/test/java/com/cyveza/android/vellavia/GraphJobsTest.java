@@ -131,7 +131,7 @@ public class GraphJobsTest {
 		press(a, R.id.NextSnapshotButton);
 		assertEquals(t[4], a.getViewport().getTimeCenter());
 		press(a, R.id.StartOfGraphButton);
-		assertEquals(a.getLastTime(), a.getViewport().getTimeCenter());
+		assertEquals(a.getFirstTime(), a.getViewport().getTimeCenter());
 		press(a, R.id.NextSessionButton);
 		assertEquals(t[3], a.getViewport().getTimeCenter());
 		press(a, R.id.NextSessionButton);

@@ -422,7 +422,7 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 		}
 
 		BatteryStatus historyTable = app.getLevelHistory();
-		short status = cache.getCapacity();
+		short status = cache.getChargeState();
 		String message;
 		// Status 0 shows the full-charge label, 1 a charge estimate, and 2 to 4 a discharge
 		// estimate. Any other value shows nothing.

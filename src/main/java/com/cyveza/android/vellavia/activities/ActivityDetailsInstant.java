@@ -236,7 +236,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 				String estimate = "";
 				// Capacity 1 shows a charge estimate, 2 to 4 a reload estimate and 0 the full
 				// label; any other value leaves the estimate empty.
-				switch (level.getCapacity()) {
+				switch (level.getChargeState()) {
 					case 1:
 						estimate = Formatter.formatChargeEstimate(status.getTimeRemaining(), this);
 						break;
@@ -548,7 +548,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 	}
 
 	@Override
-	public long getLastTime() {
+	public long getFirstTime() {
 		BatterySnapshot snapshot = (BatterySnapshot) getSnapshotList().getFirst();
 		return snapshot.getTimestamp();
 	}

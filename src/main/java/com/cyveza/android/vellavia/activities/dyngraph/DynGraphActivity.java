@@ -484,11 +484,11 @@ public final class DynGraphActivity extends
 				long rightEdge = System.currentTimeMillis();
 
 				// Past the newest data (center after now) or past the oldest (center before
-				// getLastTime), the fixed scrollFriction applies. Elsewhere the factor given to
+				// getFirstTime), the fixed scrollFriction applies. Elsewhere the factor given to
 				// startFling applies, and a factor of 1 means no slowdown.
 				float friction = (float) (
 					(velocity > 0 && start > rightEdge) ||
-					(velocity < 0 && start < activity.getLastTime()) ?
+					(velocity < 0 && start < activity.getFirstTime()) ?
 						Math.pow(scrollFriction, Math.abs(velocity / 8) + 1) :
 							Math.pow(activity.scrollFactor, Math.abs(velocity / 8) + 1));
 				// The friction multiplies the velocity after the next frame is already posted, so
@@ -613,8 +613,8 @@ public final class DynGraphActivity extends
 			return;
 		}
 		String estimate;
-		short statusCode = data.getCapacity();
-		// Capacity code 0 shows the full label, 1 the charge time, 2 through 4 the discharge time,
+		short statusCode = data.getChargeState();
+		// State code 0 shows the full label, 1 the charge time, 2 through 4 the discharge time,
 		// and any other code shows an empty string.
 		switch (statusCode) {
 		case 0:
@@ -1089,7 +1089,7 @@ public final class DynGraphActivity extends
 	private void	animateToStart() {
 		Handler	handler = this.uiHandler;
 		handler.removeCallbacks(this.scrollTask);
-		long timeFirst = getLastTime();
+		long timeFirst = getFirstTime();
 		final TimeRangeSettings	state = this.viewState;
 		// just abort current movement!
 		this.setScrollVelocity(0);
@@ -1347,7 +1347,7 @@ public final class DynGraphActivity extends
 				} else {
 					// Without a snapshot at the time, the view moves to the oldest data when
 					// before it, and to now otherwise.
-					value = from < getLastTime() ? getLastTime() : now;
+					value = from < getFirstTime() ? getFirstTime() : now;
                 }
 				seekBackwards = true;
 				seekTo(value);
@@ -1400,7 +1400,7 @@ public final class DynGraphActivity extends
 					@Override
 					public void run() {
 						long	value;
-						if (from < now && from > getLastTime()) {
+						if (from < now && from > getFirstTime()) {
 							int ix = statistics.binarySearch(from);
 							if (ix >= 0) {
 								// on snapshot: go back
@@ -1415,7 +1415,7 @@ public final class DynGraphActivity extends
 								// last bucket.
 								int insert = ~ix;
 								if (insert == 0)
-									value = getLastTime();
+									value = getFirstTime();
 								else if (insert == statistics.size())
 									value = statistics.getTimeAt(statistics.size() - 1);
 								else
@@ -1426,7 +1426,7 @@ public final class DynGraphActivity extends
 						else {
 							// Outside the data range, a time in the past moves to the oldest data
 							// and a future time moves to now.
-							value = from <= now ? getLastTime() : now;
+							value = from <= now ? getFirstTime() : now;
 							seekBackwards = false;
 						}
 						seekTo(value);
@@ -1457,7 +1457,7 @@ public final class DynGraphActivity extends
 					@Override
 					public void run() {
 						long	value;
-						if (from < now && from >= getLastTime()) {
+						if (from < now && from >= getFirstTime()) {
 							int ix = statistics.binarySearch(from);
 							// Between two starts, ix becomes the earlier one, so ix + 1 is the next.
 							if (ix < 0)
@@ -1472,13 +1472,13 @@ public final class DynGraphActivity extends
 								seekBackwards = true;
 						}
 						else {
-							value = from > now ? now : getLastTime();
+							value = from > now ? now : getFirstTime();
 						}
 						seekTo(value);
 					}});
 			}
 			else {
-				if (state.getTimeCenter() < getLastTime()) {
+				if (state.getTimeCenter() < getFirstTime()) {
 					animateToStart();
 				}
 				else {
@@ -1512,7 +1512,7 @@ public final class DynGraphActivity extends
 			}
 			followLatest = true;
 			// Before the oldest data, the button first jumps back to the start.
-			if (state.getTimeCenter() >= getLastTime()) {
+			if (state.getTimeCenter() >= getFirstTime()) {
 				if (hasLevelEstimate()) {
 					if (estimateMode != EstimateMode.TIME_IS_SET_ON_ESTIMATE_NONE) {
 						animateToEta();
@@ -1972,7 +1972,7 @@ public final class DynGraphActivity extends
 	}
 
 	@Override
-	public long getLastTime() {
+	public long getFirstTime() {
 		// The series loads in the background: until its first snapshot arrives the data starts now.
 		if (isEmpty())
 			return System.currentTimeMillis();

@@ -118,7 +118,7 @@ public class HistoryScroller {
 	}
 	
 	private TimeMapping buildTimeMapping() {
-		long firstTime = dataRange.getLastTime();
+		long firstTime = dataRange.getFirstTime();
 		long lastTime = System.currentTimeMillis();
 
 		TimeAxis axis = new TimeAxis() {
@@ -200,7 +200,7 @@ public class HistoryScroller {
 			hitRadius = MIN_HIT_RADIUS;
 			return;
 		}
-		long firstTime = dataRange.getLastTime();
+		long firstTime = dataRange.getFirstTime();
 		long interval = System.currentTimeMillis() - firstTime; 
 		// The cursor's half-width is half the span's share of the inner width, e.g. span 1 h of 10
 		// h on 1000 px is 50 px, never below 25.
@@ -334,7 +334,7 @@ public class HistoryScroller {
 		if (timestamp > currentTime) {
 			timestamp = currentTime;
 		}
-		long firstTime = dataRange.getLastTime();
+		long firstTime = dataRange.getFirstTime();
 		if (timestamp < firstTime) {
 			timestamp = firstTime;
 		}
