@@ -39,8 +39,8 @@ public final class ChargeEstimator {
 			}
 		}
 
-		// Seeds the previous level from the buffer's sample interval.
-		previousLevel = buffer.getSampleInterval();
+		// Seeds the previous level from the buffer's start level.
+		previousLevel = buffer.getStartLevel();
 		previousTime = buffer.getStartTime();
 		// An empty buffer holds no reading to start from.
 		ready = updateCount != 0;

@@ -10,7 +10,7 @@ public class SampleBuffer {
 
 	private boolean dirty;
 	private long offset;
-	private int sampleInterval = 50;
+	private int startLevel = 50;
 	private long startTime = System.currentTimeMillis();
 
 	public void addSample(int val1, int val2) {
@@ -34,9 +34,9 @@ public class SampleBuffer {
 		return startTime;
 	}
 
-	public int getSampleInterval() {
+	public int getStartLevel() {
 
-		return sampleInterval;
+		return startLevel;
 	}
 
 	public boolean isDirty() {
@@ -45,13 +45,13 @@ public class SampleBuffer {
 	}
 
 	/**
-	 * Our startTime and sampleInterval are taken from the other buffer only when ours is empty.
+	 * Our startTime and startLevel are taken from the other buffer only when ours is empty.
 	 */
 	public void mergeFrom(SampleBuffer buffer) {
 
 		if (0 == size()) {
 			startTime = buffer.startTime;
-			sampleInterval = buffer.sampleInterval;
+			startLevel = buffer.startLevel;
 		}
 
 		// Older samples from the other buffer go in front of ours.
@@ -69,10 +69,10 @@ public class SampleBuffer {
 		dirty = true;
 	}
 
-	public void setTiming(long time, int sampleInterval, long offset) {
+	public void setTiming(long time, int startLevel, long offset) {
 
 		this.startTime = time;
-		this.sampleInterval = sampleInterval;
+		this.startLevel = startLevel;
 		this.offset = offset;
 	}
 

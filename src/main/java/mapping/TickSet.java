@@ -13,7 +13,7 @@ public class TickSet {
     }
 
     /** Pixel x of the given time, interpolated between the two neighbouring ticks. */
-    public int indexOf(long time) {
+    public int pixelOf(long time) {
         final int n = times.length;
         if (n == 0) {
             return 0;

@@ -69,8 +69,8 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
     { super();
         this.setState(CacheState.NOT_STARTED);
         ApplicationMain main = ApplicationMain.getInstance();
-        int first = ApplicationMain.getChargeCounter();
-        int end = ApplicationMain.getBatteryLevel();
+        int first = ApplicationMain.getFirstSnapshotId();
+        int end = ApplicationMain.getLastSnapshotId();
         // A missing id is only reported; construction goes on with the sentinel values.
         if (first == Integer.MIN_VALUE || end == Integer.MIN_VALUE)
         {

@@ -67,8 +67,8 @@ public class LoadStatsTask extends AsyncTask<Void, Void, LoadStatsModel> {
     private void animateFade(float alphaStart, float alphaEnd, int viewGone) {
         AlphaAnimation fadeAnimation = new AlphaAnimation(alphaStart, alphaEnd);
         fadeAnimation.setDuration(200);
-        views.getStatsContainer().setAnimation(fadeAnimation);
-        views.getStatsContainer().setVisibility(viewGone);
+        views.getProgressBarHolder().setAnimation(fadeAnimation);
+        views.getProgressBarHolder().setVisibility(viewGone);
     }
 
     /**
@@ -124,10 +124,10 @@ public class LoadStatsTask extends AsyncTask<Void, Void, LoadStatsModel> {
         // A zero load time is treated as missing data.
         Float loadTime = stats.loadTime != 0 ? stats.loadTime : null;
         if (loadTime != null) {
-            views.getContentView().setVisibility(View.VISIBLE);
-            views.getLoadingView().setVisibility(View.GONE);
-            views.getProgressView().setVisibility(View.VISIBLE);
-            views.getEmptyView().setVisibility(View.VISIBLE);
+            views.getModelRankLine().setVisibility(View.VISIBLE);
+            views.getModelNoRankLine().setVisibility(View.GONE);
+            views.getSameModelGraphArea().setVisibility(View.VISIBLE);
+            views.getAllDevicesRankLine().setVisibility(View.VISIBLE);
 
             views.getLeftLabel().setText(" " + stats.right + " ");
             views.getLeftLabel().setTextColor(ratioColor(stats.right, stats.left));
@@ -143,10 +143,10 @@ public class LoadStatsTask extends AsyncTask<Void, Void, LoadStatsModel> {
 
             views.getCaptionView().setText(" " + stats.top + " ");
         } else {
-            views.getContentView().setVisibility(View.GONE);
-            views.getLoadingView().setVisibility(View.VISIBLE);
-            views.getProgressView().setVisibility(View.GONE);
-            views.getEmptyView().setVisibility(View.GONE);
+            views.getModelRankLine().setVisibility(View.GONE);
+            views.getModelNoRankLine().setVisibility(View.VISIBLE);
+            views.getSameModelGraphArea().setVisibility(View.GONE);
+            views.getAllDevicesRankLine().setVisibility(View.GONE);
 
             views.getLoadTimeLabel().setText(ApplicationMain.getInstance()
                     .getString(R.string.no_charge_duration_data_yet)
@@ -154,9 +154,9 @@ public class LoadStatsTask extends AsyncTask<Void, Void, LoadStatsModel> {
             views.getLoadTimeLabel().setTextColor(0xFF880000);
         }
         // Shown in both branches. With an empty cache this is the date for time 0.
-        views.getRankLabel().setText(" " + Formatter.formatFullDateTime(new Date(stats.timeMillis)));
-        int width = views.getHistogramView().getWidth();
-        int height = views.getHistogramView().getHeight();
+        views.getLastUpdateLabel().setText(" " + Formatter.formatFullDateTime(new Date(stats.timeMillis)));
+        int width = views.getAllDevicesGraph().getWidth();
+        int height = views.getAllDevicesGraph().getHeight();
         GaugeDrawer allDevicesGauge = null, inModelDevicesGauge = null;
         // Views not yet laid out report zero size, and Bitmap.createBitmap rejects zero
         // dimensions, so drawing waits for a later render.
@@ -175,13 +175,13 @@ public class LoadStatsTask extends AsyncTask<Void, Void, LoadStatsModel> {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            views.getHistogramView().setImageBitmap(newBitmap);
+            views.getAllDevicesGraph().setImageBitmap(newBitmap);
         }
         // The in-model chart is drawn only when there is a load time; otherwise its gauge stays
         // null.
         if (loadTime != null) {
-            int inModelWidth = views.getBinsView().getWidth();
-            int inModelHeight = views.getBinsView().getHeight();
+            int inModelWidth = views.getSameModelGraph().getWidth();
+            int inModelHeight = views.getSameModelGraph().getHeight();
             if (inModelWidth != 0 && inModelHeight != 0) {
                 Bitmap newBitmap = Bitmap.createBitmap(inModelWidth, inModelHeight, Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(newBitmap);
@@ -195,7 +195,7 @@ public class LoadStatsTask extends AsyncTask<Void, Void, LoadStatsModel> {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                views.getBinsView().setImageBitmap(newBitmap);
+                views.getSameModelGraph().setImageBitmap(newBitmap);
             }
         }
         views.setGauges(allDevicesGauge, inModelDevicesGauge);
@@ -364,8 +364,8 @@ public class LoadStatsTask extends AsyncTask<Void, Void, LoadStatsModel> {
     }
 
     /**
-     * Fades the container out, then renders the fetched stats, or the cache again when the result
-     * is null.
+     * Fades the progress overlay out, then renders the fetched stats, or the cache again when the
+     * result is null.
      */
     protected void onStatsLoaded(final LoadStatsModel result) {
         animateFade(1, 0, View.GONE);

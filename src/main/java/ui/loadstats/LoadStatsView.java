@@ -12,22 +12,22 @@ import app.ui.carousel.GaugeView;
  */
 public interface LoadStatsView extends GaugeView {
 
-    public ImageView getHistogramView();
+    public ImageView getAllDevicesGraph();
 
-    public ImageView getBinsView();
+    public ImageView getSameModelGraph();
 
-    public TextView getRankLabel();
+    public TextView getLastUpdateLabel();
 
     public TextView getLoadTimeLabel();
 
-    public View getStatsContainer();
+    public View getProgressBarHolder();
 
-    public View getProgressView();
+    public View getSameModelGraphArea();
 
-    public View getLoadingView();
+    public View getModelNoRankLine();
 
-    public View getEmptyView();
+    public View getAllDevicesRankLine();
 
-    public View getContentView();
+    public View getModelRankLine();
 
 }

@@ -63,11 +63,11 @@ public class SingleLoadStatsFragment extends ChartFragment implements LoadStatsV
     new LoadStatsTask(this, index).execute();
   }
 
-  @Override public TextView getRankLabel() {
+  @Override public TextView getLastUpdateLabel() {
     return lastUpdateTime;
   }
 
-  @Override public View getStatsContainer() {
+  @Override public View getProgressBarHolder() {
     return progressBarHolder;
   }
 
@@ -94,19 +94,19 @@ public class SingleLoadStatsFragment extends ChartFragment implements LoadStatsV
     allDevicesRankLine = view.findViewById(R.id.all_devices_rank_line);
   }
 
-  @Override public View getEmptyView() {
+  @Override public View getAllDevicesRankLine() {
     return allDevicesRankLine;
   }
 
-  @Override public View getLoadingView() {
+  @Override public View getModelNoRankLine() {
     return modelNoRankLine;
   }
 
-  @Override public View getProgressView() {
+  @Override public View getSameModelGraphArea() {
     return sameModelGraphArea;
   }
 
-  @Override public View getContentView() {
+  @Override public View getModelRankLine() {
     return modelRankLine;
   }
 
@@ -130,11 +130,11 @@ public class SingleLoadStatsFragment extends ChartFragment implements LoadStatsV
     return allDevicesCount;
   }
 
-  @Override public ImageView getHistogramView() {
+  @Override public ImageView getAllDevicesGraph() {
     return leftImage;
   }
 
-  @Override public ImageView getBinsView() {
+  @Override public ImageView getSameModelGraph() {
     return rightImage;
   }
 }

@@ -271,7 +271,7 @@ public class ApplicationMain extends Application implements EventListener {
     }
 
 
-    public static int getBatteryLevel() {
+    public static int getLastSnapshotId() {
         return getBatteryStatus().getLastSnapshotId();
     }
 
@@ -359,7 +359,7 @@ public class ApplicationMain extends Application implements EventListener {
         return lastLocation;
     }
 
-    public static int getChargeCounter() {
+    public static int getFirstSnapshotId() {
         return getBatteryStatus().getFirstSnapshotId();
     }
 

@@ -995,13 +995,13 @@ public abstract class Formatter {
 	/**
 	 * Format the power, dividing the supplied value by 1000
 	 * 
-	 * @param milliwatts
+	 * @param microwatts
 	 * @return String in the format : 1306mW
 	 */
-	public static String formatMilliwatts (int milliwatts) {
+	public static String formatMilliwatts (int microwatts) {
 		StringBuilder msg = new StringBuilder ();
 		// Integer division truncates: 1999 gives "1mW".
-		msg.append (milliwatts / 1000);
+		msg.append (microwatts / 1000);
 		msg.append ("mW");
 		return msg.toString ();
 	}

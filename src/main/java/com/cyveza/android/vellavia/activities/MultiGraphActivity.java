@@ -124,7 +124,7 @@ public class MultiGraphActivity extends BaseActivity implements ActivityHooks, C
 			}});
     	graphView.setOnTouchListener(new View.OnTouchListener() {
     		
-    		Boolean horizontalDrag;
+    		Boolean verticalDrag;
     		float downRawX;
     		float downRawY;
     		float lastRawX;
@@ -134,24 +134,23 @@ public class MultiGraphActivity extends BaseActivity implements ActivityHooks, C
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getActionMasked()) {
 				case MotionEvent.ACTION_MOVE:
-					if (horizontalDrag == null) {
+					if (verticalDrag == null) {
 						float xDiff = event.getRawX() - downRawX;
 						float yDiff = event.getRawY() - downRawY;
 						// A move must exceed 10 pixels of summed x and y travel before its
 						// direction is decided.
 						if ((Math.abs(xDiff) + Math.abs(yDiff)) > 10) {
-							// Despite its name, true here means a mostly vertical move (y more
-							// than 1.5 times x); false is the horizontal drag that locks page
-							// scrolling.
-							horizontalDrag = Math.abs(xDiff) * 1.5f < Math.abs(yDiff);
-							if (!horizontalDrag) {
+							// True means a mostly vertical move (y more than 1.5 times x); false
+							// is the horizontal drag that locks page scrolling.
+							verticalDrag = Math.abs(xDiff) * 1.5f < Math.abs(yDiff);
+							if (!verticalDrag) {
 								MultiGraphActivity.getScrollView(MultiGraphActivity.this).setEnableScrolling(false);
 							}
 						}
 					}
 					// Compared to FALSE so an undecided null direction does not unbox into a
 					// NullPointerException.
-					if (horizontalDrag == Boolean.FALSE) {
+					if (verticalDrag == Boolean.FALSE) {
 						float x = event.getRawX();
 						float xDiff = x - lastRawX;
 						lastRawX = x;
@@ -169,12 +168,12 @@ public class MultiGraphActivity extends BaseActivity implements ActivityHooks, C
 						lastRawY = event.getRawY();
 						downRawX = lastRawX;
 						downRawY = lastRawY;
-						horizontalDrag = null;
+						verticalDrag = null;
 					}
 					break;
 				case MotionEvent.ACTION_UP:
 					if (event.getActionIndex() == 0) {
-						horizontalDrag = null;
+						verticalDrag = null;
 						// Scrolling is re-enabled on release and the event consumed so the drag
 						// ends without a click.
 						if (!getScrollView(MultiGraphActivity.this).isScrollEnabled()) {

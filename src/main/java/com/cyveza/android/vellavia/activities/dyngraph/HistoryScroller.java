@@ -220,12 +220,12 @@ public class HistoryScroller {
 		}
 		switch (mode) {
 		case SNAPSHOT_ID:
-			// SNAPSHOT_ID places the cursor through the inverse id mapping; TIME uses the tick
-			// index of the selected time.
+			// SNAPSHOT_ID places the cursor through the inverse id mapping; TIME uses the pixel
+			// of the selected time among the ticks.
 			cursorX = getValueMapping().map(selectedX) + offsetX;
 			break;
 		case TIME:
-			cursorX = tickIndexOf(selectedTime) + offsetX;
+			cursorX = pixelOfTime(selectedTime) + offsetX;
 			break;
 		}
 		int hitRadius = this.hitRadius;
@@ -254,8 +254,8 @@ public class HistoryScroller {
 		return cursorX;
 	}
 	
-	public int tickIndexOf(long timestamp) {
-		return getTicks().indexOf(timestamp);
+	public int pixelOfTime(long timestamp) {
+		return getTicks().pixelOf(timestamp);
 	}
 
 	public boolean isNearCursor(int pixel) {
