@@ -151,7 +151,7 @@ public abstract class BatteryReading implements BatteryRecord {
 		if (null == properties)
 			return null;
 
-		return (String) properties.get(temperatureKey);
+		return properties.get(temperatureKey);
 	}
 
 	// Drops trailing digits until the value is below the given magnitude.
@@ -169,7 +169,7 @@ public abstract class BatteryReading implements BatteryRecord {
 		if (null == properties)
 			return null;
 
-		return (String) properties.get(voltageKey);
+		return properties.get(voltageKey);
 	}
 
 	private void loadCurrentAvg(String val) {
@@ -274,7 +274,7 @@ public abstract class BatteryReading implements BatteryRecord {
 		if (null == properties)
 			return null;
 
-		return (String) properties.get(levelKey);
+		return properties.get(levelKey);
 	}
 
 	private void ensureLocation() {
@@ -302,7 +302,7 @@ public abstract class BatteryReading implements BatteryRecord {
 		if (null == properties)
 			return null;
 
-		return (String) properties.get(currentAvgKey);
+		return properties.get(currentAvgKey);
 	}
 
 	private String getCurrentNowString() {
@@ -310,7 +310,7 @@ public abstract class BatteryReading implements BatteryRecord {
 		if (null == properties)
 			return null;
 
-		return (String) properties.get(currentNowKey);
+		return properties.get(currentNowKey);
 	}
 
 	private String getLocationString() {
@@ -318,7 +318,7 @@ public abstract class BatteryReading implements BatteryRecord {
 		if (null == properties)
 			return null;
 
-		return (String) properties.get(locationKey);
+		return properties.get(locationKey);
 	}
 
 	private String getPluggedString() {
@@ -326,7 +326,7 @@ public abstract class BatteryReading implements BatteryRecord {
 		if (null == properties)
 			return null;
 
-		return (String) properties.get(pluggedKey);
+		return properties.get(pluggedKey);
 	}
 
 	private String getScaleString() {
@@ -334,7 +334,7 @@ public abstract class BatteryReading implements BatteryRecord {
 		if (null == properties)
 			return null;
 
-		return (String) properties.get(scaleKey);
+		return properties.get(scaleKey);
 	}
 
 	private String getStatusString() {
@@ -342,7 +342,7 @@ public abstract class BatteryReading implements BatteryRecord {
 		if (null == properties)
 			return null;
 
-		return (String) properties.get(statusKey);
+		return properties.get(statusKey);
 	}
 
 	public final short getTemperature() {
@@ -408,7 +408,7 @@ public abstract class BatteryReading implements BatteryRecord {
 			currentNowState = -2;
 		}
 
-		return (String) properties.put(name, value);
+		return properties.put(name, value);
 	}
 
 	public final void applyProperty(String name, String value) {
@@ -649,7 +649,7 @@ public abstract class BatteryReading implements BatteryRecord {
 		if (null == properties)
 			return null;
 
-		return (String) properties.get(string);
+		return properties.get(string);
 	}
 
 	public final short getCurrentAvg() {

@@ -76,7 +76,7 @@ public class ChargeList {
 						i--;
 					}
 				}
-				((ArrayList<?>) charges).trimToSize();
+				charges.trimToSize();
 			}
 		});
 	}

@@ -69,7 +69,7 @@ public final class PowerAvgGraph extends RangeChart implements StatusListener {
 		samples.makeRoom(destMin, length);
 
 		for (int src = srcMin, dest = destMin; src < srcMax; src++, dest++) {
-			final BatteryReading item = (BatterySnapshot)battery.getEntryAt(src);
+			final BatteryReading item = battery.getEntryAt(src);
 
 			int currentAvg = item.getCurrentAvg();
 			// -32767 marks a missing reading
@@ -190,7 +190,7 @@ public final class PowerAvgGraph extends RangeChart implements StatusListener {
 		// Reads size items starting at firstIndex, so firstIndex must be 0 or the reads run past
 		// the end.
 		for (int counter = 0, index = firstIndex; counter < size; counter++) {
-			final BatteryReading item = (BatterySnapshot)battery.getEntryAt(index);
+			final BatteryReading item = battery.getEntryAt(index);
 
 			int currentAvg = item.getCurrentAvg();
 			// A missing reading counts as zero power.

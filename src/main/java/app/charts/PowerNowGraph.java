@@ -69,7 +69,7 @@ public final class PowerNowGraph extends RangeChart implements StatusListener {
 		samples.makeRoom(destMin, length);
 
 		for (int src = srcMin, dest = destMin; src < srcMax; src++, dest++) {
-			final BatteryReading item = (BatterySnapshot)battery.getEntryAt(src);
+			final BatteryReading item = battery.getEntryAt(src);
 
 			short currentNow = item.getCurrentNow();
 			// -32767 marks a missing reading
@@ -187,7 +187,7 @@ public final class PowerNowGraph extends RangeChart implements StatusListener {
 		// Reads size items starting at firstIndex, so firstIndex must be 0 or the reads run past
 		// the end.
 		for (int counter = 0, index = firstIndex; counter < size; counter++) {
-			final BatteryReading item = (BatterySnapshot)battery.getEntryAt(index);
+			final BatteryReading item = battery.getEntryAt(index);
 
 			short currentNow = item.getCurrentNow();
 			// A missing reading counts as zero power.

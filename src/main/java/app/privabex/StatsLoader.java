@@ -213,7 +213,7 @@ public class StatsLoader extends AsyncTask<Void, Void, PrivaBex> {
                                double minValue,
                                int ourColor) {
         // Generate color gradient for histogram fill
-        ColorGradient gradient = new ColorGradient(new int[]{Color.argb(255, 0, 255, 0), Color.argb(255, 255, 0, 0)},
+        ColorGradient gradient = new ColorGradient(new int[]{Color.GREEN, Color.RED},
                 new float[]{0.0f, 1.0f}, 20);
         // 20 colours running from green to red, one per bar.
         int[] colors = gradient.getColors(1.0);
@@ -273,13 +273,13 @@ public class StatsLoader extends AsyncTask<Void, Void, PrivaBex> {
         // Under 0.2 green, under 0.5 yellow, otherwise red; for example 0.35 is yellow.
         if (ratio < 0.2)
             // Green
-            return 0xFF00FF00;
+            return Color.GREEN;
         else if (ratio < 0.5)
             // Yellow
-            return 0xFFFFFF00;
+            return Color.YELLOW;
         else
             // Red
-            return 0xFFFF0000;
+            return Color.RED;
     }
 
     private int colorForRank(int rank, int maxRank) {

@@ -12,8 +12,8 @@ public class BoundaryList implements Iterable {
 	public BoundaryList(IntervalSet rangeset) {
 		super();
 		this.points = new LinkedList();
-		if(!rangeset.contains(-2147483648)) {
-			this.points.add(new BoundaryPoint(-2147483648, 0));
+		if(!rangeset.contains(Integer.MIN_VALUE)) {
+			this.points.add(new BoundaryPoint(Integer.MIN_VALUE, 0));
 		}
 
 		Iterator rangeIterator = rangeset.iterator();
@@ -23,7 +23,7 @@ public class BoundaryList implements Iterable {
 			this.points.add(new BoundaryPoint(range.getLow(), 1));
 			// No end point is added for a range reaching MAX_VALUE, because high + 1 would wrap to
 			// MIN_VALUE.
-			if(range.getHigh() != 2147483647) {
+			if(range.getHigh() != Integer.MAX_VALUE) {
 				this.points.add(new BoundaryPoint(range.getHigh() + 1, 0));
 			}
 		}

@@ -338,7 +338,7 @@ public class IntervalSet implements Iterable {
 	 */
 	public IntervalSet(Interval ... r) {
 		this.ranges = new LinkedList();
-		int previous = -2147483648;
+		int previous = Integer.MIN_VALUE;
 		Interval[] all = r;
 		int count = r.length;
 
@@ -358,8 +358,8 @@ public class IntervalSet implements Iterable {
 	public IntervalSet(BoundaryList bl, int value) {
 		this.ranges = new LinkedList();
 		// The first run starts at MIN_VALUE when the function already reaches value there.
-		boolean isIn = bl.valueAt(-2147483648) >= value;
-		int begin = -2147483648;
+		boolean isIn = bl.valueAt(Integer.MIN_VALUE) >= value;
+		int begin = Integer.MIN_VALUE;
 
 		Iterator points = bl.iterator();
 		while(points.hasNext()) {
@@ -376,7 +376,7 @@ public class IntervalSet implements Iterable {
 
 		// A run still open after the last point extends to MAX_VALUE.
 		if(isIn) {
-			this.ranges.add(new Interval(begin, 2147483647));
+			this.ranges.add(new Interval(begin, Integer.MAX_VALUE));
 		}
 
 	}

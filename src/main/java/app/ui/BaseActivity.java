@@ -322,11 +322,10 @@ public abstract class BaseActivity extends BaseFragment implements HasActiveStat
                 dialog.show();
                 break;
             case 3:
-                // Duration 1 is Toast.LENGTH_LONG. The export service runs on its own, and
-                // completion is announced later.
-                Toast.makeText(this, R.string.menu_export_launched, 1).show();
+                // The export service runs on its own, and completion is announced later.
+                Toast.makeText(this, R.string.menu_export_launched, Toast.LENGTH_LONG).show();
                 startService(new Intent(this, SnapshotHistoryExporterService.class));
-                Toast.makeText(this, R.string.notification_after_completion, 1).show();
+                Toast.makeText(this, R.string.notification_after_completion, Toast.LENGTH_LONG).show();
                 break;
             case 4:
                 timespan = 0;
@@ -488,7 +487,7 @@ public abstract class BaseActivity extends BaseFragment implements HasActiveStat
             // remains.
             if (snapshotStore.getSnapshotCount() == 0 && snapshot != null)
                 snapshotWriter.saveSnapshot(snapshot);
-            Toast.makeText(this, R.string.menu_reset_usage_statistics_done, 1).show();
+            Toast.makeText(this, R.string.menu_reset_usage_statistics_done, Toast.LENGTH_LONG).show();
             // Only reset items report the selection as consumed. Every other handled item returns
             // false.
             return true;

@@ -142,7 +142,7 @@ class AwakeStatsTask extends AsyncTask<Void, Void, AwakeStats> {
      */
     private GaugeDrawer drawHistogram(Canvas canvas, Bitmap chart, JSONArray data, float xOfScales, int cursorColor) {
         int bucketNumber = 20;
-        int[] colors = new ColorGradient(new int[]{Color.argb(0xff, 0, 0xff, 0), Color.argb(0xff, 0xff, 0, 0)}, new float[]{0F, 1F}, bucketNumber).getColors(1.0D);
+        int[] colors = new ColorGradient(new int[]{Color.GREEN, Color.RED}, new float[]{0F, 1F}, bucketNumber).getColors(1.0D);
         int w = canvas.getWidth(), h = canvas.getHeight();
 
         // Double.MIN_VALUE is the smallest positive double, not the most negative; with all-zero
@@ -223,7 +223,7 @@ class AwakeStatsTask extends AsyncTask<Void, Void, AwakeStats> {
         AwakeStats stats = null;
         try {
             // The device uuid is put into the path as is.
-            URLConnection connection = (HttpURLConnection) ServerUrls.url("http", "stats.example", "/stats/awake-for-device/" + reporter.buildDeviceInfo().getString("uuid")).openConnection();
+            URLConnection connection = ServerUrls.url("http", "stats.example", "/stats/awake-for-device/" + reporter.buildDeviceInfo().getString("uuid")).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(30000);
             connection.connect();

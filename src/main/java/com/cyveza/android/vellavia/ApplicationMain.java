@@ -193,10 +193,8 @@ public class ApplicationMain extends Application implements EventListener {
                     prefs.edit().putLong(LAST_NOTIFICATION_DATE, now).apply();
 
                     BatteryOptimizationChecker bt = new BatteryOptimizationChecker();
-                    boolean[] status = new boolean[1];
-                    status[0] = bt.isIgnoringBatteryOptimizations();
-                    batteryOptimizationIgnored = status[0];
-                    if (!status[0]) {
+                    batteryOptimizationIgnored = bt.isIgnoringBatteryOptimizations();
+                    if (!batteryOptimizationIgnored) {
                         ApplicationMain app = ApplicationMain.getInstance();
                         Intent intent = new Intent();
                         intent.setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
@@ -224,7 +222,7 @@ public class ApplicationMain extends Application implements EventListener {
 
                         manager.notify(3, builder.build());
                     }
-                    ApplicationMain.getMainHandler().postDelayed(this, 1000 * 3600 * 24 * 7);
+                    ApplicationMain.getMainHandler().postDelayed(this, ONE_WEEK);
                 }
             }
         }, 10 * 1000);

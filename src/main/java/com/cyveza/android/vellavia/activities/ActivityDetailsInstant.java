@@ -1208,7 +1208,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 			if (hiddenRows.contains(key))
 				return null;
 			row = new TableRow(this);
-			row.setGravity(17);
+			row.setGravity(Gravity.CENTER);
 			rowViews.put(key, row);
 			LayoutInflater inflater = ApplicationMain.getInstance().getLayoutInflater();
 			String label = shortenLabel(key);
@@ -1441,7 +1441,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 				HistoryScroller graph = dynamicGraph;
 				// Masks off the pointer index bits so multi-touch events match the plain action
 				// codes.
-				switch (event.getAction() & 255) {
+				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
 						// Dragging that starts near the cursor keeps the grab offset; a touch
 						// anywhere else jumps the cursor to that spot first.
