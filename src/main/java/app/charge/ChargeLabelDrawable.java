@@ -28,7 +28,7 @@ public class ChargeLabelDrawable extends Drawable {
 	private int radius;
 	private boolean useAmountLabel;
 
-	public ChargeLabelDrawable(Charge charge, int diameter2radius) {
+	public ChargeLabelDrawable(Charge charge, int diameter) {
 		final int levelDelta = charge.getLevelDelta();
 		// Signed label such as +12% or -5%. A zero delta shows the duration for kind 0 and "0%"
 		// otherwise.
@@ -51,7 +51,7 @@ public class ChargeLabelDrawable extends Drawable {
 		paint.setTextAlign(Paint.Align.CENTER);
 
 		// The argument is a diameter. Halving it gives the ring radius, so 100 px gives 50.
-		radius = diameter2radius / 2;
+		radius = diameter / 2;
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.os.Process;
 import app.battery.history.BatterySnapshot;
 import app.battery.history.TimeRangeSettings;
 import app.collect.WeakSet;
-import app.collect.WeakSetException;
+import app.collect.ReportedException;
 import app.core.BackgroundUpdateManager;
 import app.core.ErrorCode;
 import app.core.ErrorReporter;
@@ -89,7 +89,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     /**
      * Ranges of the timeline that are not yet cached : used only while the series is not fully cached.
      */
-    IntervalSet cachedRanges;
+    IntervalSet uncachedRanges;
     private State state;
 
     protected AbstractSeries() {
@@ -154,14 +154,14 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     }
 
     /**
-     * Built lazily. It is reset only where cachedRanges is assigned explicitly, for example when
+     * Built lazily. It is reset only where uncachedRanges is assigned explicitly, for example when
      * the series becomes fully cached.
      */
     private IntervalSet getOrBuildRanges(MutableTimeline timeline) {
-        if (null == cachedRanges) {
-            cachedRanges = buildRanges(timeline);
+        if (null == uncachedRanges) {
+            uncachedRanges = buildRanges(timeline);
         }
-        return cachedRanges;
+        return uncachedRanges;
     }
 
     private int indexOfId(int id) {
@@ -393,7 +393,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
         index = indexOfId(id);
         if (index >= 0) {
             ErrorReporter.reportException(TAG, "" + ErrorCode.E0001 + getType() + " : snapshot id " + id + " is already present in values at position " + index + " over " + data.size(),
-                    new WeakSetException());
+                    new ReportedException());
             int lengthMinus = range.length;
             int start = range.start;
             int ix = index;
@@ -714,7 +714,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
                 int end = history.findIndexById(otherId);
                 if (end < 0) {
                     // get the index of the first greater snapshot id
-                    ErrorReporter.reportException(TAG, ErrorCode.E0011 + "Should have found index in history for id " + otherId, new WeakSetException());
+                    ErrorReporter.reportException(TAG, ErrorCode.E0011 + "Should have found index in history for id " + otherId, new ReportedException());
                     // Converts the insertion point to one past it, so the missing interval ends at
                     // the insertion point.
                     end = ~end + 1;
@@ -728,7 +728,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
                 index++;
             } else {
                 ErrorReporter.reportException(TAG, ErrorCode.E0007 + "Id " + otherId + " from value constant is lower than the one of snapshot id "
-                        + snapshotId + " : snapshot removed ", new WeakSetException());
+                        + snapshotId + " : snapshot removed ", new ReportedException());
                 break;
             }
 
@@ -1059,10 +1059,10 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
 
                 Interval interval;
                 if (needsRebuild) {
-                    cachedRanges = buildRanges(history);
+                    uncachedRanges = buildRanges(history);
                     needsRebuild = false;
                 }
-                IntervalSet ranges = cachedRanges;
+                IntervalSet ranges = uncachedRanges;
                 if (ranges == null) {
                     final int loaded = history.size();
                     // Large histories load the first and the last snapshot, then mark positions
@@ -1070,7 +1070,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
                     if (loaded > 20) {
                         rebuildRange(history, 0, 1);
                         insertSnapshots(history, 1, new TimelineListener.Range(loaded - 1, 1)); // fire the last snapshot
-                        AbstractSeries.this.cachedRanges = new IntervalSet(new Interval(1, loaded - 2));
+                        AbstractSeries.this.uncachedRanges = new IntervalSet(new Interval(1, loaded - 2));
                         dispatcher.notifyListenerAsync(AbstractSeries.this);
                     } else {
                         rebuildRange(history, 0, loaded);
@@ -1142,7 +1142,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
                     for (Interval inter : (Iterable<Interval>) ranges) {
                         insertRange(history, new TimelineListener.Range(inter.getLow(), inter.length()));
                     }
-                    cachedRanges = null;
+                    uncachedRanges = null;
                     fullyCached = true;
                 }
 

@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.View;
 
 import app.battery.history.BatteryStatus;
-import app.collect.WeakSetException;
+import app.collect.ReportedException;
 import app.core.ErrorCode;
 import app.core.ErrorReporter;
 import com.cyveza.android.vellavia.ApplicationMain;
@@ -208,7 +208,7 @@ public abstract class WidgetBitmaps
 			// report error
 			ErrorReporter.reportException(logTag, ErrorCode.E0022
 					+ "Could not build bitmap for configuration " + config,
-					new WeakSetException());
+					new ReportedException());
 
 			try
 			{

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.util.SparseArray;
 
 import app.snapshot.WidgetStyles;
-import app.collect.WeakSetException;
+import app.collect.ReportedException;
 import app.core.ErrorCode;
 import app.core.ErrorReporter;
 import app.trace.Tracer;
@@ -103,7 +103,7 @@ public class WidgetRegistry extends Tracer
 		// Get widget manager
 		AppWidgetManager manager = AppWidgetManager.getInstance(ApplicationMain.getInstance());
 		if(manager == null) {
-			ErrorReporter.reportException(LOG_TAG, ErrorCode.E0029 + "Could not get AppWidgetManager", new WeakSetException());
+			ErrorReporter.reportException(LOG_TAG, ErrorCode.E0029 + "Could not get AppWidgetManager", new ReportedException());
 		}
 
 		return manager;

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.cyveza.android.vellavia.ApplicationMain;
 
-import app.collect.WeakSetException;
+import app.collect.ReportedException;
 import app.core.ErrorCode;
 import app.core.ErrorReporter;
 
@@ -72,7 +72,7 @@ public abstract class DatabaseTasks {
                     TAG,
                     ErrorCode.E0038
                         + "Attempt to call asynchronous execution from target thread",
-                    new WeakSetException("Informative"));
+                    new ReportedException("Informative"));
             }
 
             // Run on the handler's thread and wait for the result.
@@ -165,7 +165,7 @@ public abstract class DatabaseTasks {
                     TAG,
                     ErrorCode.E0037
                         + "Attempt to call asynchronous execution from target thread",
-                    new WeakSetException("Informative"));
+                    new ReportedException("Informative"));
             }
 
             // Run on the handler's thread and wait for the result.
@@ -213,7 +213,7 @@ public abstract class DatabaseTasks {
                     TAG,
                     ErrorCode.E0033
                         + "Attempt to call asynchronous execution from target thread",
-                    new WeakSetException("Informative"));
+                    new ReportedException("Informative"));
             }
 
             // Run on the handler's thread and wait for the result.
@@ -272,7 +272,7 @@ public abstract class DatabaseTasks {
                     TAG,
                     ErrorCode.E0035
                         + "Attempt to call asynchronous execution from target thread",
-                    new WeakSetException("Informative"));
+                    new ReportedException("Informative"));
             }
 
             // Run on the handler's thread and wait for the result.

@@ -10,7 +10,7 @@ import app.battery.history.BatterySnapshot;
 import app.battery.history.SnapshotRange;
 import app.battery.history.TimeRangeSettings;
 import app.collect.WeakSet;
-import app.collect.WeakSetException;
+import app.collect.ReportedException;
 import app.core.BackgroundUpdateManager;
 import app.core.ErrorCode;
 import app.core.ErrorReporter;
@@ -75,7 +75,7 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
         if (first == Integer.MIN_VALUE || end == Integer.MIN_VALUE)
         {
             String r = "No first or last snapshot id found :(first:" + first + ",last:" + end + ")";
-            ErrorReporter.reportException(TAG, ErrorCode.E0017 + r, new WeakSetException());
+            ErrorReporter.reportException(TAG, ErrorCode.E0017 + r, new ReportedException());
         }
         // Limits the window to at most the maximum snapshot count before the last id; for last
         // 5000 and max 1000, first becomes at least 4000.
@@ -132,10 +132,10 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
             { if(SnapshotManager.this.isStarted()) {
                 // The cached copy is merged into the fresh load before observers are told the
                 // range loaded.
-                MutableTimeline b = fetchCachedSnapshot(
+                MutableTimeline cached = fetchCachedSnapshot(
                     new SnapshotRange( range.getFirst(),
                         range.getLast(), 0, supportedTypes) );
-                if(b != null) { source.merge(b); }
+                if(cached != null) { source.merge(cached); }
                 range.setSource(source);
                 range.setDataset(summary);
                 notifyLoaded(range, source);
@@ -229,23 +229,23 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
 
     void removeFromBuffer(TimelineListener l)
     {
-        MutableTimeline b = this.ensureData();
-        if (b != null)
+        MutableTimeline timeline = this.ensureData();
+        if (timeline != null)
         {
-            b.removeListener(l);
+            timeline.removeListener(l);
         }
     }
 
     void notifyListener(final  SnapshotListener l)
     { if(listeners.contains(l) && this.window.getSource() != null)
     {    final SnapshotRange range = this.window;
-        final MutableTimeline b = range.getSource();
+        final MutableTimeline timeline = range.getSource();
         // Delivery happens inside the timeline read section so data and size stay consistent.
-        b.runRead(new Runnable()
+        timeline.runRead(new Runnable()
         {
             @Override
             public void run() {
-                l.onDataReady(b, range.getSize());
+                l.onDataReady(timeline, range.getSize());
             }
         });
     } }
@@ -320,13 +320,13 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
         }
     }
 
-    public void notifyUpdated(SnapshotRange result, MutableTimeline b)
+    public void notifyUpdated(SnapshotRange result, MutableTimeline timeline)
     {
         for (Object o : this.observers.toArray())
         {
             app.battery.history.SnapshotListener l = (app.battery.history.SnapshotListener) o;
             if (l != null) {
-                l.onRangeAdded(result, b);
+                l.onRangeAdded(result, timeline);
             }
         }
     }
@@ -611,16 +611,16 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
     }
 
     void addListener(final SnapshotListener l)
-    { removeFromCache(l);
+    { addToTimeline(l);
         this.listeners.add(l);
         // A null source means nothing is sent now; the listener still remains registered.
-        final MutableTimeline b = ensureData();
-        if( b != null )
+        final MutableTimeline timeline = ensureData();
+        if( timeline != null )
         {
-            b.runRead(new Runnable()
+            timeline.runRead(new Runnable()
             {
                 @Override
-                public void run() { l.onDataReady(b, window.getSize());
+                public void run() { l.onDataReady(timeline, window.getSize());
                 }  }); } }
 
     void addObserver(final app.battery.history.SnapshotListener l)
@@ -628,13 +628,13 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
         l.onDataCleared();
     }
 
-    void removeFromCache(TimelineListener l)
+    void addToTimeline(TimelineListener l)
     {
-        Timeline b = this.window.getSource();
-        if(b != null )
+        Timeline timeline = this.window.getSource();
+        if(timeline != null )
         {
             // Attaches the listener to the current timeline, if any.
-            b.addListener(l);
+            timeline.addListener(l);
         }
     }
 

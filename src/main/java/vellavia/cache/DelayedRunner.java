@@ -53,14 +53,14 @@ public class DelayedRunner {
      * Coalesces calls: only the first call in a window schedules a run, later calls replace the
      * value, and the callback gets the latest one after delayMs.
      */
-    public void schedule(final Object activity) {
-        if (pending.getAndSet(activity) == null) {
+    public void schedule(final Object value) {
+        if (pending.getAndSet(value) == null) {
             getExecutor().schedule(new Runnable() {
                 @Override
                 public void run() {
                     // Clearing the value lets the next call schedule a new run.
-                    final Object activity = pending.getAndSet(null);
-                    callback.onResult(activity);
+                    final Object latest = pending.getAndSet(null);
+                    callback.onResult(latest);
                 }
             }, delayMs, TimeUnit.MILLISECONDS);
         }

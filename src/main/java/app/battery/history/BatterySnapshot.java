@@ -8,7 +8,7 @@ import com.cyveza.android.vellavia.Formatter;
 
 import app.core.ErrorCode;
 import app.core.ErrorReporter;
-import app.collect.WeakSetException;
+import app.collect.ReportedException;
 import battery.BatteryReading;
 
 import java.io.Serializable;
@@ -73,7 +73,7 @@ public final class BatterySnapshot extends BatteryReading
 	@Override
 	protected void onError(String msg)
 	{
-		ErrorReporter.reportException(LOG_TAG, ErrorCode.E0009 + "Error in value parsing : " + msg, new WeakSetException());
+		ErrorReporter.reportException(LOG_TAG, ErrorCode.E0009 + "Error in value parsing : " + msg, new ReportedException());
 	}
 
 	@Override

@@ -47,7 +47,7 @@ import app.charge.ChargeMarkerSet;
 import app.charge.Charge;
 import app.charge.SelectedChargeMarker;
 import app.charge.ChargeList;
-import app.collect.WeakSetException;
+import app.collect.ReportedException;
 import app.core.BackgroundUpdateManager;
 import app.core.BroadcastActions;
 import app.core.DataCode;
@@ -367,7 +367,7 @@ public class ActivityChargeMap extends FragmentActivity
         if (googleMap == null) {
             Log.e(TAG,
                     DataCode.D0246 + "GoogleMap is null",
-                    new WeakSetException());
+                    new ReportedException());
             return;
         }
 

@@ -22,7 +22,7 @@ import java.util.Date;
 
 import app.core.ErrorCode;
 import app.core.ErrorReporter;
-import app.collect.WeakSetException;
+import app.collect.ReportedException;
 import app.battery.history.BatterySnapshot;
 import app.battery.history.BatteryStatus;
 import app.battery.history.SnapshotListener;
@@ -167,7 +167,7 @@ public class ActivityDetailsHistorical extends BatteryStatusActivity implements
 				if (statusCount <= 0) {
 					ErrorReporter.reportException(LOG_TAG, ErrorCode.E0045
 							+ "Bad snapshot count : " + statusCount,
-							new WeakSetException());
+							new ReportedException());
 					// Ensure our sample count is valid to avoid divisions
 					// by 0.
 					statusCount = 1;

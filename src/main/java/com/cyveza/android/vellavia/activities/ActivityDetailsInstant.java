@@ -37,7 +37,7 @@ import vellavia.cache.ResultSink;
 import vellavia.cache.SnapLoader;
 import vellavia.cache.StringResultListener;
 import vellavia.cache.Validator;
-import app.collect.WeakSetException;
+import app.collect.ReportedException;
 import app.core.ErrorCode;
 import app.core.ErrorReporter;
 import app.battery.history.BatterySnapshot;
@@ -1596,7 +1596,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 				if (cell != null)
 					cell.setText(String.valueOf(index));
 				else
-					ErrorReporter.reportException(logTag, "Could not find cell for updating Id " + index + " on column " + columnID, new WeakSetException());
+					ErrorReporter.reportException(logTag, "Could not find cell for updating Id " + index + " on column " + columnID, new ReportedException());
 				updateCellBackground(index, viewRow, columnID);
 			}
 		}
@@ -1759,7 +1759,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 					View separator = viewRow.findViewById(columnEnd + 1);
 					separator.setBackgroundColor(Color.BLACK);
 				} else
-					ErrorReporter.reportException(logTag, ErrorCode.E0060 + "Should have found a view for column index " + columnEnd, new WeakSetException());
+					ErrorReporter.reportException(logTag, ErrorCode.E0060 + "Should have found a view for column index " + columnEnd, new ReportedException());
 				columnEnd += 2;
 			}
 		}
@@ -1850,20 +1850,20 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 					dateCell.setText("");
 					dateCell.setWidth(cellWidth);
 				} else
-					ErrorReporter.reportException(logTag, ErrorCode.E0019 + "null view", new WeakSetException());
+					ErrorReporter.reportException(logTag, ErrorCode.E0019 + "null view", new ReportedException());
 				if (isFirstPass) {
 					int color = dimColor(rowColor, Math.abs(columnIdStart - 2 - offset * 2));
 					View cell = viewRow.getVirtualChildAt(columnIdStart);
 					if (cell != null)
 						cell.setBackgroundColor(color);
 					else
-						ErrorReporter.reportException(logTag, ErrorCode.E0052 + "null separator view", new WeakSetException());
+						ErrorReporter.reportException(logTag, ErrorCode.E0052 + "null separator view", new ReportedException());
 				}
 				View separator = viewRow.findViewById(columnIdStart + 1);
 				if (separator != null)
 					separator.setBackgroundColor(Color.BLACK);
 				else
-					ErrorReporter.reportException(logTag, ErrorCode.E0049 + "null separator view", new WeakSetException());
+					ErrorReporter.reportException(logTag, ErrorCode.E0049 + "null separator view", new ReportedException());
 				columnIdStart += 2;
 			}
 		}
@@ -1963,14 +1963,14 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 					idCell.setText("");
 					idCell.setWidth(cellWidth);
 				} else
-					ErrorReporter.reportException(logTag, ErrorCode.E0025 + "Found view was null for column index " + columnID, new WeakSetException());
+					ErrorReporter.reportException(logTag, ErrorCode.E0025 + "Found view was null for column index " + columnID, new ReportedException());
 				if (firstPass) {
 					int columnOffset = columnID - 2 - offset * 2;
 					View cell = viewRow.getVirtualChildAt(columnID);
 					if (cell != null)
 						cell.setBackgroundColor(dimColor(highlightColor, Math.abs(columnOffset)));
 					else
-						ErrorReporter.reportException(logTag, ErrorCode.E0050 + "Found cell was null for column index " + columnID, new WeakSetException());
+						ErrorReporter.reportException(logTag, ErrorCode.E0050 + "Found cell was null for column index " + columnID, new ReportedException());
 				}
 				columnID += 2;
 			}
@@ -1985,14 +1985,14 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 					idCell.setText("");
 					idCell.setWidth(cellWidth);
 				} else
-					ErrorReporter.reportException(logTag, ErrorCode.E0021 + "null view", new WeakSetException());
+					ErrorReporter.reportException(logTag, ErrorCode.E0021 + "null view", new ReportedException());
 				if (firstPass) {
 					int columnOffset = columnStart - 2 - offset * 2;
 					View cell = viewRow.getVirtualChildAt(columnStart);
 					if (cell != null)
 						cell.setBackgroundColor(dimColor(highlightColor, Math.abs(columnOffset)));
 					else
-						ErrorReporter.reportException(logTag, ErrorCode.E0051 + "Found cell was null for column index " + columnStart, new WeakSetException());
+						ErrorReporter.reportException(logTag, ErrorCode.E0051 + "Found cell was null for column index " + columnStart, new ReportedException());
 				}
 			}
 		}
@@ -2073,7 +2073,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 				} catch (NumberFormatException e) {
 					String msg = logTag;
 					msg = "Problem in converting HEALTH '" + value + "' to Integer in " + msg;
-					ErrorReporter.reportException(logTag, ErrorCode.E0010 + msg, new WeakSetException());
+					ErrorReporter.reportException(logTag, ErrorCode.E0010 + msg, new ReportedException());
 					return getString(R.string.BATTERY_HEALTH_UNKNOWN);
 				}
 
