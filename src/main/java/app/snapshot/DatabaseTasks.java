@@ -27,6 +27,18 @@ public abstract class DatabaseTasks {
     static final String TAG = "b";
 
     /**
+     * Runs the task at once when the caller is the handler's own thread, which would otherwise
+     * wait forever for it, else posts it to that thread.
+     */
+    static void runOrPost(Handler handler, Runnable task) {
+        if (handler.getLooper().getThread() == Thread.currentThread()) {
+            task.run();
+        } else {
+            handler.post(task);
+        }
+    }
+
+    /**
      * The response of a validated task.
      */
     public static class TaskResponse {
@@ -79,11 +91,7 @@ public abstract class DatabaseTasks {
             FutureTask future = new FutureTask(this);
             // The task's own call() runs on the handler thread, keeping database access on that
             // one thread.
-            if (handler.getLooper().getThread() == Thread.currentThread()) {
-                future.run();
-            } else {
-                handler.post(future);
-            }
+            runOrPost(handler, future);
             try {
                 // An interrupt or an exception thrown inside call() is swallowed and turned into
                 // null, indistinguishable from a null result.
@@ -170,11 +178,7 @@ public abstract class DatabaseTasks {
 
             // Run on the handler's thread and wait for the result.
             FutureTask future = new FutureTask(this);
-            if (handler.getLooper().getThread() == Thread.currentThread()) {
-                future.run();
-            } else {
-                handler.post(future);
-            }
+            runOrPost(handler, future);
             try {
                 // Blocks the calling thread until the handler thread has run the task.
                 return (TaskResponse) future.get();
@@ -218,11 +222,7 @@ public abstract class DatabaseTasks {
 
             // Run on the handler's thread and wait for the result.
             FutureTask future = new FutureTask(this);
-            if (handler.getLooper().getThread() == Thread.currentThread()) {
-                future.run();
-            } else {
-                handler.post(future);
-            }
+            runOrPost(handler, future);
             try {
                 // A null Boolean from call() would throw here; the shown subclass always returns a
                 // non-null value.
@@ -277,11 +277,7 @@ public abstract class DatabaseTasks {
 
             // Run on the handler's thread and wait for the result.
             FutureTask future = new FutureTask(this);
-            if (handler.getLooper().getThread() == Thread.currentThread()) {
-                future.run();
-            } else {
-                handler.post(future);
-            }
+            runOrPost(handler, future);
             try {
                 // Cast fails if call() returns something other than an Integer.
                 Integer result = (Integer) future.get();
