@@ -5,8 +5,8 @@ public class SampleBuffer {
 	/**
 	 * Two parallel series of equal length; the sample at an index is the pair from both.
 	 */
-	series.IntSeries firstSeries = new series.IntSeries(20, Integer.MIN_VALUE);
-	series.IntSeries secondSeries = new series.IntSeries(20, Integer.MIN_VALUE);
+	gnu.trove.list.array.TIntArrayList firstSeries = new gnu.trove.list.array.TIntArrayList(20, Integer.MIN_VALUE);
+	gnu.trove.list.array.TIntArrayList secondSeries = new gnu.trove.list.array.TIntArrayList(20, Integer.MIN_VALUE);
 
 	private boolean dirty;
 	private long offset;

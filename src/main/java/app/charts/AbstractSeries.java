@@ -15,9 +15,9 @@ import app.snapshots.CacheListener;
 import app.snapshots.SnapshotListener;
 import app.snapshots.SnapshotManager;
 
-import series.IntSeries;
-import series.LongSeries;
-import series.ShortSeries;
+import gnu.trove.list.array.TIntArrayList;
+import gnu.trove.list.array.TLongArrayList;
+import gnu.trove.list.array.TShortArrayList;
 
 import com.cyveza.android.vellavia.activities.dyngraph.DynGraphActivity;
 
@@ -74,14 +74,14 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     private Handler viewHandler;
     Lock readLock, writeLock;
     final SnapshotManager dispatcher;
-    protected final IntSeries valueSeries;
-    protected final IntSeries indexSeries;
-    protected final IntSeries idSeries;
-    protected final LongSeries timeSeries;
-    protected final LongSeries timeSpare;
-    protected final ShortSeries levelSeries;
+    protected final TIntArrayList valueSeries;
+    protected final TIntArrayList indexSeries;
+    protected final TIntArrayList idSeries;
+    protected final TLongArrayList timeSeries;
+    protected final TLongArrayList timeSpare;
+    protected final TShortArrayList levelSeries;
     private final boolean useRunLengths;
-    private final IntSeries runLengths;
+    private final TIntArrayList runLengths;
     protected int cachedWidth;
     protected ChartRange valueTable;
     private HandlerThread shiftThread;
@@ -98,17 +98,17 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
         final ReentrantReadWriteLock lock = new ReentrantReadWriteLock(false);
         readLock = lock.readLock();
         writeLock = lock.writeLock();
-        valueSeries = new IntSeries();
-        indexSeries = new IntSeries();
-        idSeries = new IntSeries();
-        timeSeries = new LongSeries();
-        timeSpare = new LongSeries();
-        levelSeries = new ShortSeries();
+        valueSeries = new TIntArrayList();
+        indexSeries = new TIntArrayList();
+        idSeries = new TIntArrayList();
+        timeSeries = new TLongArrayList();
+        timeSpare = new TLongArrayList();
+        levelSeries = new TShortArrayList();
         // Decided once, during construction. An overriding usesRunLengths() therefore runs before
         // the subclass's own fields are initialized.
         useRunLengths = usesRunLengths();
         if (useRunLengths) {
-            runLengths = new IntSeries();
+            runLengths = new TIntArrayList();
         } else {
             runLengths = null;
         }
@@ -174,9 +174,9 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
      */
     protected void fillValues(int start, int length) {
         int id;
-        final IntSeries indexes = indexSeries;
-        final IntSeries values = valueSeries;
-        values.prepareRange(start, length);
+        final TIntArrayList indexes = indexSeries;
+        final TIntArrayList values = valueSeries;
+        values.insert(start, new int[length]);
         for (int ix = start, end = start + length; ix < end; ix++) {
             id = indexes.get(ix);
             values.set(ix, toValue(id));
@@ -198,12 +198,12 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     protected final void copyFromSnapshots(MutableTimeline history, int dest, int start, int length) {
 
         int end = start + length;
-        final IntSeries ids = idSeries;
-        final LongSeries times = timeSeries;
-        final ShortSeries levels = levelSeries;
-        ids.prepareRange(dest, length);
-        times.prepareRange(dest, length);
-        levels.prepareRange(dest, length);
+        final TIntArrayList ids = idSeries;
+        final TLongArrayList times = timeSeries;
+        final TShortArrayList levels = levelSeries;
+        ids.insert(dest, new int[length]);
+        times.insert(dest, new long[length]);
+        levels.insert(dest, new short[length]);
         BatterySnapshot snap;
         for ( ; start < end; start++, dest++) {
             snap = (BatterySnapshot) history.getEntryAt(start);
@@ -216,8 +216,8 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     protected abstract int computeIndex(int id);
 
     protected void fillIndexes(int start, int length) {
-        final IntSeries indexes = indexSeries;
-        indexes.prepareRange(start, length);
+        final TIntArrayList indexes = indexSeries;
+        indexes.insert(start, new int[length]);
         for (int ix = start, end = start + length; ix < end; ix++) {
             // computeIndex receives the position, not an id; the result widens the dirty bounds.
             int next = computeIndex(ix);
@@ -249,10 +249,10 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     void computeRunLengths(int start, int length) {
         // A length of 0 or less leaves every run untouched.
         if (length > 0) {
-            final IntSeries runs = runLengths;
-            final IntSeries indexes = indexSeries;
-            final ShortSeries levels = levelSeries;
-            runs.prepareRange(start, length);
+            final TIntArrayList runs = runLengths;
+            final TIntArrayList indexes = indexSeries;
+            final TShortArrayList levels = levelSeries;
+            runs.insert(start, new int[length]);
             int runLength, newValue, id, adjusted;
             short newLevel;
             int end = start + length;
@@ -510,7 +510,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
         if (timeCenter > now) {
             return -1; // time center after now
         }
-        if (timeCenter < timeSeries.getTime(0)) {
+        if (timeCenter < timeSeries.get(0)) {
             return -2; // time center before the first value
         }
         return findIndexForTime(timeCenter, lowIndex);
@@ -524,12 +524,12 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
      */
     int findIndexForTime(long time, boolean lowIndex) {
 
-        // Shadows the field with its LongSeries view. Callers must ensure the series is
+        // Shadows the field with its TLongArrayList view. Callers must ensure the series is
         // non-empty, as getIndexForTime does.
-        final LongSeries timeSeries = this.timeSeries;
+        final TLongArrayList timeSeries = this.timeSeries;
         int found;
         int hi = timeSeries.size() - 1;
-        long timeAt = timeSeries.getTime(hi);
+        long timeAt = timeSeries.get(hi);
         // A time at or after the last sample returns the last index without a search.
         if (timeAt <= time) {
             return hi;
@@ -540,7 +540,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
         // after 'time'.
         while (high - low > 1) {
             found = (high + low) >> 1;
-            timeAt = timeSeries.getTime(found);
+            timeAt = timeSeries.get(found);
             if (time < timeAt) {
                 high = found;
             } else {
@@ -549,7 +549,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
         }
 
         if (lowIndex && useRunLengths) {
-            IntSeries running = runLengths;
+            TIntArrayList running = runLengths;
             // Moves left to the first element of the run containing 'low'.
             while (low > 0) {
                 if (1 == running.get(low - 1)) {
@@ -698,7 +698,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
 
         IntervalSet unseen = new IntervalSet();
 
-        IntSeries ids = idSeries;
+        TIntArrayList ids = idSeries;
         int snapshotId, index = 0;
         final int size = size();
         final int length = history.size();
@@ -741,7 +741,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     }
 
     @Override
-    public IntSeries getValues() {
+    public TIntArrayList getValues() {
         return idSeries;
     }
 
@@ -752,12 +752,12 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     }
 
     @Override
-    public final IntSeries getBaselineValues() {
+    public final TIntArrayList getBaselineValues() {
         return valueSeries;
     }
 
     @Override
-    public ShortSeries getShortSeries() {
+    public TShortArrayList getShortSeries() {
         return levelSeries;
     }
 
@@ -811,13 +811,13 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
                 for (TimelineListener.Range rg : (ArrayList<TimelineListener.Range>) ranges) {
                     final int start = rg.start;
                     final int length = rg.length;
-                    indexSeries.removeRange(start, length);
-                    valueSeries.removeRange(start, length);
-                    idSeries.removeRange(start, length);
-                    timeSeries.removeRange(start, length);
-                    levelSeries.removeRange(start, length);
+                    indexSeries.remove(start, length);
+                    valueSeries.remove(start, length);
+                    idSeries.remove(start, length);
+                    timeSeries.remove(start, length);
+                    levelSeries.remove(start, length);
                     if (useRunLengths) {
-                        runLengths.removeRange(start, length);
+                        runLengths.remove(start, length);
                     }
                     // Only removals that may have held the current minimum or maximum trigger a
                     // full rebuild from the timeline.
@@ -865,7 +865,7 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     }
 
     @Override
-    public LongSeries getTimestamps() {
+    public TLongArrayList getTimestamps() {
         return timeSeries;
     }
 
@@ -997,15 +997,15 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
     protected abstract void fillExtraData(MutableTimeline data, int lastIdx, int start, int length);
 
     protected void rebuildValues() {
-        IntSeries ids = indexSeries;
-        IntSeries values = valueSeries;
+        TIntArrayList ids = indexSeries;
+        TIntArrayList values = valueSeries;
         int length = ids.size();
         // Rebuilds values from scratch, one per index.
         values.clear();
         values.ensureCapacity(length);
         for (int ix = 0; ix < length; ix++) {
             int indexBase2 = ids.get(ix);
-            values.append(toValue(indexBase2));
+            values.add(toValue(indexBase2));
         }
     }
 
@@ -1222,22 +1222,22 @@ public abstract class AbstractSeries implements Chart, SnapshotListener {
                 index++;
                 start++;
             }
-            idSeries.appendFrom(ids, 0, chunk);
-            levelSeries.appendFrom(levels, 0, chunk);
-            timeSeries.appendFrom(times, 0, chunk);
+            idSeries.add(ids, 0, chunk);
+            levelSeries.add(levels, 0, chunk);
+            timeSeries.add(times, 0, chunk);
         }
     }
 
     protected void rebuildIndexes(int length) {
         int id;
-        IntSeries ids = indexSeries;
+        TIntArrayList ids = indexSeries;
         int start = 0;
         ids.clear();
         ids.ensureCapacity(length);
         // Indexes are recomputed for positions 0..length-1.
         for (int ix = start; ix < length; ix++) {
             id = computeIndex(ix);
-            ids.append(id);
+            ids.add(id);
             markDirty(id);
         }
     }

@@ -4,12 +4,12 @@ import android.os.SystemClock;
 
 import battery.BatteryMetric;
 import app.battery.history.BatterySnapshot;
-import series.LongSeries;
+import gnu.trove.list.array.TLongArrayList;
 import timeline.MutableTimeline;
 
 public final class AwakeRatioChart extends AbstractSeries {
 
-    private final LongSeries timestamps = new LongSeries();
+    private final TLongArrayList timestamps = new TLongArrayList();
     @Override
     public boolean usesRunLengths() {
         return false;
@@ -28,8 +28,8 @@ public final class AwakeRatioChart extends AbstractSeries {
     @Override
     protected void fillExtraData(MutableTimeline timeline, int dstPos,
                                  final int srcPos, final int count) {
-        final LongSeries timestamps = this.timestamps;
-        timestamps.prepare(dstPos, count);
+        final TLongArrayList timestamps = this.timestamps;
+        timestamps.insert(dstPos, new long[count]);
         for (int pos = 0; pos < count; dstPos++, pos++) {
             timestamps.set(dstPos, ((BatterySnapshot)timeline.getEntryAt(pos + srcPos)).getElapsedTime());
         }
@@ -37,9 +37,9 @@ public final class AwakeRatioChart extends AbstractSeries {
 
     @Override
     public void fillTimes(MutableTimeline timeline, int srcPos, final int count) {
-        final LongSeries newTimestamps = this.timestamps;
+        final TLongArrayList newTimestamps = this.timestamps;
         newTimestamps.clear();
-        newTimestamps.reserve(count);
+        newTimestamps.ensureCapacity(count);
         for (int i = 0; i < count; ++i) {
             // Stores the awake ratio of each snapshot starting at srcPos, replacing the earlier
             // contents.

@@ -4,13 +4,13 @@ import com.cyveza.android.vellavia.ApplicationMain;
 import com.cyveza.android.vellavia.R;
 
 import battery.BatteryMetric;
-import series.LongSeries;
+import gnu.trove.list.array.TLongArrayList;
 import app.core.Refreshable;
 import app.battery.history.BatterySnapshot;
 import gnu.trove.list.TIntList;
 import chart.ChartRange;
-import series.IntSeries;
-import series.ShortSeries;
+import gnu.trove.list.array.TIntArrayList;
+import gnu.trove.list.array.TShortArrayList;
 import timeline.MutableTimeline;
 import gnu.trove.procedure.TIntProcedure;
 
@@ -34,7 +34,7 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
     private static final int MIN_POSSIBLE = -2500;
     private static final int MAX_POSSIBLE = 2500;
 
-    private final ShortSeries levels = new ShortSeries();
+    private final TShortArrayList levels = new TShortArrayList();
 
     @Override
     public final boolean usesRunLengths() {
@@ -42,7 +42,7 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
     }
 
     /** Moving averages of the raw rates */
-    private final IntSeries averages = new IntSeries();
+    private final TIntArrayList averages = new TIntArrayList();
 
     /** The half width of the window used for computing moving average. */
     private final int AVERAGE_WINDOW_HALF_SIZE = 2;
@@ -62,7 +62,7 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
      * @return the averaged value
      */
     private int computeAverage(final int index) {
-        final IntSeries indexes = this.indexSeries;
+        final TIntArrayList indexes = this.indexSeries;
         final int size = indexes.size();
         int weightedSum = 0;    // Weighted sum of data
         int sum = 0;            // Sum of weights
@@ -84,13 +84,13 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
 
     private int computeMax() {
         final MaxTracker tracker = new MaxTracker();
-        averages.visit(tracker);
+        averages.forEach(tracker);
         return tracker.getResult();
     }
 
     private int computeMin() {
         final MinTracker tracker = new MinTracker();
-        averages.visit(tracker);
+        averages.forEach(tracker);
         return tracker.getResult();
     }
 
@@ -107,8 +107,8 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
      * in levels differs, or -1 if there is none.
      */
     private int findNextChange(final int start) {
-        final ShortSeries levels1 = this.levelSeries;
-        final ShortSeries levels2 = this.levels;
+        final TShortArrayList levels1 = this.levelSeries;
+        final TShortArrayList levels2 = this.levels;
         final int len = levels1.size();
 
         short lastLevel = levels1.get(start);
@@ -130,8 +130,8 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
      * the result lies on the same side as start.
      */
     private int findPrevChange(final int start) {
-        final ShortSeries levels1 = this.levelSeries;
-        final ShortSeries levels2 = this.levels;
+        final TShortArrayList levels1 = this.levelSeries;
+        final TShortArrayList levels2 = this.levels;
 
         short lastLevel = levels1.get(start);
         short lastTouch = levels2.get(start);
@@ -166,11 +166,11 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
 
     @Override
     protected void fillValues(int i, int j2) {
-        final IntSeries averageValues = this.averages;
-        final IntSeries values = this.valueSeries;
+        final TIntArrayList averageValues = this.averages;
+        final TIntArrayList values = this.valueSeries;
 
         // Values are derived from averages, so fillIndexes must have run first for the same range.
-        values.prepare(i, j2);
+        values.insert(i, new int[j2]);
         for (int j = 0; j < j2; ++i, ++j) {
             values.set(i, toValue(averageValues.get(i)));
         }
@@ -179,17 +179,17 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
     @Override
     protected void fillIndexes(int i, final int j2) {
         final int j = i + j2;
-        final IntSeries indexes = this.indexSeries;
+        final TIntArrayList indexes = this.indexSeries;
 
         // Update raw indexes first
-        indexes.prepare(i, j2);
+        indexes.insert(i, new int[j2]);
         for (int x = i; x < j; ++x) {
             indexes.set(x, computeIndex(x));
         }
 
         // Then compute averages
-        final IntSeries averages = this.averages;
-        averages.prepare(i, j2);
+        final TIntArrayList averages = this.averages;
+        averages.insert(i, new int[j2]);
 
         for (; i < j; ++i) {
             final int a = computeAverage(i);
@@ -202,8 +202,8 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
     @Override
     protected void fillExtraData(MutableTimeline src,
                                  int dstPos, int srcPos, final int count) {
-        final ShortSeries levels = this.levels;
-        levels.prepare(dstPos, count);
+        final TShortArrayList levels = this.levels;
+        levels.insert(dstPos, new short[count]);
         for (int i = 0; i < count; dstPos++, i++, srcPos++) {
             levels.set(dstPos, ((BatterySnapshot)src.getEntryAt(srcPos)).getLevel());
         }
@@ -259,8 +259,8 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
      */
     @Override
     protected int computeIndex(int i) {
-        final ShortSeries levels = this.levels;
-        final LongSeries timeline = this.timeSeries;
+        final TShortArrayList levels = this.levels;
+        final TLongArrayList timeline = this.timeSeries;
         int lastIndex = timeline.size() - 1;
         int start = findPrevChange(i);
         final int end = findNextChange(i);
@@ -286,7 +286,7 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
 
     @Override
     protected int getMaxValue(int i, int j) {
-        final TIntList window = averages.window(i, j);
+        final TIntList window = averages.subList(i, j);
         final MaxTracker tracker = new MaxTracker();
         window.forEach(tracker);
         return tracker.getResult();
@@ -294,7 +294,7 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
 
     @Override
     protected int getMinValue(int i, int j) {
-        final TIntList window = averages.window(i, j);
+        final TIntList window = averages.subList(i, j);
         final MinTracker tracker = new MinTracker();
         window.forEach(tracker);
         return tracker.getResult();
@@ -362,13 +362,13 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
         final int b = Math.min(size, i0 + AVERAGE_WINDOW_HALF_SIZE + 3); // Range end
 
         // Update raw indexes first
-        final IntSeries indexes = this.indexSeries;
+        final TIntArrayList indexes = this.indexSeries;
         for (int i = a; i < b; ++i) {
             indexes.set(i, computeIndex(i));
         }
 
         // Then recompute the averages over the same range
-        final IntSeries averages = this.averages;
+        final TIntArrayList averages = this.averages;
         // Runs only after every raw index in the range has been refreshed, because each average
         // reads up to two neighbours.
         for (int i = a; i < b; i++) {
@@ -394,8 +394,8 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
         final int size = timeSeries.size();
         final int o = Math.max(0, i0 - AVERAGE_WINDOW_HALF_SIZE - 3); // Range start
         final int p = Math.min(size, i0 + AVERAGE_WINDOW_HALF_SIZE + 3); // Range end
-        final IntSeries values = this.valueSeries;
-        final IntSeries averages = this.averages;
+        final TIntArrayList values = this.valueSeries;
+        final TIntArrayList averages = this.averages;
 
         // Map the averages of the range to display values
         for (int i = o; i < p; i++) {
@@ -453,10 +453,11 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
 
     @Override
     protected void rebuildValues() {
-        final IntSeries values = this.valueSeries;
-        final IntSeries averageValues = this.averages;
+        final TIntArrayList values = this.valueSeries;
+        final TIntArrayList averageValues = this.averages;
         final int count = averageValues.size();
-        values.prepare(count);
+        values.clear();
+        values.ensureCapacity(count);
         for (int k = 0; k < count; ++k) {
             values.add(toValue(averageValues.get(k)));
         }
@@ -464,16 +465,16 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
 
     @Override
     protected void rebuildIndexes(final int count) {
-        final IntSeries indexes = this.indexSeries;
+        final TIntArrayList indexes = this.indexSeries;
         // Averages read neighbouring raw indexes, so all indexes are rebuilt before any average.
-        indexes.resize(count);
+        indexes.ensureCapacity(count);
         indexes.clear();
         for (int i = 0; i < count; ++i) {
             indexes.add(computeIndex(i));
         }
 
-        final IntSeries averages = this.averages;
-        averages.resize(count);
+        final TIntArrayList averages = this.averages;
+        averages.ensureCapacity(count);
         averages.clear();
         for (int i = 0; i < count; ++i) {
             final int a = computeAverage(i);
@@ -484,9 +485,9 @@ public final class BurnRateChart extends RangeChart implements Refreshable {
 
     @Override
     protected void fillTimes(MutableTimeline timeline, int count, int i) {
-        final ShortSeries newTouches = this.levels;
+        final TShortArrayList newTouches = this.levels;
         newTouches.clear();
-        newTouches.reserve(i);
+        newTouches.ensureCapacity(i);
         for (int j = 0; j < i; ++j) {
             // count serves here as the source position and i as the number of snapshots.
             newTouches.add(((BatterySnapshot)timeline.getEntryAt(count)).getLevel());

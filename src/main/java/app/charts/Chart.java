@@ -1,9 +1,9 @@
 package app.charts;
 
 import battery.BatteryMetric;
-import series.IntSeries;
-import series.LongSeries;
-import series.ShortSeries;
+import gnu.trove.list.array.TIntArrayList;
+import gnu.trove.list.array.TLongArrayList;
+import gnu.trove.list.array.TShortArrayList;
 
 /**
  * Common contract of the charts; each chart maps raw samples to a display scale and supplies its
@@ -18,11 +18,11 @@ public interface Chart {
 
     int getIndexForTime(long startTime, long endTime, boolean extendLeft);
 
-    IntSeries getValues();
+    TIntArrayList getValues();
 
     Sample getSelection(long startTime, long endTime);
 
-    IntSeries getBaselineValues();
+    TIntArrayList getBaselineValues();
 
     void addListener(ChartListener listener);
 
@@ -38,7 +38,7 @@ public interface Chart {
 
     float getScaleX();
 
-    ShortSeries getShortSeries();
+    TShortArrayList getShortSeries();
 
     int getSampleCapacity();
 
@@ -58,7 +58,7 @@ public interface Chart {
 
     float getScaleY();
 
-    LongSeries getTimestamps();
+    TLongArrayList getTimestamps();
 
     int getMaxLimit();
 

@@ -5,7 +5,7 @@ import com.cyveza.android.vellavia.Formatter;
 import app.core.StatusListener;
 import app.battery.history.BatterySnapshot;
 import chart.ChartRange;
-import series.ShortSeries;
+import gnu.trove.list.array.TShortArrayList;
 import timeline.MutableTimeline;
 
 public final class CurrentAvgChart extends RangeChart implements StatusListener {
@@ -16,7 +16,7 @@ public final class CurrentAvgChart extends RangeChart implements StatusListener 
         return true;
     }
 
-    private final ShortSeries samples = new ShortSeries();
+    private final TShortArrayList samples = new TShortArrayList();
 
     private int cachedMin;
     private int cachedMax;
@@ -39,8 +39,8 @@ public final class CurrentAvgChart extends RangeChart implements StatusListener 
     @Override
     protected void fillExtraData(MutableTimeline kitkatTimeline,
                                  int dstPos, final int srcPos, final int count) {
-        final ShortSeries samples = this.samples;
-        samples.prepare(dstPos, count);
+        final TShortArrayList samples = this.samples;
+        samples.insert(dstPos, new short[count]);
         for (int idx = srcPos, end = srcPos + count; idx < end; ++dstPos, ++idx) {
             short currentAvg = ((BatterySnapshot)kitkatTimeline.getEntryAt(idx)).getCurrentAvg();
             // -32767 appears to act as a no-reading value; it is charted as 0 so it cannot stretch
@@ -55,9 +55,9 @@ public final class CurrentAvgChart extends RangeChart implements StatusListener 
     @Override
     protected void fillTimes(MutableTimeline timeline, int c, final int i) {
         final int size = timeline.size();
-        final ShortSeries samples = this.samples;
+        final TShortArrayList samples = this.samples;
         samples.clear();
-        samples.reserve(size);
+        samples.ensureCapacity(size);
         // This walks timeline.size() entries starting from c, not i entries.
         for (int k = 0, idx = c; k < size; ++k, ++idx) {
             short currentAvg = ((BatterySnapshot)timeline.getEntryAt(idx)).getCurrentAvg();
@@ -99,7 +99,7 @@ public final class CurrentAvgChart extends RangeChart implements StatusListener 
     }
 
     private int maxIn(int idx, final int end) {
-        final ShortSeries values = this.samples;
+        final TShortArrayList values = this.samples;
         // On an empty range this returns Short.MIN_VALUE, so the padded max comes out well below
         // any sample.
         short ret = Short.MIN_VALUE;
@@ -118,7 +118,7 @@ public final class CurrentAvgChart extends RangeChart implements StatusListener 
     }
 
     private int minIn(int idx, final int end) {
-        final ShortSeries values = this.samples;
+        final TShortArrayList values = this.samples;
         short ret = Short.MAX_VALUE;
         for (; idx < end; ++idx) {
             final short element = values.get(idx);

@@ -2,7 +2,7 @@ package app.charts;
 
 import battery.BatteryMetric;
 import app.battery.history.BatterySnapshot;
-import series.ShortSeries;
+import gnu.trove.list.array.TShortArrayList;
 import timeline.MutableTimeline;
 
 /**
@@ -10,7 +10,7 @@ import timeline.MutableTimeline;
  */
 public final class LevelChart extends AbstractSeries {
 
-    private final ShortSeries samples = new ShortSeries();
+    private final TShortArrayList samples = new TShortArrayList();
     @Override
     public boolean usesRunLengths() {
         return true;
@@ -29,8 +29,8 @@ public final class LevelChart extends AbstractSeries {
     @Override
     protected void fillExtraData(MutableTimeline timeline, int dstPos,
                                  final int srcPos, final int count) {
-        final ShortSeries samples = this.samples;
-        samples.prepare(dstPos, count);
+        final TShortArrayList samples = this.samples;
+        samples.insert(dstPos, new short[count]);
         for (int x = srcPos, remaining = count; remaining > 0; ++x, ++dstPos, --remaining) {
             samples.set(dstPos, ((BatterySnapshot)timeline.getEntryAt(x)).getLevel());
         }
@@ -38,9 +38,9 @@ public final class LevelChart extends AbstractSeries {
 
     @Override
     protected void fillTimes(MutableTimeline timeline, int c, final int i) {
-        final ShortSeries levels = this.samples;
+        final TShortArrayList levels = this.samples;
         levels.clear();
-        levels.reserve(i);
+        levels.ensureCapacity(i);
         // Copies i levels starting at position c, replacing the earlier contents.
         for (int x = c, remaining = i; remaining > 0; ++x, --remaining) {
             levels.add(((BatterySnapshot)timeline.getEntryAt(x)).getLevel());

@@ -6,14 +6,14 @@ import battery.BatteryMetric;
 import battery.BatteryReading;
 import chart.ChartRange;
 import com.cyveza.android.vellavia.Formatter;
-import series.IntSeries;
+import gnu.trove.list.array.TIntArrayList;
 import timeline.MutableTimeline;
 
 /**
  * Charts power as instantaneous current times voltage, stored per reading in an int series.
  */
 public final class PowerNowGraph extends RangeChart implements StatusListener {
-	private final IntSeries samples = new IntSeries();
+	private final TIntArrayList samples = new TIntArrayList();
 
 	private int rangeMin;
 	private int rangeMax;
@@ -36,7 +36,7 @@ public final class PowerNowGraph extends RangeChart implements StatusListener {
 	}
 
 	private int maxInRange(final int min, final int max) {
-		final IntSeries samples = this.samples;
+		final TIntArrayList samples = this.samples;
 
 		// On an empty range this returns Integer.MIN_VALUE, and adding the margin in getMaxValue
 		// then wraps around.
@@ -50,7 +50,7 @@ public final class PowerNowGraph extends RangeChart implements StatusListener {
 	}
 
 	private int minInRange(final int min, final int max) {
-		final IntSeries samples = this.samples;
+		final TIntArrayList samples = this.samples;
 
 		int result = Integer.MAX_VALUE;
 		for (int offset = min; offset < max; offset++) {
@@ -62,11 +62,11 @@ public final class PowerNowGraph extends RangeChart implements StatusListener {
 	}
 
 	@Override protected void fillExtraData(final MutableTimeline battery, final int destMin, final int srcMin, final int length) {
-		final IntSeries samples = this.samples;
+		final TIntArrayList samples = this.samples;
 		final int srcMax = srcMin + length;
 
 		// Opens a gap of length slots at destMin before the loop overwrites them.
-		samples.makeRoom(destMin, length);
+		samples.insert(destMin, new int[length]);
 
 		for (int src = srcMin, dest = destMin; src < srcMax; src++, dest++) {
 			final BatteryReading item = battery.getEntryAt(src);
@@ -179,7 +179,7 @@ public final class PowerNowGraph extends RangeChart implements StatusListener {
 	                         final int lastIndex) {
 		final int size = battery.size();
 
-		final IntSeries samples = this.samples;
+		final TIntArrayList samples = this.samples;
 
 		samples.clear();
 		samples.ensureCapacity(size);

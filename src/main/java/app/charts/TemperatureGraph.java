@@ -5,7 +5,7 @@ import app.core.StatusListener;
 import battery.BatteryMetric;
 import chart.ChartRange;
 import com.cyveza.android.vellavia.Formatter;
-import series.ShortSeries;
+import gnu.trove.list.array.TShortArrayList;
 import timeline.MutableTimeline;
 
 /**
@@ -13,7 +13,7 @@ import timeline.MutableTimeline;
  * in raw units.
  */
 public final class TemperatureGraph extends RangeChart implements StatusListener {
-	private final ShortSeries samples = new ShortSeries();
+	private final TShortArrayList samples = new TShortArrayList();
 
 	private int rangeMin;
 	private int rangeMax;
@@ -35,7 +35,7 @@ public final class TemperatureGraph extends RangeChart implements StatusListener
 	}
 
 	private int maxInRange(final int min, final int max) {
-		final ShortSeries samples = this.samples;
+		final TShortArrayList samples = this.samples;
 
 		// On an empty range this yields Short.MIN_VALUE, which becomes a very low bound once 10 is
 		// subtracted.
@@ -49,7 +49,7 @@ public final class TemperatureGraph extends RangeChart implements StatusListener
 	}
 
 	private int minInRange(final int min, final int max) {
-		final ShortSeries samples = this.samples;
+		final TShortArrayList samples = this.samples;
 
 		short result = Short.MAX_VALUE;
 		for (int offset = min; offset < max; offset++) {
@@ -61,11 +61,11 @@ public final class TemperatureGraph extends RangeChart implements StatusListener
 	}
 
 	@Override protected void fillExtraData(final MutableTimeline battery, final int destMin, final int srcMin, final int length) {
-		final ShortSeries samples = this.samples;
+		final TShortArrayList samples = this.samples;
 		final int srcMax = srcMin + length;
 
 		// Opens a gap of length slots at destMin before the loop overwrites them.
-		samples.makeRoom(destMin, length);
+		samples.insert(destMin, new short[length]);
 
 		for (int src = srcMin, dest = destMin; src < srcMax; src++, dest++) {
 			samples.set(dest, ((BatterySnapshot)battery.getEntryAt(src)).getTemperature());
@@ -175,7 +175,7 @@ public final class TemperatureGraph extends RangeChart implements StatusListener
 	                         final int lastIndex) {
 		final int size = battery.size();
 
-		final ShortSeries samples = this.samples;
+		final TShortArrayList samples = this.samples;
 
 		samples.clear();
 		samples.ensureCapacity(size);

@@ -4,7 +4,7 @@ import app.battery.history.BatterySnapshot;
 import battery.BatteryMetric;
 import chart.ChartRange;
 import com.cyveza.android.vellavia.Formatter;
-import series.ShortSeries;
+import gnu.trove.list.array.TShortArrayList;
 import timeline.MutableTimeline;
 
 /**
@@ -12,14 +12,14 @@ import timeline.MutableTimeline;
  * readings.
  */
 public final class VoltageGraph extends RangeChart {
-	private final ShortSeries samples = new ShortSeries();
+	private final TShortArrayList samples = new TShortArrayList();
 
 	VoltageGraph() {
 		// Nothing to do
 	}
 
 	private int maxOfRange(final int min, final int max) {
-		final ShortSeries samples = this.samples;
+		final TShortArrayList samples = this.samples;
 
 		short result = Short.MIN_VALUE;
 		for (int offset = min; offset < max; offset++) {
@@ -43,11 +43,11 @@ public final class VoltageGraph extends RangeChart {
 	}
 
 	@Override protected void fillExtraData(final MutableTimeline battery, final int destMin, final int srcMin, final int length) {
-		final ShortSeries samples = this.samples;
+		final TShortArrayList samples = this.samples;
 		final int srcMax = srcMin + length;
 
 		// Opens a gap of length slots at destMin before the loop overwrites them.
-		samples.makeRoom(destMin, length);
+		samples.insert(destMin, new short[length]);
 
 		for (int src = srcMin, dest = destMin; src < srcMax; src++, dest++) {
 			samples.set(dest, ((BatterySnapshot)battery.getEntryAt(src)).getVoltage());
@@ -150,9 +150,9 @@ public final class VoltageGraph extends RangeChart {
 	                         final int lastIndex) {
 		final int size = battery.size();
 
-		// Declared through the ShortSeries type so the clear, ensureCapacity and add calls go
+		// Declared through the TShortArrayList type so the clear, ensureCapacity and add calls go
 		// through that interface.
-		final ShortSeries samples = this.samples;
+		final TShortArrayList samples = this.samples;
 
 		samples.clear();
 		samples.ensureCapacity(size);

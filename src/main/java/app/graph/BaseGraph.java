@@ -8,9 +8,9 @@ import battery.ChargeStates;
 import curves.CurveInterpolator;
 import app.snapshots.SnapshotManager;
 import render.RenderResult;
-import series.IntSeries;
-import series.LongSeries;
-import series.ShortSeries;
+import gnu.trove.list.array.TIntArrayList;
+import gnu.trove.list.array.TLongArrayList;
+import gnu.trove.list.array.TShortArrayList;
 
 import java.util.ArrayList;
 
@@ -220,7 +220,7 @@ public abstract class BaseGraph {
             ts_end = ts_limit;
         }
 
-        final LongSeries events = hist.getTimestamps();
+        final TLongArrayList events = hist.getTimestamps();
         final int[] rageMarks = result.marks;
 
         // Column of the first event, clamped to 0 when history starts before the window.
@@ -229,7 +229,7 @@ public abstract class BaseGraph {
             return result;
         }
 
-        final LongSeries statTimestamps = SnapshotManager.getInstance().getStatistics();
+        final TLongArrayList statTimestamps = SnapshotManager.getInstance().getStatistics();
         long ts_prev = ts_start + step * ms_per_column;
         // A miss gives the insertion point, so ~statCursor - 1 is the last timestamp before
         // ts_end.
@@ -256,18 +256,18 @@ public abstract class BaseGraph {
         }
         result.firstIndex = eventCursor;
 
-        final IntSeries row = hist.getBaselineValues();
+        final TIntArrayList row = hist.getBaselineValues();
         final int[] eventRuns = result.eventRuns;
         final int[] slotCounts = result.slotCounts;
         final int[][] layers = result.layers;
         final int[] colors = result.colors;
-        final ShortSeries boundaries = hist.getShortSeries();
+        final TShortArrayList boundaries = hist.getShortSeries();
         final int bar_range = hist.size();
 
         int segmentIndex = 0;
         // Each pass emits one segment covering the columns until the next event's timestamp.
         while (ts_prev < ts_end) {
-            final int colorIndex = row.map(eventCursor);
+            final int colorIndex = row.get(eventCursor);
 
             layers[segmentIndex] = getRow(boundaries.get(eventCursor));
             colors[segmentIndex] = positions[colorIndex];

@@ -5,7 +5,7 @@ import java.util.TreeMap;
 
 import app.battery.history.BatterySnapshot;
 import app.battery.history.SnapshotRange;
-import series.LongSeries;
+import gnu.trove.list.array.TLongArrayList;
 
 import battery.SampleBuffer;
 
@@ -42,7 +42,7 @@ public interface SnapshotStore {
      *            The value code.
      * @return The bucket instance.
      */
-    LongSeries getHistogramBucket(int valueCode);
+    TLongArrayList getHistogramBucket(int valueCode);
 
     BatterySnapshot getSnapshotById(int id);
 

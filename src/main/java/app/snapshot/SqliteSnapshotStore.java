@@ -30,7 +30,7 @@ import timeline.MutableTimeline;
 import timeline.TimelineFactory;
 import timeline.VectorTimeline;
 import gnu.trove.set.hash.TIntHashSet;
-import series.LongSeries;
+import gnu.trove.list.array.TLongArrayList;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -1322,17 +1322,17 @@ public final class SqliteSnapshotStore implements SnapshotStore, SnapshotWriter 
 		}.execute();
 	}
 
-	public static LongSeries getStartSessionTimes(final int firstSnapshotId)
+	public static TLongArrayList getStartSessionTimes(final int firstSnapshotId)
 	{
-		return new ObjectDbTask<LongSeries>("getStartSessionTimes", dbHandler)
+		return new ObjectDbTask<TLongArrayList>("getStartSessionTimes", dbHandler)
 		{
 			@Override
-			LongSeries runWithDatabase(SQLiteDatabase db)
+			TLongArrayList runWithDatabase(SQLiteDatabase db)
 			{
 				// The cursor here is not closed.
 				final Cursor cursor = db.rawQuery("select created_date from sessions se ,snapshots sn where se.snapshot_id = sn._id and sn._id >= ? order by sn._id asc",
 						new String[] { String.valueOf(firstSnapshotId) });
-				final LongSeries times = new LongSeries();
+				final TLongArrayList times = new TLongArrayList();
 				while (cursor.moveToNext())
 				{
 					times.add(cursor.getLong(0));
@@ -1583,7 +1583,7 @@ public final class SqliteSnapshotStore implements SnapshotStore, SnapshotWriter 
 		return getSnapshotSequence(firstSnapshotId, lastSnapshotId);
 	}
 
-	public LongSeries getHistogramBucket(int firstSnapshotId)
+	public TLongArrayList getHistogramBucket(int firstSnapshotId)
 	{
 		return getStartSessionTimes(firstSnapshotId);
 	}

@@ -21,7 +21,7 @@ import timeline.Timeline;
 import timeline.TimelineFactory;
 import timeline.TimelineListener;
 
-import series.LongSeries;
+import gnu.trove.list.array.TLongArrayList;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -124,7 +124,7 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
     {
         // Every step rechecks the state, since a pause may arrive between the fetch and the write.
         if(this.isStarted()) {
-            final LongSeries summary = getSummary(range);
+            final TLongArrayList summary = getSummary(range);
             final MutableTimeline source = fetchSnapshot(range, null);
             source.runWrite(new Runnable()
             { @Override
@@ -157,7 +157,7 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
         return ApplicationMain.getBatteryStatus().getChart(request);
     }
 
-    static LongSeries getSummary(SnapshotRange source)
+    static TLongArrayList getSummary(SnapshotRange source)
     {
         return ApplicationMain.getBatteryStatus().getHistogramBucket(source.getFirst());
     }
@@ -575,7 +575,7 @@ public class SnapshotManager implements CacheListener, app.snapshot.SnapshotList
         return this.fallbackTimeline;
     }
 
-    public LongSeries getStatistics()
+    public TLongArrayList getStatistics()
     {
         return this.window.getDataset();
     }

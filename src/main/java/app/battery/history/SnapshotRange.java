@@ -4,7 +4,7 @@ import java.util.HashSet;
 
 import app.ranges.Interval;
 import app.ranges.IntervalSet;
-import series.LongSeries;
+import gnu.trove.list.array.TLongArrayList;
 import timeline.MutableTimeline;
 
 /**
@@ -25,7 +25,7 @@ public final class SnapshotRange
 
     private MutableTimeline source;
 
-    private LongSeries dataset;
+    private TLongArrayList dataset;
 
     private int selectedIndex = -1;
 
@@ -138,7 +138,7 @@ public final class SnapshotRange
         return this.size;
     }
 
-    public LongSeries getDataset()
+    public TLongArrayList getDataset()
     {
         return this.dataset;
     }
@@ -176,7 +176,7 @@ public final class SnapshotRange
         this.source = source;
     }
 
-    public void setDataset(LongSeries dataset)
+    public void setDataset(TLongArrayList dataset)
     {
         this.dataset = dataset;
     }

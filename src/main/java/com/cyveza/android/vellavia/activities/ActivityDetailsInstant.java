@@ -49,7 +49,7 @@ import app.pool.EntryPool;
 import app.ui.BaseActivity;
 import app.snapshots.ConfigStore;
 import app.snapshots.SnapshotManager;
-import series.LongSeries;
+import gnu.trove.list.array.TLongArrayList;
 import app.snapshot.SqliteSnapshotStore;
 import timeline.MutableTimeline;
 import timeline.Timeline;
@@ -891,7 +891,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 			}
 			if (view == previousSessionButton) {
 				SnapshotManager manager = SnapshotManager.getInstance();
-				LongSeries stats = manager.getStatistics();
+				TLongArrayList stats = manager.getStatistics();
 				if (!stats.isEmpty()) {
 					BatterySnapshot snapshot = (BatterySnapshot) snapshotCache.get(selectedIndex);
 					if (snapshot == null) {
@@ -904,7 +904,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 					if (currentDay < 0)
 						currentDay = ~currentDay;
 					int prevIndex = Math.max(0, currentDay - 1);
-					long time = stats.getTimeAt(prevIndex);
+					long time = stats.get(prevIndex);
 					prevIndex = findIndexForTime(time);
 					// When the found day does not move backwards, jumps to the first id so the
 					// button always makes progress.
@@ -928,7 +928,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 			}
 			if (view == nextSessionButton) {
 				SnapshotManager manager = SnapshotManager.getInstance();
-				LongSeries stats = manager.getStatistics();
+				TLongArrayList stats = manager.getStatistics();
 				if (!stats.isEmpty()) {
 					BatterySnapshot snapshot = (BatterySnapshot) snapshotCache.get(selectedIndex);
 					if (snapshot == null) {
@@ -941,7 +941,7 @@ public class ActivityDetailsInstant extends BatteryStatusActivity
 					else
 						currentDay += 1;
 					int nextIndex = Math.min(stats.size() - 1, currentDay);
-					long time = stats.getTimeAt(nextIndex);
+					long time = stats.get(nextIndex);
 					nextIndex = findIndexForTime(time);
 					// When the found day does not move forwards, jumps to the last id.
 					if (nextIndex <= selectedIndex)

@@ -14,8 +14,8 @@ import com.cyveza.android.vellavia.Formatter;
 import java.util.ArrayList;
 
 import app.charts.Chart;
-import series.IntSeries;
-import series.ShortSeries;
+import gnu.trove.list.array.TIntArrayList;
+import gnu.trove.list.array.TShortArrayList;
 
 /**
  * One graph of the multi-graph screen: the battery level over a time slice ending at timeEnd, one
@@ -135,8 +135,8 @@ public class GraphImageView extends ImageView {
 					return;
 				}
 				final long now = System.currentTimeMillis();
-				final IntSeries levels = chart.getBaselineValues();
-				final ShortSeries states = chart.getShortSeries();
+				final TIntArrayList levels = chart.getBaselineValues();
+				final TShortArrayList states = chart.getShortSeries();
 				for (int x = 0; x < w; x++) {
 					// the level at the end of the column's time, so the newest column shows too
 					final long time = Math.min(now, start + (x + 1) * slice / w);

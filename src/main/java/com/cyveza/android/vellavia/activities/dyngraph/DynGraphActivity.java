@@ -61,8 +61,8 @@ import app.battery.history.BatteryStatus;
 import app.battery.history.SnapshotListener;
 import app.battery.history.SnapshotRange;
 import app.battery.history.TimeRangeSettings;
-import series.IntSeries;
-import series.LongSeries;
+import gnu.trove.list.array.TIntArrayList;
+import gnu.trove.list.array.TLongArrayList;
 import lifecycle.LifecycleHelper;
 import render.RenderResult;
 import app.snapshots.SnapshotManager;
@@ -1043,7 +1043,7 @@ public final class DynGraphActivity extends
 		final Chart stream = getDataSeries();
 		int	found = stream.getIndexForTime(time, now, false);
 		if (found >= 0) {
-			found = stream.getValues().mapIndex(found);
+			found = stream.getValues().get(found);
 		}
 		return found;
 	}
@@ -1338,12 +1338,12 @@ public final class DynGraphActivity extends
                 long	value;
                 if (index >= 0) {
                 	// on snapshot, go backwards until time is smaller
-                	while (index >= 0 && stream.getTimestamps().getTimeAt(index) == from)
+                	while (index >= 0 && stream.getTimestamps().get(index) == from)
 						index = stream.getXForIndex(index, state.isPackedSnapshots());
                 	if (index < 0)
-                		value = stream.getTimestamps().getTimeAt(0);
+                		value = stream.getTimestamps().get(0);
                 	else
-						value = stream.getTimestamps().getTimeAt(index);
+						value = stream.getTimestamps().get(index);
 				} else {
 					// Without a snapshot at the time, the view moves to the oldest data when
 					// before it, and to now otherwise.
@@ -1370,16 +1370,16 @@ public final class DynGraphActivity extends
 					int	limit = stream.size();
 					if (index >= 0) {
 						// on snapshot, go forward until time is larger
-						while (index < limit && stream.getTimestamps().getTimeAt(index) == from)
+						while (index < limit && stream.getTimestamps().get(index) == from)
 							index = stream.getYForValue(index, state.isPackedSnapshots());
 						// Stepping past the last snapshot moves the view to now.
 						if (index == limit)
 							value = now;
 						else
-							value = stream.getTimestamps().getTimeAt(index);
+							value = stream.getTimestamps().get(index);
 					} else {
-						value = from < stream.getTimestamps().getTimeAt(0) ?
-								stream.getTimestamps().getTimeAt(0) :
+						value = from < stream.getTimestamps().get(0) ?
+								stream.getTimestamps().get(0) :
 									now;
 					}
 					seekBackwards = true;
@@ -1393,7 +1393,7 @@ public final class DynGraphActivity extends
 			estimateReset = false;
 			long from = (navigationTarget == Long.MIN_VALUE ? state.getTimeCenter() : navigationTarget);
 			long now = System.currentTimeMillis();
-			final LongSeries statistics = SnapshotManager.getInstance().getStatistics();
+			final TLongArrayList statistics = SnapshotManager.getInstance().getStatistics();
 			if (!statistics.isEmpty()) {
 				getDataSeries().postTask(new Runnable() {
 
@@ -1405,9 +1405,9 @@ public final class DynGraphActivity extends
 							if (ix >= 0) {
 								// on snapshot: go back
 								if (ix == 0)
-									value = statistics.getTimeAt(0);
+									value = statistics.get(0);
 								else
-									value = statistics.getTimeAt(ix - 1);
+									value = statistics.get(ix - 1);
 							}
 							else {
 								// A negative index encodes the insertion point as ~ix. Insertion 0
@@ -1417,9 +1417,9 @@ public final class DynGraphActivity extends
 								if (insert == 0)
 									value = getFirstTime();
 								else if (insert == statistics.size())
-									value = statistics.getTimeAt(statistics.size() - 1);
+									value = statistics.get(statistics.size() - 1);
 								else
-									value = statistics.getTimeAt(insert - 1);
+									value = statistics.get(insert - 1);
 							}
 							seekBackwards = true;
 						}
@@ -1450,7 +1450,7 @@ public final class DynGraphActivity extends
 			long from = (navigationTarget == Long.MIN_VALUE ? state.getTimeCenter() : navigationTarget);
 			long now = System.currentTimeMillis();
 			final Chart stream = getDataSeries();
-			final LongSeries statistics = SnapshotManager.getInstance().getStatistics();
+			final TLongArrayList statistics = SnapshotManager.getInstance().getStatistics();
 			if (!statistics.isEmpty()) {
 				stream.postTask(new Runnable() {
 
@@ -1463,7 +1463,7 @@ public final class DynGraphActivity extends
 							if (ix < 0)
 								ix = ~ix - 1;
 							// don't exceed last index
-							value = statistics.getTimeAt(Math.min(statistics.size() - 1, ix + 1));
+							value = statistics.get(Math.min(statistics.size() - 1, ix + 1));
 							if (from >= value) {
 								value = now;
 								seekBackwards = false;
@@ -1949,13 +1949,13 @@ public final class DynGraphActivity extends
 
 	@Override
 	public int getFirstId() {
-		return getDataSeries().getValues().mapIndex(0);
+		return getDataSeries().getValues().get(0);
 	}
 
 	@Override
 	public int getLastId() {
-		IntSeries valueMap = getDataSeries().getValues();
-		return valueMap.mapIndex(valueMap.size() - 1);
+		TIntArrayList valueMap = getDataSeries().getValues();
+		return valueMap.get(valueMap.size() - 1);
 	}
 
 	/** Return true if time is in the range we are currently displaying. */
@@ -1976,7 +1976,7 @@ public final class DynGraphActivity extends
 		// The series loads in the background: until its first snapshot arrives the data starts now.
 		if (isEmpty())
 			return System.currentTimeMillis();
-		return getDataSeries().getTimestamps().getTimeAt(0);
+		return getDataSeries().getTimestamps().get(0);
 	}
 
 	@Override
@@ -2081,8 +2081,8 @@ public final class DynGraphActivity extends
 		// redraw when a changed range is visible
 		for (Object entry : whichRanges) {
 			TimelineListener.Range range = (TimelineListener.Range) entry;
-			long rangeFirst = series.getTimestamps().getTimeAt(range.start);
-			long rangeLast = series.getTimestamps().getTimeAt(range.start + range.length - 1);
+			long rangeFirst = series.getTimestamps().get(range.start);
+			long rangeLast = series.getTimestamps().get(range.start + range.length - 1);
 			// Redraws when a changed range overlaps the visible window. A single overlap is
 			// enough.
 			if (rangeFirst <= end + halfSpan &&
