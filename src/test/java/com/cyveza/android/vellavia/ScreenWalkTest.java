@@ -57,7 +57,7 @@ public class ScreenWalkTest {
 
 	@Test
 	public void everyScreenFromTheStartShowsItsControlsWholeAndTakesTheirTouch() throws Exception {
-		shadowOf(AppHost.app()).checkActivities(true);
+		shadowOf(AppHost.app()).checkActivities(true); // no system battery screen here: system info shows its dialog
 		for (int level = 70; level > 64; level--) {
 			AppHost.sendBattery(level, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900 + level, 280);
 			DetailsJobsTest.tick();
