@@ -155,8 +155,9 @@ public class ScreenWalkTest {
 				int[][] beside = {{left + (int) lines.getLineLeft(0) - 3, y}, {left + (int) lines.getLineRight(0) + 3, y},
 						{left + (int) lines.getLineLeft(0) + 1, top + lines.getLineTop(0) + 1}};
 				Rect seen = new Rect();
+				boolean visible = v.getGlobalVisibleRect(seen);
 				for (int[] p : beside) {
-					if (v.getGlobalVisibleRect(seen) && seen.contains(p[0], p[1])) {
+					if (visible && seen.contains(p[0], p[1])) {
 						assertTrue(what + " in the colour of its background", contrast(label.getCurrentTextColor(), drawn.getPixel(p[0], p[1])) >= 1.5);
 						break;
 					}
@@ -187,7 +188,7 @@ public class ScreenWalkTest {
 		Rect place = new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
 		boolean tall = place.height() > area.height();
 		assertTrue(v + " off the screen at " + place, area.left <= place.left && place.right <= area.right
-				&& (tall ? place.intersect(area) : area.top <= place.top && place.bottom <= area.bottom));
+				&& (tall ? Rect.intersects(place, area) : area.top <= place.top && place.bottom <= area.bottom));
 		int x = place.centerX(), y = (Math.max(place.top, area.top) + Math.min(place.bottom, area.bottom)) / 2;
 		long t = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
