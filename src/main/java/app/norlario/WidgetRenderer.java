@@ -225,7 +225,6 @@ abstract class WidgetRenderer
 		}
 
 		// Update all
-		remoteViews = new RemoteViews(context.getPackageName(), R.layout.battery_snap_widget);
 		int updated = 0;
 
 		for(int id : widgets) {
@@ -235,6 +234,9 @@ abstract class WidgetRenderer
 			if(design == null) {
 				continue;
 			}
+
+			// Fresh views for each widget, so no earlier widget's bitmap and intent go along
+			remoteViews = new RemoteViews(context.getPackageName(), R.layout.battery_snap_widget);
 
 			// Update design
 			container = inflateTextContainer(status, design);

@@ -118,6 +118,20 @@ public class WidgetJobsTest {
 	}
 
 	@Test
+	public void eachWidgetGetsViewsOfItsOwn() throws Exception {
+		AppHost.sendBattery(57, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
+		int[] ids = widgets.createWidgets(WidgetProvider.class, R.layout.battery_snap_widget, 2);
+		String first = drawn(ids[0]);
+		assertNotEquals(first, drawn(ids[1]));
+		// The views handed for the first widget, applied anew, still hold its own picture and tap.
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(ids[0]);
+		assertEquals(first, drawn(ids[0]));
+		widgets.getViewFor(ids[0]).findViewById(R.id.WidgetButton).performClick();
+		Intent tap = shadowOf(AppHost.app()).getNextStartedActivity();
+		assertEquals(ids[0], tap.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+	}
+
+	@Test
 	public void configuringWidgetSavesItsDesignAndRedrawsIt() throws Exception {
 		AppHost.sendBattery(57, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3900, 280);
 		int id = 7;
